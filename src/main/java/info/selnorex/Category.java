@@ -1,0 +1,6 @@
+package info.selnorex;
+
+public class Category {
+	public String mText;
+	public String mLink;
+}

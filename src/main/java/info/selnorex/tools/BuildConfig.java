@@ -1,0 +1,5 @@
+package info.selnorex.tools;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
