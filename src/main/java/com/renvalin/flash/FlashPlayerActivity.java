@@ -34,7 +34,7 @@ import com.renvalin.flashinputs.FlashEngineConfig;
 import com.renvalin.flashinputs.FlashInputView;
 import com.renvalin.flashinputs.FlashVControlConfig;
 import com.renvalin.flashinputs.FlashVirtualKeypad;
-import com.google.ads.R;
+import com.quaratix.slammasters.R;
 import com.umeng.analytics.MobclickAgent;
 
 import info.selnorex.GameConfig;
@@ -576,7 +576,7 @@ implements
 		mQuitWindow.setFocusable(false);
 		mQuitWindow.setOutsideTouchable(true);
 		
-		mQuitWindow.setBackgroundDrawable(getResources().getDrawable(R.layout.admob_320_50_test));
+		mQuitWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.adborder));
 		
 		mQuitWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override

@@ -307,7 +307,7 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 		mQuitWindow.setFocusable(false);
 		mQuitWindow.setOutsideTouchable(true);
 		mQuitWindow.setBackgroundDrawable(getResources().getDrawable(
-				com.google.ads.R.layout.admob_320_50_test));
+				R.drawable.adborder));
 		mQuitWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {

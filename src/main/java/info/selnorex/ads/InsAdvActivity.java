@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.ads.AdView;
-import com.google.ads.R;
+import com.quaratix.slammasters.R;
 import com.umeng.analytics.MobclickAgent;
 
 import info.selnorex.GameConfig;
@@ -257,7 +257,7 @@ public class InsAdvActivity extends ActivityGroup{
 				}
 		}
 		
-		mAdBorderDrawable = getResources().getDrawable(R.layout.admob_320_50_test);
+		mAdBorderDrawable = getResources().getDrawable(R.drawable.adborder);
 		
 		Handler handle = new Handler();
 		// Builds the quit popup 10 s after start. If back is pressed sooner, showQuitAds builds it

@@ -164,7 +164,7 @@ public class ApkInfo extends Activity {
 		apkinfo = this.getIntent();
 		db = new DbHandler(this);
 
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.apk_info);
 
 		mFrame = (RelativeLayout) findViewById(R.id.frame);
 		galleryView = (CoverFlow) findViewById(R.id.galleryScreens);

@@ -63,7 +63,7 @@ public class ZAppListActivity extends Activity {
 			mAppSnapList.setAdapter(appApater);
 
 			AppListAdapter listAdapter = new AppListAdapter(mctx, mApkList,
-					com.google.ads.R.id.admob_adView_320_50_test_4);
+					R.layout.applist_list_item);
 			mAppTextList.setAdapter(listAdapter);
 		}
 	}
@@ -240,7 +240,7 @@ public class ZAppListActivity extends Activity {
 		Log.i("ZZCS", " load given catg ********* " + type + mApkList.size());
 
 		AppListAdapter rtnadp = new AppListAdapter(mctx, mApkList,
-				com.google.ads.R.id.admob_adView_320_50_test_4);
+				R.layout.applist_list_item);
 		return rtnadp;
 	}
 

@@ -1,0 +1,159 @@
+package info.selnorex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs one activity of the app under Robolectric, started from its intent as Android
+ * starts it, lets it work for a few seconds, then prints the texts it shows and writes
+ * target/screen.png. Not a test (surefire's default patterns leave it out); README says how to run it.
+ * -Dactivity=class, -Dextras="key=value;key:int=1;key:bool=true;key:long=2",
+ * -Dseconds=N, -Dthen="back;click:Text;menu" (actions after the first wait).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		String name = System.getProperty("activity", "info.selnorex.GameEntryActivity");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setComponent(new ComponentName("com.quaratix.slammasters", name));
+		for (String extra : System.getProperty("extras", "").split(";")) {
+			int eq = extra.indexOf('=');
+			if (eq < 0) continue;
+			String key = extra.substring(0, eq), value = extra.substring(eq + 1);
+			if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+			else if (key.endsWith(":long")) intent.putExtra(key.substring(0, key.length() - 5), Long.parseLong(value));
+			else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+			else intent.putExtra(key, value);
+		}
+		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		Activity activity = controller.get();
+		run(seconds);
+		show(activity);
+		for (String action : System.getProperty("then", "").split(";")) {
+			if (action.isEmpty()) continue;
+			System.out.println("== " + action);
+			if (action.equals("back")) activity.onBackPressed();
+			else if (action.equals("menu")) shadowOf(activity).clickMenuItem(0);
+			else if (action.startsWith("click:")) {
+				View v = find(roots(), action.substring(6));
+				if (v == null) System.out.println("no view shows " + action.substring(6));
+				else v.performClick();
+			}
+			run(seconds);
+			show(activity);
+		}
+		View decor = activity.getWindow().getDecorView();
+		int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : roots()) {
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: target/screen.png");
+	}
+
+	private static void run(int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+	}
+
+	private static void show(Activity activity) {
+		Intent next;
+		while ((next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("started: " + next + " " + next.getExtras());
+		}
+		if (activity.isFinishing()) System.out.println("finished: " + activity.getLocalClassName());
+		for (View root : roots()) {
+			System.out.println("-- window " + root.getClass().getSimpleName());
+			texts(root);
+		}
+	}
+
+	private static void texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) System.out.println(t);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i));
+		}
+	}
+
+	private static View find(List<View> roots, String text) {
+		for (int r = roots.size() - 1; r >= 0; r--) {
+			View v = find(roots.get(r), text);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (text.equals(v.getContentDescription())) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<View> roots() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			return new ArrayList<>((List<View>) views.get(instance));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
