@@ -23,6 +23,7 @@ import org.junit.rules.ExternalResource;
 public class ContentServerRule extends ExternalResource {
 
 	public static final File ROOT = new File("target/content").getAbsoluteFile();
+	private static FileChannel lock;
 
 	@Override
 	protected void before() throws Throwable {
@@ -34,7 +35,7 @@ public class ContentServerRule extends ExternalResource {
 		ROOT.mkdirs();
 		if (System.getProperty("contentserver.started") != null) return;
 		// one server a machine: a second test JVM waits here until the first has ended
-		FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "contentserver.lock"),
+		lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "contentserver.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 		lock.lock();
 		String java = System.getProperty("java.home") + "/bin/java";
