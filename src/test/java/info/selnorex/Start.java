@@ -39,6 +39,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		HostContentHandlerFactory.install();
 		String name = System.getProperty("activity", "info.selnorex.GameEntryActivity");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setComponent(new ComponentName("com.quaratix.slammasters", name));
