@@ -4,9 +4,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -15,10 +18,12 @@ import org.junit.rules.ExternalResource;
 /**
  * Test helper: the replacement server stubs/ContentServer.java, started once per test JVM (the trust
  * store it makes is read once per JVM) on the folder target/content, which is emptied before each test.
+ * Test JVMs of several checkouts on one machine take turns through a lock file.
  */
 public class ContentServerRule extends ExternalResource {
 
 	public static final File ROOT = new File("target/content").getAbsoluteFile();
+	private static FileChannel lock;
 
 	@Override
 	protected void before() throws Throwable {
@@ -29,6 +34,10 @@ public class ContentServerRule extends ExternalResource {
 		}
 		ROOT.mkdirs();
 		if (System.getProperty("contentserver.started") != null) return;
+		// one server a machine: a second test JVM waits here until the first has ended
+		lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "contentserver.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		lock.lock();
 		String java = System.getProperty("java.home") + "/bin/java";
 		Process server = new ProcessBuilder(java, "stubs/ContentServer.java", ROOT.getPath())
 				.redirectErrorStream(true).start();
