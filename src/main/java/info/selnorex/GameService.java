@@ -474,7 +474,7 @@ public class GameService extends Service {
 	}
 
 	private void syncData() {
-		if (sPref.getBoolean("firstrun", true)) {
+		if (!sPref.getBoolean("preinstalled", false)) {
 			mFirstRun = true;
 		}
 
