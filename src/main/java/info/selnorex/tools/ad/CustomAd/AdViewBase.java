@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.widget.RelativeLayout;
 
 /**
- * Base ad view. The received and failed callbacks fire at most once in total, because each one
- * clears the listener.
+ * Base ad view. A failure clears the listener; after a received ad it stays set so that taps still
+ * reach it through presentScreen (the adapter itself acts on only the first outcome).
  */
 public abstract class AdViewBase extends RelativeLayout {
 	/* Data */
@@ -36,7 +36,6 @@ public abstract class AdViewBase extends RelativeLayout {
 			public void run() {
 				if (adListener != null) {
 					adListener.onReceiveAd(AdViewBase.this);
-					adListener = null;
 				}
 			}
 		}, 1);

@@ -14,7 +14,9 @@ public class EmptyAdapter extends AdAdapter {
         if (null == adLayout) {
             return;
         }
-        // Shows nothing and simply waits the default refresh interval before rotating.
+        // Shows nothing and simply waits the default refresh interval before rotating on to the
+        // script's next ration, as pushSubView does after an ad that shows.
+        adLayout.nextRation = adLayout.activeScript.getRation();
         adLayout.rotateThreadedDelayed(adLayout.adManager.getDefaultAdRefresh());
     }
 }
