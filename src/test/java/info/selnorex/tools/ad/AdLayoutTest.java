@@ -1,7 +1,6 @@
 package info.selnorex.tools.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +86,10 @@ public class AdLayoutTest {
 		assertEquals(1, clicks);
 
 		waitFor(() -> ad(layout) instanceof DefaultAdImageView);
-		assertNotNull(ad(layout));
 		assertEquals(3, ready);
+		// the close button takes the ad away
+		layout.getChildAt(1).performClick();
+		assertEquals(0, layout.getChildCount());
 		layout.scheduler.shutdownNow();
 	}
 

@@ -31,18 +31,23 @@ public class ZzcsConfigTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private volatile JSONObject received;
 
-	/** Forces a reload and waits for the data the listeners get (a reload asked while one runs is dropped, so ask again). */
-	private JSONObject reload() throws Exception {
+	/**
+	 * Forces reloads until the listeners get data with config.reload == expected (a reload asked while
+	 * one runs is dropped, and other tests' ad views may still deliver), at most 10 s; the data last got.
+	 */
+	private JSONObject reload(int expected) throws Exception {
 		received = null;
-		for (int i = 0; i < 100 && received == null; i++) {
+		for (int i = 0; i < 100; i++) {
 			if (i % 10 == 0) {
 				ZzcsConfig.reloadData(context, true);
 			}
 			Thread.sleep(100);
+			JSONObject data = received;
+			if (data != null && data.getJSONObject("config").optInt("reload") == expected) {
+				break;
+			}
 		}
-		JSONObject data = received;
-		Thread.sleep(200);
-		return data;
+		return received;
 	}
 
 	@Test
@@ -55,7 +60,7 @@ public class ZzcsConfigTest {
 		}, this);
 
 		server.put(HOST, PATH + "index.html", "{\"config\":{\"reload\":42},\"ads\":{\"banner\":[]}}");
-		assertEquals(42, reload().getJSONObject("config").getInt("reload"));
+		assertEquals(42, reload(42).getJSONObject("config").getInt("reload"));
 		// the client facts went with the request
 		String posted = new String(Files.readAllBytes(new File(ContentServerRule.ROOT, HOST + "/" + PATH + "posted").toPath()), "UTF-8");
 		assertTrue(posted.startsWith("content="));
@@ -65,11 +70,11 @@ public class ZzcsConfigTest {
 
 		// no answer: the kept copy
 		new File(ContentServerRule.ROOT, HOST + "/" + PATH + "index.html").delete();
-		assertEquals(42, reload().getJSONObject("config").getInt("reload"));
+		assertEquals(42, reload(42).getJSONObject("config").getInt("reload"));
 
 		// no answer and nothing kept: the built-in default
 		context.getSharedPreferences("zzcs_tools_com.quaratix.slammasters", Context.MODE_PRIVATE).edit().clear().commit();
-		JSONObject data = reload();
+		JSONObject data = reload(300);
 		assertEquals(300, data.getJSONObject("config").getInt("reload"));
 		assertEquals("applovin", data.getJSONObject("ads").getJSONArray("banner").getJSONObject(0)
 				.getJSONArray("ration").getJSONObject(0).getString("name"));
