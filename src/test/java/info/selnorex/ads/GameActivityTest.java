@@ -1,0 +1,114 @@
+package info.selnorex.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import info.selnorex.GameConfig;
+import info.selnorex.engineinterface.GameEngineUtil;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.quaratix.slammasters.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+
+	static Intent gameIntent(Application app, String apkId) {
+		// As InsAdvActivity builds it.
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(GameConfig.getDefaultZZCSDir(apkId))),
+				app, GameActivity.class);
+		intent.putExtra("romname", "slammasters");
+		intent.putExtra("apkid", apkId);
+		intent.putExtra("gametype", 3);
+		return intent;
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private Intent request;
+
+	/** Picks a slot in SaveSlotsActivity started by the game and hands its answer back. */
+	private SaveSlotsActivity slots(Activity game, boolean save) {
+		Intent next = request = shadowOf(game).getNextStartedActivity();
+		assertEquals(SaveSlotsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(save, next.getBooleanExtra("extra_mode", !save));
+		return Robolectric.buildActivity(SaveSlotsActivity.class, next).setup().get();
+	}
+
+	private void pick(Activity game, SaveSlotsActivity slots, int slot) {
+		ListView list = slots.getListView();
+		list.performItemClick(list.getAdapter().getView(slot, null, list), slot, slot);
+		assertTrue(slots.isFinishing());
+		Intent answer = shadowOf(slots).getResultIntent();
+		shadowOf(game).receiveResult(request, shadowOf(slots).getResultCode(), answer);
+	}
+
+	@Test
+	public void engineViewShowsAndSaveThenLoadGoesThroughSlots() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(GameEngineUtil.initGameEngine(app));
+		String apkId = "emu.save" + System.nanoTime();
+		new File(GameConfig.getDefaultZZCSDir(apkId)).mkdirs(); // the game folder the launcher makes
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup().get();
+		View root = game.getWindow().getDecorView();
+		View name = find(root, "slammasters");
+		assertNotNull("engine view shows the rom", name);
+
+		name.performClick();
+		name.performClick();
+		find(root, "Save").performClick();
+		SaveSlotsActivity slots = slots(game, true);
+		pick(game, slots, 3);
+		File saved = new File(GameConfig.getDefaultZZCSDir(apkId), "save.sv3");
+		assertTrue(saved.exists());
+
+		name.performClick();
+		assertNotNull(find(root, "state 3"));
+		find(root, "Load").performClick();
+		slots = slots(game, false);
+		ListView list = slots.getListView();
+		View row = list.getAdapter().getView(3, null, list);
+		assertEquals("Successful save file ", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(R.id.screenshot)).getDrawable());
+		View empty = list.getAdapter().getView(4, null, list);
+		assertEquals("Empty", ((TextView) empty.findViewById(R.id.detail)).getText().toString());
+		// In load mode an empty slot answers nothing.
+		list.performItemClick(empty, 4, 4);
+		assertFalse(slots.isFinishing());
+		pick(game, slots, 3);
+		assertNotNull("the saved state is back", find(root, "state 2"));
+	}
+}
