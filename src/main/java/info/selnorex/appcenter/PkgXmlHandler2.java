@@ -29,6 +29,7 @@ public class PkgXmlHandler2 extends DefaultHandler {
 			Vector<ApkNode> apks) {
 		text = new StringBuilder(4 * 1024);
 		this.mContext = iContext;
+		this.db = new DbHandler(iContext);
 		this.mCatgNode = iCatgNode;
 		this.mCatgType = iCatgNode.type;
 		this.mApks = apks;
