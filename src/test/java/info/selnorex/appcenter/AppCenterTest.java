@@ -1,0 +1,68 @@
+package info.selnorex.appcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaratix.slammasters.R;
+
+import info.selnorex.ContentServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppCenterTest {
+
+	@Rule
+	public ContentServerRule server = new ContentServerRule();
+
+	@Test
+	public void homeShowsFeaturedItemsAndCategoriesOpenTheirLists() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Catalogue.putCatalogue(server);
+		Catalogue.sync(context);
+
+		ActivityController<AppCenter> controller = Robolectric.buildActivity(AppCenter.class, new Intent()).setup();
+		AppCenter center = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(context.getSharedPreferences("appcenter_prefs", 0).getBoolean("HappyBayLaunchedAlready", false));
+
+		HomeView home = center.findViewById(R.id.workspace);
+		assertEquals(2, home.getChildCount());
+		assertEquals("Arcade classics", ((TextView) home.getChildAt(0).findViewById(R.id.homeitem_name)).getText().toString());
+		assertEquals("Home", ((TextView) center.findViewById(R.id.current_title)).getText().toString());
+
+		// a featured category opens its list
+		home.getChildAt(0).performClick();
+		Intent started = shadowOf(center).getNextStartedActivity();
+		assertEquals("info.selnorex.appcenter.ZAppListActivity", started.getComponent().getClassName());
+		assertEquals("Arcade", started.getStringExtra("catgname"));
+		assertEquals(101, started.getIntExtra("catgtype", 0));
+
+		// the category page: new, top, search, then the catalogue's categories
+		center.findViewById(R.id.previous_title).performClick();
+		assertEquals("Categories", ((TextView) center.findViewById(R.id.current_title)).getText().toString());
+		ListView lists = center.findViewById(R.id.applist_lists);
+		assertEquals(5, lists.getAdapter().getCount());
+		lists.performItemClick(null, 4, 4);
+		started = shadowOf(center).getNextStartedActivity();
+		assertEquals("Puzzle", started.getStringExtra("catgname"));
+		assertEquals(102, started.getIntExtra("catgtype", 0));
+		lists.performItemClick(null, 1, 1);
+		started = shadowOf(center).getNextStartedActivity();
+		assertEquals("Top Games", started.getStringExtra("catgname"));
+		assertEquals(AppConfig.CATG_TOP, started.getIntExtra("catgtype", 0));
+	}
+}
