@@ -12,6 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import info.selnorex.GameConfig;
 import info.selnorex.engineinterface.GameEngineUtil;
+import info.selnorex.settings.EmulatorSettings;
 
 import java.io.File;
 
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.quaratix.slammasters.R;
@@ -110,5 +116,55 @@ public class GameActivityTest {
 		assertFalse(slots.isFinishing());
 		pick(game, slots, 3);
 		assertNotNull("the saved state is back", find(root, "state 2"));
+
+		// A long press on a saved slot offers Delete, which empties it.
+		find(root, "Load").performClick();
+		slots = slots(game, false);
+		list = slots.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.showContextMenuForChild(list.getChildAt(3)));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(1, menu.getCount());
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void menuAndBackOptionsOpenSettingsAndAdClickShowsNotify() {
+		Application app = RuntimeEnvironment.getApplication();
+		GameEngineUtil.initGameEngine(app);
+		String apkId = "emu.menu" + System.nanoTime();
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup();
+		GameActivity game = controller.get();
+
+		assertTrue(shadowOf(game).clickMenuItem(0));
+		Intent settings = shadowOf(game).getNextStartedActivityForResult().intent;
+		assertEquals(EmulatorSettings.class.getName(), settings.getComponent().getClassName());
+		EmulatorSettings screen = Robolectric.buildActivity(EmulatorSettings.class, settings).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertNotNull(screen.findPreference("performance_options"));
+		assertNotNull(screen.findPreference(EmulatorSettings.gameKeysPref[0]));
+
+		// Back opens the quit options; "quit without asking again" keeps that and closes the game.
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView options = dialog.getListView();
+		assertEquals(4, options.getCount());
+		options.performItemClick(options.getChildAt(0), 0, 0);
+		assertEquals(EmulatorSettings.class.getName(),
+				shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		options.performItemClick(options.getChildAt(2), 2, 2);
+		assertTrue(game.isFinishing());
+		assertFalse(app.getSharedPreferences("appcenter_prefs", 0).getBoolean("showOptionsWhenQuit", true));
+
+		// Leaving the game after an ad click shows AdsNotifyActivity, once.
+		GameConfig.allowConfirmDialog = true;
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent notify = shadowOf(game).getNextStartedActivity();
+		assertEquals(AdsNotifyActivity.class.getName(), notify.getComponent().getClassName());
+		assertFalse(GameConfig.allowConfirmDialog);
 	}
 }
