@@ -56,6 +56,7 @@ public class Start {
 		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+		ActivityGroupSupport.enable(); // an ActivityGroup (InsAdvActivity) embeds its game only with this
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		Activity activity = controller.get();
 		run(seconds);
