@@ -366,6 +366,7 @@ public class InsAdvActivity extends ActivityGroup{
         }else{
             MobclickAgent.onEvent(this, "ZzcsAppRunOver30Mins", mApkId);
         }
+        suggestAppNotification();
         mDestroyed = true;
     	super.onDestroy();
     }
