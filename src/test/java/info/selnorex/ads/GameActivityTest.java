@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -143,7 +145,18 @@ public class GameActivityTest {
 		EmulatorSettings screen = Robolectric.buildActivity(EmulatorSettings.class, settings).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertNotNull(screen.findPreference("performance_options"));
-		assertNotNull(screen.findPreference(EmulatorSettings.gameKeysPref[0]));
+		// A game key keeps the code of the key pressed; Clear keeps none.
+		Preference up = screen.findPreference(EmulatorSettings.gameKeysPref[0]);
+		up.getOnPreferenceClickListener().onPreferenceClick(up);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(KeyEvent.KEYCODE_DPAD_UP, PreferenceManager.getDefaultSharedPreferences(app).getInt(up.getKey(), 0));
+		assertFalse(ask.isShowing());
+		up.getOnPreferenceClickListener().onPreferenceClick(up);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt(up.getKey(), -1));
+		assertEquals("None", up.getSummary().toString());
 
 		// Back opens the quit options; "quit without asking again" keeps that and closes the game.
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
