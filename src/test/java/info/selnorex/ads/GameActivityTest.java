@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -132,12 +131,11 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void menuAndBackOptionsOpenSettingsAndAdClickShowsNotify() {
+	public void menuAndBackOptionsOpenSettings() {
 		Application app = RuntimeEnvironment.getApplication();
 		GameEngineUtil.initGameEngine(app);
 		String apkId = "emu.menu" + System.nanoTime();
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup();
-		GameActivity game = controller.get();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup().get();
 
 		assertTrue(shadowOf(game).clickMenuItem(0));
 		Intent settings = shadowOf(game).getNextStartedActivityForResult().intent;
@@ -171,13 +169,5 @@ public class GameActivityTest {
 		options.performItemClick(options.getChildAt(2), 2, 2);
 		assertTrue(game.isFinishing());
 		assertFalse(app.getSharedPreferences("appcenter_prefs", 0).getBoolean("showOptionsWhenQuit", true));
-
-		// Leaving the game after an ad click shows AdsNotifyActivity, once.
-		GameConfig.allowConfirmDialog = true;
-		controller.pause().stop();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent notify = shadowOf(game).getNextStartedActivity();
-		assertEquals(AdsNotifyActivity.class.getName(), notify.getComponent().getClassName());
-		assertFalse(GameConfig.allowConfirmDialog);
 	}
 }

@@ -1,6 +1,7 @@
 package info.selnorex.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InsAdvActivityTest {
 
 	@Test
-	public void gameShowsWithBannerAndBackShowsQuitPanel() throws Exception {
+	public void gameShowsWithBannerAdClickThenLeaveNotifiesAndBackShowsQuitPanel() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityGroupSupport.enable();
 		GameEngineUtil.initGameEngine(app); // as the launcher's initEngine does before runApp
@@ -44,13 +46,23 @@ public class InsAdvActivityTest {
 		// As GameEntryActivity.runApp starts it.
 		Intent intent = new Intent(app, InsAdvActivity.class)
 				.putExtra("pkgtype", 3).putExtra("romname", "slammasters").putExtra("apkid", apkId);
-		InsAdvActivity activity = Robolectric.buildActivity(InsAdvActivity.class, intent).setup().get();
+		ActivityController<InsAdvActivity> controller = Robolectric.buildActivity(InsAdvActivity.class, intent).setup();
+		InsAdvActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("controller type from config.xml", 2, GameConfig.mControllerType);
 		View root = activity.getWindow().getDecorView();
 		assertNotNull("engine view shows", GameActivityTest.find(root, "slammasters"));
 		assertEquals(View.VISIBLE, activity.topAdBanner.getVisibility());
+
+		// Leaving the game after a click on the top banner shows AdsNotifyActivity, once.
+		activity.topAdBanner.getAdEventListener().onAdClick();
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent notify = shadowOf(app).getNextStartedActivity();
+		assertEquals(AdsNotifyActivity.class.getName(), notify.getComponent().getClassName());
+		assertFalse(GameConfig.allowConfirmDialog);
+		controller.start().resume();
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
