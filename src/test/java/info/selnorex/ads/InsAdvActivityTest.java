@@ -36,7 +36,11 @@ public class InsAdvActivityTest {
 	public void gameShowsWithBannerAdClickThenLeaveNotifiesAndBackShowsQuitPanel() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityGroupSupport.enable();
-		GameEngineUtil.initGameEngine(app); // as the launcher's initEngine does before runApp
+		// As the launcher's initEngine does before runApp: keypad images and roms unpacked, engine loaded.
+		GameEngineUtil.initEngineRes(app);
+		assertTrue(new File(GameEngineUtil.getInputResDir(), "btn_a_pressed.png").exists());
+		assertTrue(new File(GameEngineUtil.getMAMEResDir(), "roms/placeholder.rom").exists());
+		assertTrue(GameEngineUtil.initGameEngine(app));
 		String apkId = "emu.play" + System.nanoTime();
 		File dir = new File(GameConfig.getDefaultZZCSDir(apkId));
 		dir.mkdirs();
