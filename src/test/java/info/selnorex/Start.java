@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,6 +53,14 @@ public class Start {
 			else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
 			else intent.putExtra(key, value);
 		}
+		// -Dprefs="file:key=value;..." puts string values in SharedPreferences files before the start
+		// (e.g. umeng_online_params, which the MobclickAgent stand-in reads)
+		for (String pref : System.getProperty("prefs", "").split(";")) {
+			int colon = pref.indexOf(':'), eq = pref.indexOf('=');
+			if (colon < 0 || eq < colon) continue;
+			RuntimeEnvironment.getApplication().getSharedPreferences(pref.substring(0, colon), 0).edit()
+					.putString(pref.substring(colon + 1, eq), pref.substring(eq + 1)).commit();
+		}
 		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -61,7 +71,7 @@ public class Start {
 		for (String action : System.getProperty("then", "").split(";")) {
 			if (action.isEmpty()) continue;
 			System.out.println("== " + action);
-			if (action.equals("back")) activity.onBackPressed();
+			if (action.equals("back")) back(activity);
 			else if (action.equals("menu")) shadowOf(activity).clickMenuItem(0);
 			else if (action.startsWith("click:")) {
 				View v = find(roots(), action.substring(6));
@@ -88,6 +98,14 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/screen.png");
+	}
+
+	/** The Back key as Android delivers it: down and up, to the window in front. */
+	private static void back(Activity activity) {
+		List<View> roots = roots();
+		View front = roots.isEmpty() ? activity.getWindow().getDecorView() : roots.get(roots.size() - 1);
+		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static void run(int seconds) throws InterruptedException {
