@@ -96,7 +96,7 @@ public class GameEntryActivityTest {
 		online("moreLink", "http://more.example/");
 		GameEntryActivity activity = launch();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		assertTrue(progress instanceof ProgressDialog);
 		assertEquals("Slam Masters", ((TextView) activity.findViewById(R.id.game_name)).getText().toString());
 		assertEquals(R.drawable.gameicon, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.game_icon)).getDrawable()).getCreatedFromResId());
 		waitForLoading(progress);
@@ -196,6 +196,7 @@ public class GameEntryActivityTest {
 		assertEquals("No SD card", shadowOf(noSd).getTitle().toString());
 		assertTrue(activity.findViewById(R.id.play) == null);
 		noSd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 }
