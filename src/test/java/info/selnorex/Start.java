@@ -33,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
  * starts it, lets it work for a few seconds, then prints the texts it shows and writes
  * target/screen.png. Not a test (surefire's default patterns leave it out); README says how to run it.
  * -Dactivity=class, -Dextras="key=value;key:int=1;key:bool=true;key:long=2",
- * -Dseconds=N, -Dthen="back;click:Text;menu" (actions after the first wait).
+ * -Dseconds=N, -Dthen="back;click:Text;menu;follow" (actions after the first wait; follow starts the
+ * activity last started and goes on with it), -Dprefs="file:key=value;..." (SharedPreferences strings
+ * put before the start, e.g. the online parameters umeng_online_params).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +75,12 @@ public class Start {
 			System.out.println("== " + action);
 			if (action.equals("back")) back(activity);
 			else if (action.equals("menu")) shadowOf(activity).clickMenuItem(0);
+			else if (action.equals("follow") && started != null) {
+				// starts the activity the last one started, from that intent, and goes on with it
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> next = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+				activity = Robolectric.buildActivity(next, started).setup().get();
+			}
 			else if (action.startsWith("click:")) {
 				View v = find(roots(), action.substring(6));
 				if (v == null) System.out.println("no view shows " + action.substring(6));
@@ -116,10 +124,13 @@ public class Start {
 		}
 	}
 
+	private static Intent started;
+
 	private static void show(Activity activity) {
 		Intent next;
 		while ((next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("started: " + next + " " + next.getExtras());
+			if (next.getComponent() != null) started = next;
 		}
 		if (activity.isFinishing()) System.out.println("finished: " + activity.getLocalClassName());
 		for (View root : roots()) {
