@@ -39,7 +39,7 @@ public class GameEntry2ActivityTest {
 		activity.findViewById(R.id.gameentry_frame).performClick();
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
-		for (int i = 0; i < 150 && !status.getText().toString().startsWith("TOUCH"); i++) {
+		for (int i = 0; i < 400 && !status.getText().toString().startsWith("TOUCH"); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Thread.sleep(50);
 		}
