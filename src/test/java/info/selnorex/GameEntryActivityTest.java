@@ -120,6 +120,19 @@ public class GameEntryActivityTest {
 		assertEquals(1, play.getIntExtra("pkgtype", 0));
 		assertEquals("slammast", play.getStringExtra("romname"));
 		assertEquals("com.quaratix.slammasters", play.getStringExtra("apkid"));
+		// the emulator page shows the engine's view of the game
+		ActivityGroupSupport.enable();
+		InsAdvActivity game = Robolectric.buildActivity(InsAdvActivity.class, play).setup().get();
+		assertTrue(shows(game.getWindow().getDecorView(), "slammast"));
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
+		}
+		return false;
 	}
 
 	@Test
