@@ -17,6 +17,18 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.quaratix.slammasters.R;
+
+import info.selnorex.appcenter.AppCenter;
+import info.selnorex.appcenter.RemoteInTab;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,13 +50,15 @@ public class GameServiceTest {
 	public ContentServerRule server = new ContentServerRule();
 
 	private Application app;
+	private NotificationManager manager;
 	private ShadowNotificationManager notifications;
 	private ShadowAlarmManager alarms;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications = shadowOf(manager);
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		// the defaults GameService takes when the config names no image or icon
 		server.put("mobile.games.example", "push/default.png", "image");
@@ -60,7 +74,7 @@ public class GameServiceTest {
 
 	/** Starts GameService as the launchers do and waits until it posts a notification or sets an alarm. */
 	private void runService() throws Exception {
-		notifications.cancelAll();
+		manager.cancelAll();
 		while (alarms.getNextScheduledAlarm() != null) { }
 		Robolectric.buildService(GameService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 300 && notifications.size() == 0 && alarms.peekNextScheduledAlarm() == null; i++) {
@@ -84,6 +98,8 @@ public class GameServiceTest {
 		pushConfig("\"push_url0\":\"http://mobile.games.example/apk/racer.apk\",\"push_type0\":0,"
 				+ "\"push_md5sum0\":\"abc\",\"push_apksize0\":1234,\"push_msg0\":\"Get Racer\"", 8);
 		runService();
+		View shown = notifications.getNotification(10010).contentView.apply(app, new FrameLayout(app));
+		assertEquals("Get Racer", ((TextView) shown.findViewById(R.id.suggest_notification_text)).getText().toString());
 		Intent opened = tapNotification();
 		assertEquals(PushAdActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("http://mobile.games.example/apk/racer.apk", opened.getStringExtra("pushurl"));
@@ -101,11 +117,47 @@ public class GameServiceTest {
 	}
 
 	@Test
+	public void catalogueGamePushSyncsTheCatalogueAndOpensTheGamePage() throws Exception {
+		server.put("feed.service.example", "main.xml", "<main><config><urlbase>http://ch1.gamecenter.example/</urlbase></config>"
+				+ "<category><item><id>101</id><name>Games/Arcade</name><count>1</count><lastupdate>1000</lastupdate>"
+				+ "<order>1</order></item></category></main>");
+		// a first run fetches every category at once: all.zip, an entry "<type>/info.xml" each
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("101/info.xml"));
+			out.write(("<apkls><basepath>http://ch1.gamecenter.example/pkg/</basepath><lastupdate>1000</lastupdate>"
+					+ "<package><apkid>a2</apkid><name>Road Racer</name><path>a2.zip</path><ver>1.0</ver><vercode>3</vercode>"
+					+ "<icon>a2.png</icon><md5h>0</md5h><sz>204800</sz><dwn>10</dwn><minSdk>4</minSdk><rat>4.5</rat>"
+					+ "<type>2</type><romname>a2rom</romname></package></apkls>").getBytes("UTF-8"));
+		}
+		server.put("ch1.gamecenter.example", "category/all.zip", zip.toByteArray());
+		pushConfig("\"push_url0\":\"a2\",\"push_type0\":2,\"push_msg0\":\"Try Road Racer\"", 8);
+		runService();
+		Intent opened = tapNotification();
+		assertEquals(RemoteInTab.class.getName(), opened.getComponent().getClassName());
+		assertEquals("a2", opened.getStringExtra("push_gameid"));
+
+		RemoteInTab tab = Robolectric.buildActivity(RemoteInTab.class, opened).setup().get();
+		Intent page = shadowOf(tab).getNextStartedActivity();
+		assertEquals("info.selnorex.appcenter.ApkInfo", page.getComponent().getClassName());
+		assertEquals("a2", page.getStringExtra("apk_id"));
+		assertEquals("Road Racer", page.getStringExtra("name"));
+		assertEquals(2, page.getIntExtra("pkgtype", 0));
+		assertEquals(3, page.getIntExtra("vercode", 0));
+		assertTrue(tab.isFinishing());
+
+		// a game the catalogue does not hold: the app centre's home instead
+		opened.putExtra("push_gameid", "gone");
+		tab = Robolectric.buildActivity(RemoteInTab.class, opened).setup().get();
+		assertEquals(AppCenter.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void intervalNotPassedSetsTheAlarmThatStartsTheServiceAgain() throws Exception {
 		pushConfig("\"push_url0\":\"http://mobile.games.example/happybay/deal.html\",\"push_type0\":1", 6.5);
 		runService();
 		assertNull(notifications.getNotification(10010));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertNotNull(alarm);
 		// the rest of the 7 days, half a day
 		long left = alarm.triggerAtTime - SystemClock.elapsedRealtime();
