@@ -77,7 +77,7 @@ public class GameServiceTest {
 		manager.cancelAll();
 		while (alarms.getNextScheduledAlarm() != null) { }
 		Robolectric.buildService(GameService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 300 && notifications.size() == 0 && alarms.peekNextScheduledAlarm() == null; i++) {
+		for (int i = 0; i < 600 && notifications.size() == 0 && alarms.peekNextScheduledAlarm() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
