@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
  * starts it, lets it work for a few seconds, then prints the texts it shows and writes
  * target/screen.png. Not a test (surefire's default patterns leave it out); README says how to run it.
  * -Dactivity=class, -Dextras="key=value;key:int=1;key:bool=true;key:long=2",
- * -Dseconds=N, -Dthen="back;click:Text;menu" (actions after the first wait).
+ * -Dseconds=N, -Dthen="back;click:Text;menu;follow" (actions after the first wait; follow starts the
+ * activity last started and goes on with it), -Dprefs="file:key=value;..." (SharedPreferences strings
+ * put before the start, e.g. the online parameters umeng_online_params).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +56,14 @@ public class Start {
 			else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
 			else intent.putExtra(key, value);
 		}
+		// -Dprefs="file:key=value;..." puts string values in SharedPreferences files before the start
+		// (e.g. umeng_online_params, which the MobclickAgent stand-in reads)
+		for (String pref : System.getProperty("prefs", "").split(";")) {
+			int colon = pref.indexOf(':'), eq = pref.indexOf('=');
+			if (colon < 0 || eq < colon) continue;
+			RuntimeEnvironment.getApplication().getSharedPreferences(pref.substring(0, colon), 0).edit()
+					.putString(pref.substring(colon + 1, eq), pref.substring(eq + 1)).commit();
+		}
 		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -62,8 +74,18 @@ public class Start {
 		for (String action : System.getProperty("then", "").split(";")) {
 			if (action.isEmpty()) continue;
 			System.out.println("== " + action);
-			if (action.equals("back")) activity.onBackPressed();
+			if (action.equals("back")) {
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
 			else if (action.equals("menu")) shadowOf(activity).clickMenuItem(0);
+			else if (action.equals("follow") && started != null) {
+				// starts the activity the last one started, from that intent, and goes on with it
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> next = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+				ActivityGroupSupport.enable();
+				activity = Robolectric.buildActivity(next, started).setup().get();
+			}
 			else if (action.startsWith("click:")) {
 				View v = find(roots(), action.substring(6));
 				if (v == null) System.out.println("no view shows " + action.substring(6));
@@ -99,10 +121,13 @@ public class Start {
 		}
 	}
 
+	private static Intent started;
+
 	private static void show(Activity activity) {
 		Intent next;
 		while ((next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("started: " + next + " " + next.getExtras());
+			if (next.getComponent() != null) started = next;
 		}
 		if (activity.isFinishing()) System.out.println("finished: " + activity.getLocalClassName());
 		for (View root : roots()) {
