@@ -51,6 +51,13 @@ public class AppCenterTest {
 		assertEquals("Arcade", started.getStringExtra("catgname"));
 		assertEquals(101, started.getIntExtra("catgtype", 0));
 
+		// a featured app opens its page
+		home.getChildAt(1).performClick();
+		started = shadowOf(center).getNextStartedActivity();
+		assertEquals("info.selnorex.appcenter.ApkInfo", started.getComponent().getClassName());
+		assertEquals("a1", started.getStringExtra("apk_id"));
+		assertEquals(2, started.getIntExtra("pkgtype", -1));
+
 		// the category page: new, top, search, then the catalogue's categories
 		center.findViewById(R.id.previous_title).performClick();
 		assertEquals("Categories", ((TextView) center.findViewById(R.id.current_title)).getText().toString());
