@@ -33,6 +33,7 @@ public class ContentServerRule extends ExternalResource {
 			}
 		}
 		ROOT.mkdirs();
+		HostContentHandlerFactory.install();
 		if (System.getProperty("contentserver.started") != null) return;
 		// one server a machine: a second test JVM waits here until the first has ended
 		lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "contentserver.lock"),

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.quaratix.slammasters.R;
 
+import info.selnorex.appcenter.ApkInfo;
 import info.selnorex.appcenter.AppCenter;
 import info.selnorex.appcenter.RemoteInTab;
 
@@ -139,7 +140,7 @@ public class GameServiceTest {
 
 		RemoteInTab tab = Robolectric.buildActivity(RemoteInTab.class, opened).setup().get();
 		Intent page = shadowOf(tab).getNextStartedActivity();
-		assertEquals("info.selnorex.appcenter.ApkInfo", page.getComponent().getClassName());
+		assertEquals(ApkInfo.class.getName(), page.getComponent().getClassName());
 		assertEquals("a2", page.getStringExtra("apk_id"));
 		assertEquals("Road Racer", page.getStringExtra("name"));
 		assertEquals(2, page.getIntExtra("pkgtype", 0));

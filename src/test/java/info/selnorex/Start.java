@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		HostContentHandlerFactory.install();
 		String name = System.getProperty("activity", "info.selnorex.GameEntryActivity");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setComponent(new ComponentName("com.quaratix.slammasters", name));
@@ -61,7 +63,10 @@ public class Start {
 		for (String action : System.getProperty("then", "").split(";")) {
 			if (action.isEmpty()) continue;
 			System.out.println("== " + action);
-			if (action.equals("back")) activity.onBackPressed();
+			if (action.equals("back")) {
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
 			else if (action.equals("menu")) shadowOf(activity).clickMenuItem(0);
 			else if (action.startsWith("click:")) {
 				View v = find(roots(), action.substring(6));

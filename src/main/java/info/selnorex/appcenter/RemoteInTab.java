@@ -27,7 +27,7 @@ public class RemoteInTab extends Activity {
 
 		Intent intent;
 		if (node != null) {
-			intent = new Intent().setClassName(this, "info.selnorex.appcenter.ApkInfo");
+			intent = new Intent(this, ApkInfo.class);
 			intent.putExtra("name", node.name);
 			intent.putExtra("icon", node.iconurl);
 			intent.putExtra("apk_id", node.apkid);
