@@ -166,6 +166,12 @@ public class GameServiceTest {
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(GameService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// more than a day left: looks again in a day
+		pushConfig("\"push_url0\":\"http://mobile.games.example/happybay/deal.html\",\"push_type0\":1", 2);
+		runService();
+		assertNull(notifications.getNotification(10010));
+		assertEquals(DAY, alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(), 60000);
 	}
 
 	@Test
