@@ -89,7 +89,12 @@ public class Start {
 			else if (action.startsWith("click:")) {
 				View v = find(roots(), action.substring(6));
 				if (v == null) System.out.println("no view shows " + action.substring(6));
-				else v.performClick();
+				else {
+					// a tap on a view that takes none goes to the nearest one around it that does, as on a screen
+					View target = v;
+					while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+					(target.isClickable() ? target : v).performClick();
+				}
 			}
 			run(seconds);
 			show(activity);
