@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,7 +181,13 @@ public class GameEntryActivityTest {
 		assertFalse(GameConfig.TOPADBANNER);
 		bottom.performClick();
 		assertEquals(AppCenter.class.getName(), next(activity).getComponent().getClassName());
+	}
+
+	@After
+	public void resetSharedState() {
+		// the launcher sets these for the whole app; other tests in this JVM start from the defaults
 		GameConfig.TOPADBANNER = true;
+		GameConfig.mAppCenterOpen = false;
 	}
 
 	@Test
