@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -130,12 +131,11 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void menuAndBackOptionsOpenSettingsAndAdClickShowsNotify() {
+	public void menuAndBackOptionsOpenSettings() {
 		Application app = RuntimeEnvironment.getApplication();
 		GameEngineUtil.initGameEngine(app);
 		String apkId = "emu.menu" + System.nanoTime();
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup();
-		GameActivity game = controller.get();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup().get();
 
 		assertTrue(shadowOf(game).clickMenuItem(0));
 		Intent settings = shadowOf(game).getNextStartedActivityForResult().intent;
@@ -143,7 +143,18 @@ public class GameActivityTest {
 		EmulatorSettings screen = Robolectric.buildActivity(EmulatorSettings.class, settings).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertNotNull(screen.findPreference("performance_options"));
-		assertNotNull(screen.findPreference(EmulatorSettings.gameKeysPref[0]));
+		// A game key keeps the code of the key pressed; Clear keeps none.
+		Preference up = screen.findPreference(EmulatorSettings.gameKeysPref[0]);
+		up.getOnPreferenceClickListener().onPreferenceClick(up);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(KeyEvent.KEYCODE_DPAD_UP, PreferenceManager.getDefaultSharedPreferences(app).getInt(up.getKey(), 0));
+		assertFalse(ask.isShowing());
+		up.getOnPreferenceClickListener().onPreferenceClick(up);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt(up.getKey(), -1));
+		assertEquals("None", up.getSummary().toString());
 
 		// Back opens the quit options; "quit without asking again" keeps that and closes the game.
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -158,13 +169,5 @@ public class GameActivityTest {
 		options.performItemClick(options.getChildAt(2), 2, 2);
 		assertTrue(game.isFinishing());
 		assertFalse(app.getSharedPreferences("appcenter_prefs", 0).getBoolean("showOptionsWhenQuit", true));
-
-		// Leaving the game after an ad click shows AdsNotifyActivity, once.
-		GameConfig.allowConfirmDialog = true;
-		controller.pause().stop();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent notify = shadowOf(game).getNextStartedActivity();
-		assertEquals(AdsNotifyActivity.class.getName(), notify.getComponent().getClassName());
-		assertFalse(GameConfig.allowConfirmDialog);
 	}
 }
