@@ -84,7 +84,6 @@ public class Start {
 				// starts the activity the last one started, from that intent, and goes on with it
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> next = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-				ActivityGroupSupport.enable();
 				activity = Robolectric.buildActivity(next, started).setup().get();
 			}
 			else if (action.startsWith("click:")) {
