@@ -151,8 +151,7 @@ public class AppCenter extends Activity {
 	}
 
 	private void openList(String name, int type) {
-		Intent intent = new Intent();
-		intent.setClassName(this, "info.selnorex.appcenter.ZAppListActivity");
+		Intent intent = new Intent(this, ZAppListActivity.class);
 		intent.putExtra("catgname", name);
 		intent.putExtra("catgtype", type);
 		startActivity(intent);
@@ -212,8 +211,7 @@ public class AppCenter extends Activity {
 		case HomeItemView.TYPE_SHORTCUT: {
 			ApkNode node = db.getApkNode(info);
 			if (node != null) {
-				Intent intent = new Intent();
-				intent.setClassName(this, "info.selnorex.appcenter.ApkInfo");
+				Intent intent = new Intent(this, ApkInfo.class);
 				intent.putExtra("name", node.name);
 				intent.putExtra("icon", node.iconurl);
 				intent.putExtra("apk_id", node.apkid);

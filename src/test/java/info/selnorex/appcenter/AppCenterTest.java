@@ -47,14 +47,14 @@ public class AppCenterTest {
 		// a featured category opens its list
 		home.getChildAt(0).performClick();
 		Intent started = shadowOf(center).getNextStartedActivity();
-		assertEquals("info.selnorex.appcenter.ZAppListActivity", started.getComponent().getClassName());
+		assertEquals(ZAppListActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("Arcade", started.getStringExtra("catgname"));
 		assertEquals(101, started.getIntExtra("catgtype", 0));
 
 		// a featured app opens its page
 		home.getChildAt(1).performClick();
 		started = shadowOf(center).getNextStartedActivity();
-		assertEquals("info.selnorex.appcenter.ApkInfo", started.getComponent().getClassName());
+		assertEquals(ApkInfo.class.getName(), started.getComponent().getClassName());
 		assertEquals("a1", started.getStringExtra("apk_id"));
 		assertEquals(2, started.getIntExtra("pkgtype", -1));
 
