@@ -7,10 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import info.selnorex.appcenter.DownloadQueueService;
 
 /**
  * The start: runs one activity of the app under Robolectric, started from its intent as Android
@@ -65,6 +71,12 @@ public class Start {
 					.putString(pref.substring(colon + 1, eq), pref.substring(eq + 1)).commit();
 		}
 		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
+		// a device with its SD card in, and the app's bound download service at hand (Robolectric
+		// creates no service on bindService)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ComponentName queue = new ComponentName(RuntimeEnvironment.getApplication(), DownloadQueueService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(queue,
+				Robolectric.setupService(DownloadQueueService.class).onBind(new Intent().setComponent(queue)));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 		ActivityGroupSupport.enable(); // an ActivityGroup (InsAdvActivity) embeds its game only with this
@@ -103,7 +115,10 @@ public class Start {
 		int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		for (View root : roots()) {
+		List<View> windows = roots();
+		// drawn in the order Android stacks them: application windows, sub-windows, system windows
+		windows.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
+		for (View root : windows) {
 			int[] at = new int[2];
 			root.getLocationOnScreen(at);
 			canvas.save();
