@@ -19,9 +19,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +46,8 @@ import info.selnorex.appcenter.DownloadQueueService;
  * -Dactivity=class, -Dextras="key=value;key:int=1;key:bool=true;key:long=2",
  * -Dseconds=N, -Dthen="back;click:Text;menu;follow" (actions after the first wait; follow starts the
  * activity last started and goes on with it), -Dprefs="file:key=value;..." (SharedPreferences strings
- * put before the start, e.g. the online parameters umeng_online_params).
+ * put before the start, e.g. the online parameters umeng_online_params), -Dsdcard=DIR (copied onto the
+ * SD card before the start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +80,18 @@ public class Start {
 		// a device with its SD card in, and the app's bound download service at hand (Robolectric
 		// creates no service on bindService)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// -Dsdcard=DIR: what DIR holds is put on the SD card first (e.g. a game's .zzcs/roms/<apkid>/)
+		String sdcard = System.getProperty("sdcard", "");
+		if (!sdcard.isEmpty()) {
+			Path from = Paths.get(sdcard), to = Environment.getExternalStorageDirectory().toPath();
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path f : (Iterable<Path>) files::iterator) {
+					Path target = to.resolve(from.relativize(f).toString());
+					if (Files.isDirectory(f)) Files.createDirectories(target);
+					else Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 		ComponentName queue = new ComponentName(RuntimeEnvironment.getApplication(), DownloadQueueService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(queue,
 				Robolectric.setupService(DownloadQueueService.class).onBind(new Intent().setComponent(queue)));
