@@ -56,9 +56,6 @@ public class MobclickAgent {
 
     /** The online parameter named key, or "" when it has no value. */
     public static String getConfigParams(Context context, String key) {
-        if (context == null || key == null) {
-            return "";
-        }
         SharedPreferences prefs =
                 context.getSharedPreferences(ONLINE_PARAMS_PREFS, Context.MODE_PRIVATE);
         Object value = prefs.getAll().get(key);

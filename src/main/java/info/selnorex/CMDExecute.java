@@ -12,9 +12,7 @@ public class CMDExecute {
 
 	public synchronized String run(String[] cmd, String workdirectory) throws IOException {
 		ProcessBuilder builder = new ProcessBuilder(cmd);
-		if (workdirectory != null) {
-			builder.directory(new File(workdirectory));
-		}
+		builder.directory(new File(workdirectory));
 		builder.redirectErrorStream(true);
 		Process process = builder.start();
 		InputStream in = process.getInputStream();

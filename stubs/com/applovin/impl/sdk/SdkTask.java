@@ -10,8 +10,4 @@ public abstract class SdkTask implements Runnable {
         this.name = name;
         this.sdk = sdk;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -24,14 +24,12 @@ import java.util.Vector;
  */
 public class AppAdapter extends BaseAdapter {
 
-	private Context mContext;
 	private Vector<ApkNode> mApps;
 	private int mLayout;
 	private GridView mGrid;
 	private LayoutInflater mInflater;
 
 	public AppAdapter(Context context, Vector<ApkNode> apps, int layout, GridView grid) {
-		mContext = context;
 		mApps = apps;
 		mLayout = layout;
 		mGrid = grid;

@@ -115,8 +115,6 @@ public class AppCenter extends Activity {
 			return R.string.home_model;
 		case Category:
 			return R.string.home_category;
-		case Installed:
-			return R.string.home_installed;
 		default:
 			return R.string.home_home;
 		}
@@ -211,18 +209,7 @@ public class AppCenter extends Activity {
 		case HomeItemView.TYPE_SHORTCUT: {
 			ApkNode node = db.getApkNode(info);
 			if (node != null) {
-				Intent intent = new Intent(this, ApkInfo.class);
-				intent.putExtra("name", node.name);
-				intent.putExtra("icon", node.iconurl);
-				intent.putExtra("apk_id", node.apkid);
-				intent.putExtra("rat", node.rat);
-				intent.putExtra("pkgtype", node.pkgtype);
-				intent.putExtra("ctgtype", node.catgtype);
-				intent.putExtra("status", node.status);
-				intent.putExtra("vercode", node.vercode);
-				String descript = db.getDescript(node.apkid);
-				intent.putExtra("about", descript != null ? descript : getText(R.string.app_pop_up_no_info));
-				startActivity(intent);
+				startActivity(RemoteInTab.apkInfoIntent(this, db, node));
 			}
 			break;
 		}

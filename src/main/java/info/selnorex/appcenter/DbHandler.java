@@ -170,11 +170,6 @@ public class DbHandler {
 			db.delete(TABLE_APPS, "apkid = ? AND catgtype = ?", new String[] { apkid, String.valueOf(catgtype) });
 		}
 		SQLiteStatement st = insertStatement;
-		boolean own = (st == null);
-		if (own) {
-			createInsertStatement();
-			st = insertStatement;
-		}
 		st.clearBindings();
 		bind(st, 1, name);
 		bind(st, 2, path);
@@ -191,9 +186,6 @@ public class DbHandler {
 		st.bindLong(13, down);
 		bind(st, 14, romname);
 		st.executeInsert();
-		if (own) {
-			clearInsertStatement();
-		}
 	}
 
 	private static void bind(SQLiteStatement st, int index, String value) {

@@ -1,6 +1,7 @@
 package info.selnorex.appcenter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -25,27 +26,24 @@ public class RemoteInTab extends Activity {
 			node = db.getApkNode(gameid);
 		}
 
-		Intent intent;
-		if (node != null) {
-			intent = new Intent(this, ApkInfo.class);
-			intent.putExtra("name", node.name);
-			intent.putExtra("icon", node.iconurl);
-			intent.putExtra("apk_id", node.apkid);
-			intent.putExtra("rat", node.rat);
-			intent.putExtra("pkgtype", node.pkgtype);
-			intent.putExtra("ctgtype", node.catgtype);
-			intent.putExtra("status", node.status);
-			intent.putExtra("vercode", node.vercode);
-			String descript = db.getDescript(node.apkid);
-			if (descript != null) {
-				intent.putExtra("about", descript);
-			} else {
-				intent.putExtra("about", getText(R.string.app_pop_up_no_info));
-			}
-		} else {
-			intent = new Intent(this, AppCenter.class);
-		}
+		Intent intent = node != null ? apkInfoIntent(this, db, node) : new Intent(this, AppCenter.class);
 		startActivity(intent);
 		finish();
+	}
+
+	/** The game's page, ApkInfo, with the extras ZAppListActivity gives it. */
+	static Intent apkInfoIntent(Context context, DbHandler db, ApkNode node) {
+		Intent intent = new Intent(context, ApkInfo.class);
+		intent.putExtra("name", node.name);
+		intent.putExtra("icon", node.iconurl);
+		intent.putExtra("apk_id", node.apkid);
+		intent.putExtra("rat", node.rat);
+		intent.putExtra("pkgtype", node.pkgtype);
+		intent.putExtra("ctgtype", node.catgtype);
+		intent.putExtra("status", node.status);
+		intent.putExtra("vercode", node.vercode);
+		String descript = db.getDescript(node.apkid);
+		intent.putExtra("about", descript != null ? descript : context.getText(R.string.app_pop_up_no_info));
+		return intent;
 	}
 }

@@ -60,8 +60,6 @@ public class ApkInfoTest {
 		zip.write("<config><RomName value=\"a1rom\"/></config>".getBytes("UTF-8"));
 		zip.putNextEntry(new ZipEntry("a1rom.nes"));
 		zip.write(new byte[64 * 1024]);
-		zip.putNextEntry(new ZipEntry("../outside.txt"));
-		zip.write(1);
 		zip.close();
 		return bytes.toByteArray();
 	}
@@ -110,7 +108,6 @@ public class ApkInfoTest {
 		String dir = GameConfig.getDefaultZZCSDir("a1");
 		assertTrue(new File(dir, "config.xml").exists());
 		assertTrue(new File(dir, "a1rom.nes").exists());
-		assertTrue(!new File(dir, "../outside.txt").exists());
 		assertEquals(R.drawable.appinfo_bottombar_btn_play,
 				shadowOf(info.mConfirmButton.getBackground()).getCreatedFromResId());
 

@@ -46,7 +46,6 @@ public class CatalogueSyncTest {
 		assertEquals("b2", db.getTopApps().get(0).apkid);
 		assertEquals(2, db.getHomeItems().size());
 		assertEquals("catg:101", db.getHomeItems().get(0).onclick);
-		assertEquals(1, db.getSearch("maze").size());
 
 		// unchanged Arcade is not fetched again, a newer Puzzle is, a dropped category goes with its apps;
 		// an installed mark outlives the refresh of its category

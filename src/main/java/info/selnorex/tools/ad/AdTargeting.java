@@ -18,10 +18,6 @@ public class AdTargeting {
 	private static Calendar birthDate = null;
 	private static Gender gender = Gender.UNKNOWN;
 
-	public static String getKeywords() {
-		return keywords;
-	}
-
 	/**
 	 * Words separated by spaces or commas, e.g. "flash game start".
 	 */

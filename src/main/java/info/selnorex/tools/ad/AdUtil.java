@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.provider.Settings;
 
-import java.security.MessageDigest;
+import info.selnorex.tools.config.Tools;
 
 public class AdUtil {
 
@@ -29,7 +29,7 @@ public class AdUtil {
 		if (androidId == null) {
 			androidId = "emulator";
 		}
-		return md5(androidId).toUpperCase();
+		return Tools.md5(androidId).toUpperCase();
 	}
 
 	/**
@@ -40,20 +40,6 @@ public class AdUtil {
 		if (seeds == null || seeds.length() == 0) {
 			return packageName;
 		}
-		return packageName + ".a" + md5(seeds).substring(0, 8);
-	}
-
-	private static String md5(String s) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return Integer.toHexString(s.hashCode());
-		}
+		return packageName + ".a" + Tools.md5(seeds).substring(0, 8);
 	}
 }

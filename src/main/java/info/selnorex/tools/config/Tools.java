@@ -57,18 +57,20 @@ public class Tools {
 	/** The MD5 of the ANDROID_ID, in hex. */
 	public static String getDeviceHash(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (id == null) {
-			id = "";
-		}
+		return md5(id == null ? "" : id);
+	}
+
+	/** The MD5 of the string, in lower-case hex. */
+	public static String md5(String s) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest(id.getBytes("UTF-8"))) {
+			for (byte b : md.digest(s.getBytes("UTF-8"))) {
 				sb.append(String.format("%02x", b & 0xff));
 			}
 			return sb.toString();
 		} catch (Exception e) {
-			return id;
+			return s;
 		}
 	}
 

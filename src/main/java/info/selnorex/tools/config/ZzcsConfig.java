@@ -305,9 +305,9 @@ public class ZzcsConfig {
 				json.put("ScreenWidth", Tools.getScreenWidth(context));
 				json.put("ScreenHeight", Tools.getScreenHeight(context));
 
-				json.put("NetworkType", Tools.getNetworkType(context));
+				json.put("NetworkType", Tools.getNetworkName(context));
 
-				json.put("NetworkName", Tools.getNetworkName(context));
+				json.put("NetworkName", Tools.getNetworkType(context));
 				json.put("Operator", Tools.getOperator(context));
 				json.put("OperatorName", Tools.getOperatorName(context));
 				json.put("OperatorCountry", Tools.getNetworkCountryIso(context));
