@@ -24,10 +24,10 @@ import java.util.Vector;
  */
 public class AppAdapter extends BaseAdapter {
 
-	private Vector<ApkNode> mApps;
-	private int mLayout;
+	protected Vector<ApkNode> mApps;
+	protected int mLayout;
 	private GridView mGrid;
-	private LayoutInflater mInflater;
+	protected LayoutInflater mInflater;
 
 	public AppAdapter(Context context, Vector<ApkNode> apps, int layout, GridView grid) {
 		mApps = apps;

@@ -1,10 +1,8 @@
 package info.selnorex.appcenter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -17,28 +15,10 @@ import java.util.Vector;
  * The list of a category's apps (ZAppListActivity): one row per app with its icon, name, size and
  * rating.
  */
-public class AppListAdapter extends BaseAdapter {
-
-	private Vector<ApkNode> mApps;
-	private int mLayout;
-	private LayoutInflater mInflater;
+public class AppListAdapter extends AppAdapter {
 
 	public AppListAdapter(Context context, Vector<ApkNode> apps, int layout) {
-		mApps = apps;
-		mLayout = layout;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public int getCount() {
-		return mApps.size();
-	}
-
-	public Object getItem(int position) {
-		return mApps.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
+		super(context, apps, layout, null);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
