@@ -194,7 +194,8 @@ public class Start {
 		return null;
 	}
 
-	private static View find(View v, String text) {
+	/** The visible view under v that shows text (tests look up views by what they show, too). */
+	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		if (text.equals(v.getContentDescription())) return v;

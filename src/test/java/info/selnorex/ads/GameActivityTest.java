@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import info.selnorex.GameConfig;
+import info.selnorex.Start;
 import info.selnorex.engineinterface.GameEngineUtil;
 import info.selnorex.settings.EmulatorSettings;
 
@@ -50,18 +51,6 @@ public class GameActivityTest {
 		intent.putExtra("apkid", apkId);
 		intent.putExtra("gametype", 3);
 		return intent;
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private Intent request;
@@ -91,20 +80,20 @@ public class GameActivityTest {
 		new File(GameConfig.getDefaultZZCSDir(apkId)).mkdirs(); // the game folder the launcher makes
 		GameActivity game = Robolectric.buildActivity(GameActivity.class, gameIntent(app, apkId)).setup().get();
 		View root = game.getWindow().getDecorView();
-		View name = find(root, "slammasters");
+		View name = Start.find(root, "slammasters");
 		assertNotNull("engine view shows the rom", name);
 
 		name.performClick();
 		name.performClick();
-		find(root, "Save").performClick();
+		Start.find(root, "Save").performClick();
 		SaveSlotsActivity slots = slots(game, true);
 		pick(game, slots, 3);
 		File saved = new File(GameConfig.getDefaultZZCSDir(apkId), "save.sv3");
 		assertTrue(saved.exists());
 
 		name.performClick();
-		assertNotNull(find(root, "state 3"));
-		find(root, "Load").performClick();
+		assertNotNull(Start.find(root, "state 3"));
+		Start.find(root, "Load").performClick();
 		slots = slots(game, false);
 		ListView list = slots.getListView();
 		View row = list.getAdapter().getView(3, null, list);
@@ -116,10 +105,10 @@ public class GameActivityTest {
 		list.performItemClick(empty, 4, 4);
 		assertFalse(slots.isFinishing());
 		pick(game, slots, 3);
-		assertNotNull("the saved state is back", find(root, "state 2"));
+		assertNotNull("the saved state is back", Start.find(root, "state 2"));
 
 		// A long press on a saved slot offers Delete, which empties it.
-		find(root, "Load").performClick();
+		Start.find(root, "Load").performClick();
 		slots = slots(game, false);
 		list = slots.getListView();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.quaratix.slammasters.R;
 
+import info.selnorex.Start;
 import info.selnorex.ActivityGroupSupport;
 import info.selnorex.GameConfig;
 import info.selnorex.engineinterface.GameEngineUtil;
@@ -56,7 +57,7 @@ public class InsAdvActivityTest {
 
 		assertEquals("controller type from config.xml", 2, GameConfig.mControllerType);
 		View root = activity.getWindow().getDecorView();
-		assertNotNull("engine view shows", GameActivityTest.find(root, "slammasters"));
+		assertNotNull("engine view shows", Start.find(root, "slammasters"));
 		assertEquals(View.VISIBLE, activity.topAdBanner.getVisibility());
 
 		// Leaving the game after a click on the top banner shows AdsNotifyActivity, once.
