@@ -15,9 +15,9 @@ import android.widget.PopupWindow;
 
 import com.quaratix.slammasters.R;
 
-import info.selnorex.Start;
 import info.selnorex.ActivityGroupSupport;
 import info.selnorex.GameConfig;
+import info.selnorex.Start;
 import info.selnorex.engineinterface.GameEngineUtil;
 
 import java.io.File;
