@@ -18,6 +18,8 @@ import android.widget.ViewFlipper;
 import com.quaratix.slammasters.R;
 import com.umeng.analytics.MobclickAgent;
 
+import info.selnorex.engineinterface.GameEngineUtil;
+
 import java.util.Vector;
 
 /**
@@ -48,6 +50,9 @@ public class AppCenter extends Activity {
 
 		SharedPreferences sPref = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE);
 		sPref.edit().putBoolean("HappyBayLaunchedAlready", true).commit();
+		// the engine that ApkInfo's Play runs, readied as the launcher's Play does
+		GameEngineUtil.initEngineRes(this);
+		GameEngineUtil.initGameEngine(this);
 
 		db = new DbHandler(this);
 		setContentView(R.layout.appcenter);

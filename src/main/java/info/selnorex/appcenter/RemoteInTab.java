@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.quaratix.slammasters.R;
 
+import info.selnorex.engineinterface.GameEngineUtil;
+
 /**
  * Opened from the in-catalogue push notification (GameService, push type 2) with the extra
  * push_gameid, the app id of the pushed game after the catalogue sync: hands on to the game's
@@ -18,6 +20,9 @@ public class RemoteInTab extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the engine that ApkInfo's Play runs, readied as the launcher's Play does
+		GameEngineUtil.initEngineRes(this);
+		GameEngineUtil.initGameEngine(this);
 
 		String gameid = getIntent().getStringExtra("push_gameid");
 		DbHandler db = new DbHandler(this);

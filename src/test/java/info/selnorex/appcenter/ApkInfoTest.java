@@ -1,6 +1,7 @@
 package info.selnorex.appcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,12 @@ import android.widget.TextView;
 
 import com.quaratix.slammasters.R;
 
+import info.selnorex.ActivityGroupSupport;
 import info.selnorex.ContentServerRule;
 import info.selnorex.GameConfig;
+import info.selnorex.Start;
+import info.selnorex.ads.InsAdvActivity;
+import info.selnorex.engineinterface.GameEngineUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,15 +84,12 @@ public class ApkInfoTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadQueueService.class), service.onBind(null));
 
-		// started as ZAppListActivity starts it
-		Intent intent = new Intent(app, ApkInfo.class);
-		intent.putExtra("name", "Star Fighter");
-		intent.putExtra("apk_id", "a1");
-		intent.putExtra("rat", 4.5f);
-		intent.putExtra("pkgtype", 2);
-		intent.putExtra("ctgtype", 101);
-		intent.putExtra("vercode", 3);
-		ApkInfo info = Robolectric.buildActivity(ApkInfo.class, intent).setup().get();
+		// a fresh start: no engine loaded by the launcher's Play; the push's RemoteInTab opens the page
+		GameEngineUtil.mInited = false;
+		GameEngineUtil.mNeedUpdateEngineLib = null;
+		GameEngineUtil.mSetSaveLoadMethod = null;
+		RemoteInTab tab = Robolectric.buildActivity(RemoteInTab.class, new Intent().putExtra("push_gameid", "a1")).setup().get();
+		ApkInfo info = Robolectric.buildActivity(ApkInfo.class, shadowOf(tab).getNextStartedActivity()).setup().get();
 		assertEquals("Star Fighter", ((TextView) info.findViewById(R.id.app_name)).getText().toString());
 		assertEquals("Game Type: NES", ((TextView) info.findViewById(R.id.gametype)).getText().toString());
 		assertEquals("Size: 200KB", ((TextView) info.findViewById(R.id.sizedesc)).getText().toString());
@@ -113,8 +115,11 @@ public class ApkInfoTest {
 
 		info.mConfirmButton.performClick();
 		Intent play = shadowOf(info).getNextStartedActivity();
-		assertEquals(info.selnorex.ads.InsAdvActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(InsAdvActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("a1rom", play.getStringExtra("romname"));
 		assertEquals(2, play.getIntExtra("pkgtype", -1));
+		ActivityGroupSupport.enable();
+		InsAdvActivity game = Robolectric.buildActivity(InsAdvActivity.class, play).setup().get();
+		assertNotNull("the engine shows the rom", Start.find(game.getWindow().getDecorView(), "a1rom"));
 	}
 }
