@@ -233,18 +233,20 @@ public class Start {
 			return;
 		}
 		// it reaches the nearest view around the text that takes it, or the row of a list it sits in
+		Predicate<View> takes = longPress ? View::isLongClickable : View::isClickable;
 		View target = v;
-		while (!(longPress ? target.isLongClickable() : target.isClickable())
-				&& !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View)
+		while (!takes.test(target) && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View)
 			target = (View) target.getParent();
-		if (!(longPress ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof AdapterView) {
+		if (!takes.test(target) && target.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) target.getParent();
 			int position = list.getPositionForView(target);
 			if (longPress) list.showContextMenuForChild(target);
 			else list.performItemClick(target, position, list.getItemIdAtPosition(position));
+			return;
 		}
-		else if (longPress) (target.isLongClickable() ? target : v).performLongClick();
-		else (target.isClickable() ? target : v).performClick();
+		View at = takes.test(target) ? target : v;
+		if (longPress) at.performLongClick();
+		else at.performClick();
 	}
 
 	/** Opens the newest notification's content intent; an activity of the app goes on as follow does. */
