@@ -170,7 +170,9 @@ public class Start {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
-			else if (action.equals("menu")) shadowOf(activity).clickMenuItem(0);
+			// the menu key goes to the focused window: an ActivityGroup's, to its embedded activity
+			else if (action.equals("menu")) shadowOf(activity instanceof ActivityGroup
+					? ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() : activity).clickMenuItem(0);
 			// starts the activity the last one started, from that intent, and goes on with it
 			else if (action.equals("follow") && started != null) open(started, startedBy, startedCode);
 			else if (action.equals("notification")) notification();
