@@ -25,9 +25,9 @@
  *
  * Listens on 127.0.0.1 only: http on port 80, https on port 443 (system properties http.port and
  * https.port override them). The https certificate is made at each start with the JDK's keytool:
- * a self-signed key for CN=api.config-service.example (SAN dns:api.config-service.example) in
- * SERVER_DIR/server.p12, its certificate in SERVER_DIR/server.cer (PEM, for curl --cacert), and
- * the trust store SERVER_DIR/trust.jks (password "changeit") holding that certificate. SERVER_DIR
+ * a self-signed key for CN=api.config-service.example (SAN: every host of stubs/hosts, read from
+ * the working folder) in SERVER_DIR/server.p12, its certificate in SERVER_DIR/server.cer (PEM, for
+ * curl --cacert), and the trust store SERVER_DIR/trust.jks (password "changeit") holding that certificate. SERVER_DIR
  * is the system property server.dir, default "target/server" (relative to the working folder).
  * Both ports are bound before the old files are replaced, so a second start fails without
  * spoiling the running server's trust store. Set -Dserver.log=true to log each request to stderr.
@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -116,8 +117,11 @@ public class ContentServer {
 		Files.deleteIfExists(cert);
 		Files.deleteIfExists(trust);
 		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+		String san = Files.readAllLines(Paths.get("stubs/hosts")).stream()
+				.filter(line -> !line.isBlank() && !line.startsWith("#"))
+				.map(line -> "dns:" + line.trim().split("\\s+")[1]).collect(Collectors.joining(","));
 		keytool(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "3650", "-dname", "CN=" + HTTPS_HOST, "-ext", "SAN=dns:" + HTTPS_HOST,
+				"-validity", "3650", "-dname", "CN=" + HTTPS_HOST, "-ext", "SAN=" + san,
 				"-storetype", "PKCS12", "-keystore", keyStore.toString(),
 				"-storepass", PASSWORD, "-keypass", PASSWORD);
 		keytool(keytool, "-exportcert", "-rfc", "-alias", "server", "-storetype", "PKCS12",
