@@ -23,6 +23,6 @@ public class Constants {
 		public static final String HTML_PATH = "flash.html";
 		public static final String SWF_FILE = "flash.swf";
 		public static final String SWF_ZIP_PATH = GameConfig.getStoragePath() + "/.zzcs/flash/flash.zip";
-		public static final String SWF_PATH_FOR_HTML = "file:///mnt/sdcard/.zzcs/flash/flash.swf";
+		public static final String SWF_PATH_FOR_HTML = "file://" + GameConfig.getStoragePath() + "/.zzcs/flash/flash.swf";
 	}
 }

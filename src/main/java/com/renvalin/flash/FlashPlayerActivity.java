@@ -237,11 +237,9 @@ implements
 
 		// Any failure (missing file, bad number, fewer than eight keys) is only logged; earlier
 		// settings stay, and mScaled stays true because the check below is skipped.
-		try {
+		try (InputStream is = new FileInputStream(GameConfig.getDefaultZZCSDir(mApkid) + "config.xml")) {
 			getAssets();
 
-			String configPath = GameConfig.getDefaultZZCSDir(mApkid) + "config.xml";
-			InputStream is = new FileInputStream(configPath);
 			XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = fatory.newPullParser();
 			parser.setInput(is, "UTF-8");
@@ -447,6 +445,9 @@ implements
 		mWebView.clearView();
 		mWebView.destroy();
 		
+		if (mQuitWindow != null && mQuitWindow.isShowing())
+			mQuitWindow.dismiss();
+		
 		// Only windows still attached are removed; the exit button may already have removed the
 		// banner.
 		if (mTopAdvAdded) {
@@ -512,17 +513,17 @@ implements
 			if (more.length() > 0) {
 				Uri uri = Uri.parse(more);
 				String scheme = uri.getScheme();
-				if (scheme.equals("market")) {
+				if ("market".equals(scheme)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
-				} else if (scheme.equals("local")) {
+				} else if ("local".equals(scheme)) {
 					
-				} else if (scheme.equals("http")) {
+				} else if ("http".equals(scheme)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
-				} else if (scheme.equals("zzcs")) {
+				} else if ("zzcs".equals(scheme)) {
 					
 				}
 			}

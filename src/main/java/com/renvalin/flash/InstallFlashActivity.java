@@ -175,6 +175,8 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mQuitWindow != null && mQuitWindow.isShowing())
+			mQuitWindow.dismiss();
 		SwfUtil.suggestAppNotification(this);
 	}
 
@@ -242,16 +244,16 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 				Uri uri = Uri.parse(moreLink);
 				String str = uri.getScheme();
 
-				if (str.equals("market")) {
+				if ("market".equals(str)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
-				} else if (str.equals("local")) {
-				} else if (str.equals("http")) {
+				} else if ("local".equals(str)) {
+				} else if ("http".equals(str)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
-				} else if (str.equals("zzcs")) {
+				} else if ("zzcs".equals(str)) {
 				}
 			}
 			break;
