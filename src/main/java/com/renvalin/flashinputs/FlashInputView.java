@@ -53,7 +53,9 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 	 * Minimum gap in ms before a repeated identical touch action is processed again.
 	 */
 	private final int DISPATCHKEY_INTERVAL = 100;
-	private boolean mScanKeyEventThread = true;
+	private volatile boolean mScanKeyEventThread = true;
+	/** The sender of this resume; one left from an earlier resume sees it is not this and ends. */
+	private volatile KeyEventSender mKeyEventSender;
 	
 	
 	/**
@@ -178,7 +180,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 				}
 	
 			}
-			return false;
+			return true;
 		}
 		Log.i("touch", " disable touch event ******** " + action);
 		// Throttled events are consumed, so they reach neither the keypad nor the listener.
@@ -329,7 +331,8 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 		// The flag must be true before start, or the new sender loop exits at once. Each resume
 		// starts a new thread.
 		mScanKeyEventThread = true;
-		new KeyEventSender().start();
+		mKeyEventSender = new KeyEventSender();
+		mKeyEventSender.start();
 		
 		super.onResume();
 	}
@@ -352,7 +355,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 	
 /**
  * While running, queues a key down for each held key, 60 ms apart when more than one is held, then
- * waits 60 ms. The lock is held through those sleeps, so touch handling can block. For example,
+ * waits 60 ms. The lock is let go during those waits, so touch handling does not block. For example,
  * with 3 keys each key repeats about every 240 ms; with 1 key, about every 60 ms.
  */
 private class KeyEventSender extends Thread {
@@ -360,15 +363,19 @@ private class KeyEventSender extends Thread {
 	    @Override
 		public void run() {
 	    	
-	    	while (mScanKeyEventThread) {
+	    	while (mScanKeyEventThread && mKeyEventSender == this) {
 	    		
 	    		synchronized (mPressedKeyValues) {
 					int size = mPressedKeyValues.size();
 
 					if (size > 0) {
-						Iterator<Integer> iterator = mPressedKeyValues.iterator();
+						// A copy, as the touch thread may change the held keys while this one waits.
+						Iterator<Integer> iterator = new Vector<Integer>(mPressedKeyValues).iterator();
 						while (iterator.hasNext()) {
 							int keyCode = iterator.next();
+							if (!mPressedKeyValues.contains(keyCode)) {
+								continue; // released meanwhile
+							}
 
 							Log.e("ZZCS", "KeyEventSender -> sending key down event: "
 									+ keyCode);
@@ -381,7 +388,7 @@ private class KeyEventSender extends Thread {
 
 							if (size > 1) {
 								try {
-									Thread.sleep(60);
+									mPressedKeyValues.wait(60);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}

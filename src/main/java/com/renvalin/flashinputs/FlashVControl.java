@@ -252,9 +252,9 @@ public class FlashVControl {
 	
 	
 	/**
-	 * Checks the stored mPointerId, not the pointerId passed to onTouchEvent. For ACTION_UP or
-	 * ACTION_POINTER_UP that the earlier branches do not match, event must not be null. With one
-	 * pointer or none left, any up counts as a release.
+	 * Checks the stored mPointerId, not the pointerId passed to onTouchEvent: a pointer-up releases
+	 * the control only when the pointer going up is its own. For ACTION_UP or ACTION_POINTER_UP,
+	 * event must not be null. With one pointer or none left, any up counts as a release.
 	 */
 	public boolean isTouchReleased(int eventId, MotionEvent event){
 		int pointerId = mPointerId;
@@ -262,19 +262,8 @@ public class FlashVControl {
 		if(eventId == KeyEvent.ACTION_UP && pointerId == 0)
 		{		
 			return true;
-		}else if( (eventId == MotionEvent.ACTION_POINTER_UP) && pointerId == 0 )
-		{
-			return true;
-		}
-		else if((eventId == MotionEvent.ACTION_POINTER_UP) && pointerId == 0 )
-		{
-			return true;
-		}
-		else if((eventId == 262 )&& pointerId >=1)
-		{
-			return true;
-		}
-		else if((eventId == 518 )&& pointerId >=2)
+		}else if( (eventId & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP
+				&& event.getPointerId((eventId & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == pointerId )
 		{
 			return true;
 		}else if(eventId == MotionEvent.ACTION_POINTER_UP){

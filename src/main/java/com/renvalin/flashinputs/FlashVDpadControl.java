@@ -245,15 +245,15 @@ public class FlashVDpadControl extends FlashVControl{
 			MotionEvent event) {
 		
 		// Bounds are strict: a touch exactly at centre ± radius/3, in the middle square, or in a
-		// corner gives NONE, and getKeyState then returns 0.
+		// corner gives NONE, and getKeyState then returns 0. Type 2 has no left or right cell.
 		if(FlashVControlConfig.DPAD_TYPE != 1){
 			if(x > mCenter.x - mRadius/3 && x < mCenter.x + mRadius/3 && y < mCenter.y - mRadius/3)
 				mDrawButton = DRAWBUTTON.TOP;
 			else if(x > mCenter.x - mRadius/3 && x < mCenter.x + mRadius/3 && y > mCenter.y + mRadius/3)
 				mDrawButton = DRAWBUTTON.BOTTOM;
-			else if(y > mCenter.y - mRadius/3 && y < mCenter.y + mRadius/3 &&  x < mCenter.x - mRadius/3)
+			else if(FlashVControlConfig.DPAD_TYPE != 2 && y > mCenter.y - mRadius/3 && y < mCenter.y + mRadius/3 &&  x < mCenter.x - mRadius/3)
 				mDrawButton = DRAWBUTTON.LEFT;
-			else if(y > mCenter.y - mRadius/3 && y < mCenter.y + mRadius/3 && x > mCenter.x + mRadius/3)
+			else if(FlashVControlConfig.DPAD_TYPE != 2 && y > mCenter.y - mRadius/3 && y < mCenter.y + mRadius/3 && x > mCenter.x + mRadius/3)
 				mDrawButton = DRAWBUTTON.RIGHT;
 			else
 				mDrawButton = DRAWBUTTON.NONE;
