@@ -222,7 +222,9 @@ public class FlashTexture2D {
         tbb.order(ByteOrder.nativeOrder());
         mCoordinates = tbb.asFloatBuffer();
         
-        
+        // the new buffers are empty, so the next draw fills them whatever it was last given
+        lastWidth = -1;
+        lastNorWidth = -1;
     }    
 
     private void init(Bitmap bitmap) {
