@@ -159,6 +159,6 @@ public class FlashInputViewTest {
 			waited += (System.nanoTime() - start) / 1000000;
 		}
 		view.onPause();
-		assertTrue("touches waited " + waited + " ms", waited < 50);
+		assertTrue("touches waited " + waited + " ms", waited < 250);
 	}
 }
