@@ -91,6 +91,13 @@ public class DbHandler {
 		}
 	}
 
+	/** Ends the transaction without committing it, so its writes are undone. */
+	public void abortTrans() {
+		if (db.inTransaction()) {
+			db.endTransaction();
+		}
+	}
+
 	/* categories */
 
 	public Vector<CatgNode> getCatgNodes() {

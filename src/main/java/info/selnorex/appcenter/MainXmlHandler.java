@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -96,6 +97,13 @@ public class MainXmlHandler extends DefaultHandler {
         db.endTrans();
     }
 
+    // A broken document, e.g. one cut off in transfer, ends the parse before endDocument too
+    @Override
+    public void fatalError(SAXParseException e) throws SAXException {
+        db.abortTrans();
+        super.fatalError(e);
+    }
+
     // 解析节点开始
     // 每个开始标签都会先清空 text，characters() 填充它，endElement() 再使用它的值
     @Override
@@ -163,116 +171,122 @@ public class MainXmlHandler extends DefaultHandler {
             throws SAXException {
         super.endElement(uri, localName, qName);
 
-        String tagName = localName.trim();
-        // Holds only text since the latest start tag, so it is meaningful only for leaf elements.
-        String value = text.toString();
+        try {
+            String tagName = localName.trim();
+            // Holds only text since the latest start tag, so it is meaningful only for leaf elements.
+            String value = text.toString();
 
-        if (tagName.equals("config")) {
-            config = false;
-        } else if (config && tagName.equals("urlbase")) {
-            urlbase = value;
-        } else if (tagName.equals("featured")) {
-            featured = false;
-        } else if (featured && tagName.equals("item")) {
-            Log.i("ZZCS", " insert home item **************** " + homeItem.textvalue);
-            db.insertHomeItem(homeItem.date, homeItem.left, homeItem.top,
-                    homeItem.width, homeItem.height, homeItem.imageUrl,
-                    homeItem.imageLocalPath, homeItem.onclick, homeItem.halign,
-                    homeItem.valign, homeItem.size, homeItem.color,
-                    homeItem.margin, homeItem.textvalue);
-        } else if (featured && tagName.equals("image")) {
-            homeItem.imageUrl = value;
-            // The local name comes from the relative path before urlbase is added, e.g.
-            // "img/a.png" becomes HOMEPATH + "img_a.png". Values starting with "res:" or "color:"
-            // are not given the urlbase prefix.
-            homeItem.imageLocalPath = AppConfig.HOMEPATH
-                    + homeItem.imageUrl.replace("/", "_");
-            if (!homeItem.imageUrl.startsWith("res:")
-                    && !homeItem.imageUrl.startsWith("color:")) {
-                homeItem.imageUrl = urlbase + homeItem.imageUrl;
-            }
-        } else if (featured && tagName.equals("text")) {
-            homeItem.textvalue = value;
-        } else if (featured && tagName.equals("onclick")) {
-            homeItem.onclick = value;
-        } else if (featured && tagName.equals("rate")) {
-            // rate is ignored
-        } else if (tagName.equals("category")) {
-            category = false;
-        } else if (category && tagName.equals("item")) {
-            catgNode.url = urlbase + "category/" + catgNode.type;
-
-            boolean need2Update = false;
-
-            for (int j = 0; j < catgNodeInDb.size(); j++) {
-                CatgNode node = catgNodeInDb.get(j);
-                if (catgNode.type == node.type) {
-
-                    // Refreshes when lastupdate differs from the snapshot or the category has no
-                    // rows. need2Update means only that the category is already in the db.
-                    if ((catgNode.lastupdate != node.lastupdate)
-                            || (db.getAll(catgNode.type).size() == 0)) {
-                        catgNodesToUpdate.add(catgNode);
-                        db.updateCatgDb(catgNode.type, catgNode.lastupdate,
-                                catgNode.fullname, catgNode.typename,
-                                catgNode.count, catgNode.order);
-                    }
-                    need2Update = true;
-                    break;
+            if (tagName.equals("config")) {
+                config = false;
+            } else if (config && tagName.equals("urlbase")) {
+                urlbase = value;
+            } else if (tagName.equals("featured")) {
+                featured = false;
+            } else if (featured && tagName.equals("item")) {
+                Log.i("ZZCS", " insert home item **************** " + homeItem.textvalue);
+                db.insertHomeItem(homeItem.date, homeItem.left, homeItem.top,
+                        homeItem.width, homeItem.height, homeItem.imageUrl,
+                        homeItem.imageLocalPath, homeItem.onclick, homeItem.halign,
+                        homeItem.valign, homeItem.size, homeItem.color,
+                        homeItem.margin, homeItem.textvalue);
+            } else if (featured && tagName.equals("image")) {
+                homeItem.imageUrl = value;
+                // The local name comes from the relative path before urlbase is added, e.g.
+                // "img/a.png" becomes HOMEPATH + "img_a.png". Values starting with "res:" or "color:"
+                // are not given the urlbase prefix.
+                homeItem.imageLocalPath = AppConfig.HOMEPATH
+                        + homeItem.imageUrl.replace("/", "_");
+                if (!homeItem.imageUrl.startsWith("res:")
+                        && !homeItem.imageUrl.startsWith("color:")) {
+                    homeItem.imageUrl = urlbase + homeItem.imageUrl;
                 }
-            }
+            } else if (featured && tagName.equals("text")) {
+                homeItem.textvalue = value;
+            } else if (featured && tagName.equals("onclick")) {
+                homeItem.onclick = value;
+            } else if (featured && tagName.equals("rate")) {
+                // rate is ignored
+            } else if (tagName.equals("category")) {
+                category = false;
+            } else if (category && tagName.equals("item")) {
+                catgNode.url = urlbase + "category/" + catgNode.type;
 
-            if (need2Update) {
-                // The category is still listed, so keep it in the db
-                for (CatgNode n : catgNodesToDelete) {
-                    if (catgNode.type == n.type) {
-                        catgNodesToDelete.remove(n);
+                boolean need2Update = false;
+
+                for (int j = 0; j < catgNodeInDb.size(); j++) {
+                    CatgNode node = catgNodeInDb.get(j);
+                    if (catgNode.type == node.type) {
+
+                        // Refreshes when lastupdate differs from the snapshot or the category has no
+                        // rows. need2Update means only that the category is already in the db.
+                        if ((catgNode.lastupdate != node.lastupdate)
+                                || (db.getAll(catgNode.type).size() == 0)) {
+                            catgNodesToUpdate.add(catgNode);
+                            db.updateCatgDb(catgNode.type, catgNode.lastupdate,
+                                    catgNode.fullname, catgNode.typename,
+                                    catgNode.count, catgNode.order);
+                        }
+                        need2Update = true;
                         break;
                     }
                 }
-            } else {
-                // A category not in the db is always inserted and queued for update.
-                catgNodesToUpdate.add(catgNode);
-                db.insertCatgDb(catgNode.type, catgNode.lastupdate,
-                        catgNode.fullname, catgNode.typename, catgNode.count,
-                        catgNode.order);
-            }
-        } else if (category && tagName.equals("id")) {
-            catgNode.type = Integer.parseInt(value);
-        } else if (category && tagName.equals("name")) {
-            catgNode.fullname = value;
-            // extract category name from "full category name"
-            int index = value.lastIndexOf('/');
-            // "a/b/c" gives "c". With no '/' the index is -1, so the whole name is kept.
-            catgNode.typename = value.substring(index + 1);
-        } else if (category && tagName.equals("count")) {
-            catgNode.count = Integer.parseInt(value);
-        } else if (category && tagName.equals("lastupdate")) {
-            catgNode.lastupdate = Long.parseLong(value);
-        } else if (category && tagName.equals("order")) {
-            catgNode.order = Integer.parseInt(value);
 
-            for (int j = 0; j < catgNodeInDb.size(); j++) {
-                CatgNode node = catgNodeInDb.get(j);
-                if (catgNode.type == node.type) {
-                    if (catgNode.order != node.order) {
-                        // Stores lastupdate 0. The item-end comparison uses catgNodeInDb, loaded
-                        // once in the constructor, so this write does not change it.
-                        db.updateCatgDb(catgNode.type, 0L, catgNode.fullname,
-                                catgNode.typename, catgNode.count,
-                                catgNode.order);
+                if (need2Update) {
+                    // The category is still listed, so keep it in the db
+                    for (CatgNode n : catgNodesToDelete) {
+                        if (catgNode.type == n.type) {
+                            catgNodesToDelete.remove(n);
+                            break;
+                        }
                     }
-                    break;
+                } else {
+                    // A category not in the db is always inserted and queued for update.
+                    catgNodesToUpdate.add(catgNode);
+                    db.insertCatgDb(catgNode.type, catgNode.lastupdate,
+                            catgNode.fullname, catgNode.typename, catgNode.count,
+                            catgNode.order);
                 }
+            } else if (category && tagName.equals("id")) {
+                catgNode.type = Integer.parseInt(value);
+            } else if (category && tagName.equals("name")) {
+                catgNode.fullname = value;
+                // extract category name from "full category name"
+                int index = value.lastIndexOf('/');
+                // "a/b/c" gives "c". With no '/' the index is -1, so the whole name is kept.
+                catgNode.typename = value.substring(index + 1);
+            } else if (category && tagName.equals("count")) {
+                catgNode.count = Integer.parseInt(value);
+            } else if (category && tagName.equals("lastupdate")) {
+                catgNode.lastupdate = Long.parseLong(value);
+            } else if (category && tagName.equals("order")) {
+                catgNode.order = Integer.parseInt(value);
+
+                for (int j = 0; j < catgNodeInDb.size(); j++) {
+                    CatgNode node = catgNodeInDb.get(j);
+                    if (catgNode.type == node.type) {
+                        if (catgNode.order != node.order) {
+                            // Stores lastupdate 0. The item-end comparison uses catgNodeInDb, loaded
+                            // once in the constructor, so this write does not change it.
+                            db.updateCatgDb(catgNode.type, 0L, catgNode.fullname,
+                                    catgNode.typename, catgNode.count,
+                                    catgNode.order);
+                        }
+                        break;
+                    }
+                }
+            } else if (tagName.equals("new")) {
+                newapp = false;
+            } else if (newapp && tagName.equals("item")) {
+                db.insertNewItem(value);
+            } else if (tagName.equals("top")) {
+                topapp = false;
+            } else if (topapp && tagName.equals("item")) {
+                db.insertTopItem(value);
             }
-        } else if (tagName.equals("new")) {
-            newapp = false;
-        } else if (newapp && tagName.equals("item")) {
-            db.insertNewItem(value);
-        } else if (tagName.equals("top")) {
-            topapp = false;
-        } else if (topapp && tagName.equals("item")) {
-            db.insertTopItem(value);
+        } catch (RuntimeException e) {
+            // A value that does not parse ends the parse before endDocument: undo its writes
+            db.abortTrans();
+            throw e;
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -67,6 +68,14 @@ public class PkgXmlHandler extends DefaultHandler {
         db.clearInsertStatement();
     }
 
+    // A broken document, e.g. one cut off in transfer, ends the parse before endDocument too
+    @Override
+    public void fatalError(SAXParseException e) throws SAXException {
+        db.abortTrans();
+        db.clearInsertStatement();
+        super.fatalError(e);
+    }
+
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
@@ -92,48 +101,55 @@ public class PkgXmlHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         super.endElement(uri, localName, qName);
-        String tagName = localName.trim();
-        String value = text.toString();
+        try {
+            String tagName = localName.trim();
+            String value = text.toString();
 
-        if (tagName.equals("package")) {
-            pkg_item = false;
-            apkNode.catgtype = mCatgType; // 在插入 数据库之前，都要强制设置 应用 的类型
-            insertApkNode();
-        } else if (tagName.equals("basepath")) {
-            // basepath must precede path and icon elements, since the prefix is applied when they
-            // end.
-            urlbase = value;
-        } else if (tagName.equals("lastupdate")) {
-            // Matched even outside a package element, so any lastupdate element overwrites the
-            // value.
-            lastUpdate = Long.parseLong(value);
-        } else if (pkg_item && tagName.equals("apkid")) {
-            apkNode.apkid = value;
-        } else if (pkg_item && tagName.equals("path")) {
-            apkNode.path = urlbase + value;
-        } else if (pkg_item && tagName.equals("ver")) {
-            apkNode.ver = value;
-        } else if (pkg_item && tagName.equals("vercode")) {
-            // A non-numeric value throws NumberFormatException and aborts the parse.
-            apkNode.vercode = Integer.parseInt(value);
-        } else if (pkg_item && tagName.equals("icon")) {
-            apkNode.iconurl = urlbase + value;
-        } else if (pkg_item && tagName.equals("md5h")) {
-            apkNode.md5hash = value;
-        } else if (pkg_item && tagName.equals("sz")) {
-            apkNode.size = Integer.parseInt(value);
-        } else if (pkg_item && tagName.equals("dwn")) {
-            apkNode.down = Integer.parseInt(value);
-        } else if (pkg_item && tagName.equals("minSdk")) {
-            apkNode.sdkVer = Integer.parseInt(value);
-        } else if (pkg_item && tagName.equals("rat")) {
-            apkNode.rat = Float.parseFloat(value);
-        } else if (pkg_item && tagName.equals("type")) {
-            apkNode.pkgtype = Integer.parseInt(value);
-        } else if (pkg_item && tagName.equals("name")) {
-            apkNode.name = value;
-        } else if (pkg_item && tagName.equals("romname")) {
-            apkNode.romname = value;
+            if (tagName.equals("package")) {
+                pkg_item = false;
+                apkNode.catgtype = mCatgType; // 在插入 数据库之前，都要强制设置 应用 的类型
+                insertApkNode();
+            } else if (tagName.equals("basepath")) {
+                // basepath must precede path and icon elements, since the prefix is applied when they
+                // end.
+                urlbase = value;
+            } else if (tagName.equals("lastupdate")) {
+                // Matched even outside a package element, so any lastupdate element overwrites the
+                // value.
+                lastUpdate = Long.parseLong(value);
+            } else if (pkg_item && tagName.equals("apkid")) {
+                apkNode.apkid = value;
+            } else if (pkg_item && tagName.equals("path")) {
+                apkNode.path = urlbase + value;
+            } else if (pkg_item && tagName.equals("ver")) {
+                apkNode.ver = value;
+            } else if (pkg_item && tagName.equals("vercode")) {
+                // A non-numeric value throws NumberFormatException and aborts the parse.
+                apkNode.vercode = Integer.parseInt(value);
+            } else if (pkg_item && tagName.equals("icon")) {
+                apkNode.iconurl = urlbase + value;
+            } else if (pkg_item && tagName.equals("md5h")) {
+                apkNode.md5hash = value;
+            } else if (pkg_item && tagName.equals("sz")) {
+                apkNode.size = Integer.parseInt(value);
+            } else if (pkg_item && tagName.equals("dwn")) {
+                apkNode.down = Integer.parseInt(value);
+            } else if (pkg_item && tagName.equals("minSdk")) {
+                apkNode.sdkVer = Integer.parseInt(value);
+            } else if (pkg_item && tagName.equals("rat")) {
+                apkNode.rat = Float.parseFloat(value);
+            } else if (pkg_item && tagName.equals("type")) {
+                apkNode.pkgtype = Integer.parseInt(value);
+            } else if (pkg_item && tagName.equals("name")) {
+                apkNode.name = value;
+            } else if (pkg_item && tagName.equals("romname")) {
+                apkNode.romname = value;
+            }
+        } catch (RuntimeException e) {
+            // A value that does not parse ends the parse before endDocument: undo this one's writes
+            db.abortTrans();
+            db.clearInsertStatement();
+            throw e;
         }
     }
 }

@@ -69,11 +69,14 @@ final class Catalogue {
 		XMLReader xr = spf.newSAXParser().getXMLReader();
 		MainXmlHandler main = new MainXmlHandler(context);
 		xr.setContentHandler(main);
+		xr.setErrorHandler(main);
 		xr.parse(new InputSource(open("http://" + FEED + "/main.xml?" + System.currentTimeMillis())));
 		Vector<CatgNode> nodes = main.getCatgUpdateNodes();
 		for (CatgNode node : nodes) {
 			XMLReader pr = spf.newSAXParser().getXMLReader();
-			pr.setContentHandler(new PkgXmlHandler(context, node));
+			PkgXmlHandler pkg = new PkgXmlHandler(context, node);
+			pr.setContentHandler(pkg);
+			pr.setErrorHandler(pkg);
 			pr.parse(new InputSource(open(node.url + "/info.xml?" + System.currentTimeMillis())));
 		}
 		return nodes;

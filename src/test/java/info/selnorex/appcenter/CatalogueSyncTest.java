@@ -2,6 +2,7 @@ package info.selnorex.appcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -61,5 +62,42 @@ public class CatalogueSyncTest {
 		assertNull(db.getApkNode("b1"));
 		assertEquals(1, db.getAll(103).size());
 		assertEquals(1, db.getApkNode("a1").status);
+	}
+
+	@Test
+	public void aBrokenMainXmlOrInfoXmlLeavesTheCatalogueAsItWas() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Catalogue.putCatalogue(server);
+		Catalogue.sync(context);
+		DbHandler db = new DbHandler(context);
+
+		// a non-numeric category id after the featured items were cleared; a main.xml cut off in transfer
+		String main = Catalogue.mainXml(Catalogue.category(101, "Arcade", 1000, 1));
+		for (String broken : new String[] {
+				"<main><config><urlbase>http://" + Catalogue.CENTER + "/</urlbase></config><featured></featured>"
+						+ "<category><item><id>x</id></item></category></main>",
+				main.substring(0, main.indexOf("<item left=\"0\" top=\"210\"")) }) {
+			server.put(Catalogue.FEED, "main.xml", broken);
+			try {
+				Catalogue.sync(context);
+				fail("parsed " + broken);
+			} catch (Exception expected) {
+			}
+			assertEquals(2, db.getHomeItems().size());
+			assertEquals(2, db.getCatgNodes().size());
+		}
+
+		// a newer Arcade whose info.xml has a non-numeric vercode keeps its apps
+		server.put(Catalogue.FEED, "main.xml", Catalogue.mainXml(Catalogue.category(101, "Arcade", 2000, 1)
+				+ Catalogue.category(102, "Puzzle", 1000, 2)));
+		server.put(Catalogue.CENTER, "category/101/info.xml", Catalogue.infoXml("a",
+				new String[] { "Star Fighter" }, 2).replace("<vercode>3</vercode>", "<vercode>x</vercode>"));
+		try {
+			Catalogue.sync(context);
+			fail("parsed info.xml");
+		} catch (Exception expected) {
+		}
+		assertEquals(3, db.getAll(101).size());
+		assertEquals(2, db.getHomeItems().size());
 	}
 }
