@@ -227,6 +227,14 @@ public class HomeView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
+                // A drag that began where no child took the press never passes
+                // onInterceptTouchEvent, so it starts scrolling here the same way.
+                if (mTouchState == TOUCH_STATE_REST && Math.abs(ev.getY() - mLastMotionY) > mTouchSlop) {
+                    mTouchState = TOUCH_STATE_SCROLLING;
+                    mLastMotionY = ev.getY();
+                    mTouchY = getScrollY();
+                    mSmoothingTime = System.nanoTime() / NANOTIME_DIV;
+                }
                 if (mTouchState == TOUCH_STATE_SCROLLING) {
                     final float y = ev.getY();
                     // Positive when the finger moves up, which increases scrollY and reveals lower

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,15 @@ public class AppCenterTest {
 		assertEquals(2, home.getChildCount());
 		assertEquals("Arcade classics", ((TextView) home.getChildAt(0).findViewById(R.id.homeitem_name)).getText().toString());
 		assertEquals("Home", ((TextView) center.findViewById(R.id.current_title)).getText().toString());
+
+		// a drag that starts on the gap beside the second item moves the page
+		float x = home.getWidth() - 1, y = home.getChildAt(1).getTop() + 1;
+		assertTrue(x > home.getChildAt(1).getRight());
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + 40, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, y + 100, 0));
+		home.computeScroll();
+		assertTrue(home.getScrollY() < 0);
 
 		// a featured category opens its list
 		home.getChildAt(0).performClick();
