@@ -173,9 +173,12 @@ public class HomeItemView  extends FrameLayout{
 	}
 	public void setRating(int rat){
 		mRat = rat;
-		// A nonzero rating neither shows the bar nor sets stars.
+		// A nonzero rating sets the stars and shows the bar, except on a category tile.
 		if( mRat == 0){
 			mRatingBar.setVisibility(View.INVISIBLE);
+		} else {
+			mRatingBar.setRating(mRat);
+			mRatingBar.setVisibility(mType == TYPE_CATG ? View.GONE : View.VISIBLE);
 		}
 	}
 	public int getRating() {
