@@ -17,14 +17,16 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class AsyncImageLoader {
     /**
      * Static cache shared by every caller and keyed by local file path. Soft references let the GC
-     * drop drawables under memory pressure.
+     * drop drawables under memory pressure. Synchronized, as the download threads write it.
      */
-    static private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+    static private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     public static void clearCache(){
     	imageCache.clear();
     }
@@ -33,7 +35,7 @@ public class AsyncImageLoader {
     	  if (imageCache.containsKey(imageLocalPath)) {
               SoftReference<Drawable> softReference = imageCache.get(imageLocalPath);
               // A cleared reference falls through to reading the file again.
-              Drawable drawable = softReference.get();
+              Drawable drawable = softReference != null ? softReference.get() : null;
               if (drawable != null) {
                   return drawable;
               }
@@ -55,7 +57,7 @@ public class AsyncImageLoader {
     		final String tag,final ImageCallback imageCallback) {
         if (imageCache.containsKey(localFile)) {
             SoftReference<Drawable> softReference = imageCache.get(localFile);
-            Drawable drawable = softReference.get();
+            Drawable drawable = softReference != null ? softReference.get() : null;
             if (drawable != null) {
                 return drawable;
             }
@@ -105,10 +107,12 @@ public class AsyncImageLoader {
             @Override
             public void run() {
                 Drawable drawable = loadImageFromUrlAndSaveAsLocalFile(imageUrl, localFile);
-                // Replaces the placeholder with the result. A failed download stores and delivers
-                // null.
-                imageCache.remove(localFile);
-                imageCache.put(localFile, new SoftReference<Drawable>(drawable));
+                // Replaces the placeholder with the result in one step. A failed download only
+                // drops it, so a later request tries again, and delivers null.
+                synchronized (imageCache) {
+                    imageCache.remove(localFile);
+                    if (drawable != null) imageCache.put(localFile, new SoftReference<Drawable>(drawable));
+                }
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);
             }
@@ -134,6 +138,7 @@ public class AsyncImageLoader {
 			e.printStackTrace();
 		}
         res = Drawable.createFromStream(in, "src");
+        if (in != null) try { in.close(); } catch (IOException e) { }
         return res;
     }
 
@@ -151,8 +156,10 @@ public class AsyncImageLoader {
 			if( in == null) return null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		try {
@@ -168,9 +175,12 @@ public class AsyncImageLoader {
 				fs.close();
 			} catch (Exception e) {
 				fs.close();
+				// a partial file would later pass for the image
+				localFile.delete();
 			}
 		} catch (Exception e){
 		}
+		try { in.close(); } catch (IOException e) { }
     	
 		File localFile = new File(localpath); 
       // The drawable comes from the saved file, so an empty or unwritten file yields null.
