@@ -772,14 +772,16 @@ public class ApkInfo extends Activity {
 
 	/**
 	 * Returns true only when the whole stream was written. If cancelDownload is seen, the streams
-	 * are closed, the partial file is deleted and false is returned; any exception also yields
-	 * false.
+	 * are closed, the partial file is deleted and false is returned; any exception does the
+	 * same.
 	 */
 	private boolean downloadFile(String localPath, String remotePath) {
 		boolean result = false;
+		BufferedInputStream getit = null;
+		BufferedOutputStream bout = null;
 
 		try {
-			BufferedInputStream getit = new BufferedInputStream(new URL(
+			getit = new BufferedInputStream(new URL(
 					remotePath).openStream());
 
 			Log.i("SYNC", " download file *********** " + localPath);
@@ -792,7 +794,7 @@ public class ApkInfo extends Activity {
 			file_teste.createNewFile();
 
 			FileOutputStream saveit = new FileOutputStream(localPath);
-			BufferedOutputStream bout = new BufferedOutputStream(saveit, 8096);
+			bout = new BufferedOutputStream(saveit, 8096);
 			// The 8096-byte buffer means cancelDownload is checked once per chunk of at most that
 			// size.
 			byte data[] = new byte[8096];
@@ -834,7 +836,13 @@ public class ApkInfo extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			try {
+				if (getit != null) getit.close();
+				if (bout != null) bout.close();
+			} catch (IOException e2) {
+			}
+			// a partial file would be taken for the screenshot next time, as it exists
+			new File(localPath).delete();
 		}
 
 		return result;
