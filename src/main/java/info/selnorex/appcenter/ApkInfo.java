@@ -271,7 +271,7 @@ public class ApkInfo extends Activity {
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only status 1 launches. Any other status queues a download and sets jback so
-				// finish() reports RESULT_OK; queueing errors are ignored.
+				// finish() reports RESULT_OK; a queueing error clears it and says so.
 				if (status == 1) {
 					MobclickAgent.onEvent(ApkInfo.this, "ZzcsAppLaunch",
 							"fromAppInfo");
@@ -281,7 +281,8 @@ public class ApkInfo extends Activity {
 					try {
 						BaseManagement.queueDownload(apk_id, vercode, false);
 					} catch (Exception ex) {
-
+						jback = false;
+						Toast.makeText(ApkInfo.this, "The download could not be queued.", Toast.LENGTH_SHORT).show();
 					}
 
 				}
