@@ -228,8 +228,10 @@ public class HomeView extends FrameLayout {
 
             case MotionEvent.ACTION_MOVE:
                 // A drag that began where no child took the press never passes
-                // onInterceptTouchEvent, so it starts scrolling here the same way.
-                if (mTouchState == TOUCH_STATE_REST && Math.abs(ev.getY() - mLastMotionY) > mTouchSlop) {
+                // onInterceptTouchEvent, so it starts scrolling here the same way (with children
+                // to scroll: the edge check below reads the last one).
+                if (mTouchState == TOUCH_STATE_REST && getChildCount() > 0
+                        && Math.abs(ev.getY() - mLastMotionY) > mTouchSlop) {
                     mTouchState = TOUCH_STATE_SCROLLING;
                     mLastMotionY = ev.getY();
                     mTouchY = getScrollY();
