@@ -271,7 +271,7 @@ public class ApkInfo extends Activity {
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only status 1 launches. Any other status queues a download and sets jback so
-				// finish() reports RESULT_OK; queueing errors are ignored.
+				// finish() reports RESULT_OK; a queueing error clears it and says so.
 				if (status == 1) {
 					MobclickAgent.onEvent(ApkInfo.this, "ZzcsAppLaunch",
 							"fromAppInfo");
@@ -281,7 +281,8 @@ public class ApkInfo extends Activity {
 					try {
 						BaseManagement.queueDownload(apk_id, vercode, false);
 					} catch (Exception ex) {
-
+						jback = false;
+						Toast.makeText(ApkInfo.this, "The download could not be queued.", Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -772,14 +773,16 @@ public class ApkInfo extends Activity {
 
 	/**
 	 * Returns true only when the whole stream was written. If cancelDownload is seen, the streams
-	 * are closed, the partial file is deleted and false is returned; any exception also yields
-	 * false.
+	 * are closed, the partial file is deleted and false is returned; any exception does the
+	 * same.
 	 */
 	private boolean downloadFile(String localPath, String remotePath) {
 		boolean result = false;
+		BufferedInputStream getit = null;
+		BufferedOutputStream bout = null;
 
 		try {
-			BufferedInputStream getit = new BufferedInputStream(new URL(
+			getit = new BufferedInputStream(new URL(
 					remotePath).openStream());
 
 			Log.i("SYNC", " download file *********** " + localPath);
@@ -792,7 +795,7 @@ public class ApkInfo extends Activity {
 			file_teste.createNewFile();
 
 			FileOutputStream saveit = new FileOutputStream(localPath);
-			BufferedOutputStream bout = new BufferedOutputStream(saveit, 8096);
+			bout = new BufferedOutputStream(saveit, 8096);
 			// The 8096-byte buffer means cancelDownload is checked once per chunk of at most that
 			// size.
 			byte data[] = new byte[8096];
@@ -834,7 +837,13 @@ public class ApkInfo extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			try {
+				if (getit != null) getit.close();
+				if (bout != null) bout.close();
+			} catch (IOException e2) {
+			}
+			// a partial file would be taken for the screenshot next time, as it exists
+			new File(localPath).delete();
 		}
 
 		return result;

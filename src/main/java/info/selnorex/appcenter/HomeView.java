@@ -227,6 +227,16 @@ public class HomeView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
+                // A drag that began where no child took the press never passes
+                // onInterceptTouchEvent, so it starts scrolling here the same way (with children
+                // to scroll: the edge check below reads the last one).
+                if (mTouchState == TOUCH_STATE_REST && getChildCount() > 0
+                        && Math.abs(ev.getY() - mLastMotionY) > mTouchSlop) {
+                    mTouchState = TOUCH_STATE_SCROLLING;
+                    mLastMotionY = ev.getY();
+                    mTouchY = getScrollY();
+                    mSmoothingTime = System.nanoTime() / NANOTIME_DIV;
+                }
                 if (mTouchState == TOUCH_STATE_SCROLLING) {
                     final float y = ev.getY();
                     // Positive when the finger moves up, which increases scrollY and reveals lower
