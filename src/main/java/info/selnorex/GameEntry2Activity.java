@@ -366,7 +366,7 @@ public class GameEntry2Activity extends Activity  {
 				String fetch_ver = WEB_SERVICE_PKG_INFO + "/" + getPackageName() + "/" + vercode + "/";
 				Log.i("ZZCS"," get latest pkg info");
 				HttpResponse response_ws = NetworkApis.imgWsGet(fetch_ver+"?"+System.currentTimeMillis());
-				Log.i("ZZCS"," get res *********** " +  response_ws.getStatusLine().getStatusCode());
+				Log.i("ZZCS"," get res *********** " +  (response_ws != null ? response_ws.getStatusLine().getStatusCode() : null));
 				if ((response_ws != null) && (response_ws.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 					String json_str = EntityUtils.toString(response_ws.getEntity());
 					response_ws.getEntity().consumeContent();
@@ -688,6 +688,15 @@ public class GameEntry2Activity extends Activity  {
 		GameEngineUtil.copyIcon(mCtx);
 	}
 	
+	// the copies run in LoadingResourceTask's background thread; a toast shows only from the UI thread
+	private void toastInitFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(mCtx, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+	
 	private void copyFlashAssetToZZCSDir() {
 		try{
 			PackageInfo pkginfo = getPackageManager().getPackageInfo("com.adobe.flashplayer",0);
@@ -711,7 +720,7 @@ public class GameEntry2Activity extends Activity  {
 					{ public void onClick(DialogInterface dialog, int which) {
 						quitconfirm.dismiss();
 						try{
-						final String pushurl = "http://engine.data.emuhost.example/3/flashplayer.apk";
+						final String pushurl = "https://engine.data.emuhost.example/3/flashplayer.apk";
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(pushurl));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -722,8 +731,9 @@ public class GameEntry2Activity extends Activity  {
 
 					quitconfirm.setButton2(getText(R.string.btn_no), new DialogInterface.OnClickListener()
 					{ public void onClick(DialogInterface dialog, int which) { quitconfirm.dismiss(); } });
+					quitconfirm.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{ public void onDismiss(DialogInterface dialog) { finish(); } });
 					quitconfirm.show();	
-					finish();
 				}
 			});
 		}
@@ -965,6 +975,7 @@ public class GameEntry2Activity extends Activity  {
 						int r ;
 						while((r = is.read(buff))>=0)
 							out.write( buff , 0 , r );
+						is.close();
 						}
 						catch(Exception e){
 							Log.i("ZZCS"," copy gba file error ********** " + e + " " + (i));
@@ -977,7 +988,7 @@ public class GameEntry2Activity extends Activity  {
 			}
 		}
 		catch(Exception e){
-			Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			toastInitFailed();
 		}
 		
 		byte[] fileBuffer = new byte[4*1024];
@@ -1042,7 +1053,7 @@ public class GameEntry2Activity extends Activity  {
 			}
 		}
 		catch(Exception e1){
-			Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			e1.printStackTrace();
 			return;
 		}
@@ -1067,16 +1078,18 @@ public class GameEntry2Activity extends Activity  {
 						while ((bytesRead = inputStream.read(fileBuffer)) >= 0) {
 							out.write(fileBuffer, 0, bytesRead);
 						}
+						out.close();
+						inputStream.close();
 					}
 					catch (Exception e) {
 						out.close();
-						Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+						toastInitFailed();
 						return;
 					}
 				}
 			}
 			catch(IOException e){
-				Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+				toastInitFailed();
 				return;
 			}
 			
@@ -1141,7 +1154,7 @@ public class GameEntry2Activity extends Activity  {
 			}
 		}
 		catch(Exception e1){
-			Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			e1.printStackTrace();
 			return;
 		}
@@ -1171,6 +1184,7 @@ public class GameEntry2Activity extends Activity  {
 						int r ;
 						while((r = is.read(buff))>=0)
 							out.write( buff , 0 , r );
+						is.close();
 						}
 						catch(Exception e){
 							Log.i("ZZCS"," copy gba file error ********** " + e + " " + (i));
@@ -1276,16 +1290,18 @@ public class GameEntry2Activity extends Activity  {
 					while ((bytesRead = inputStream.read(fileBuffer)) >= 0) {
 						out.write(fileBuffer, 0, bytesRead);
 					}
+					out.close();
+					inputStream.close();
 				}
 				catch (Exception e) {
 					out.close();
-					Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+					toastInitFailed();
 					return;
 				}
 			}
 		}
 		catch(IOException e){
-			Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			return;
 		}
 
@@ -1350,7 +1366,7 @@ public class GameEntry2Activity extends Activity  {
 			}
 		}
 		catch(Exception e1){
-			Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			e1.printStackTrace();
 			return;
 		}
@@ -1375,6 +1391,8 @@ public class GameEntry2Activity extends Activity  {
 					while ((bytesRead = inputStream.read(fileBuffer)) >= 0) {
 						out.write(fileBuffer, 0, bytesRead);
 					}
+					out.close();
+					inputStream.close();
 				}
 				catch (Exception e) {
 					out.close();
@@ -1446,7 +1464,7 @@ public class GameEntry2Activity extends Activity  {
 			}
 		}
 		catch(Exception e1){
-			Toast.makeText(this, "Failed to init resource, please check your phone space and try again.", Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			e1.printStackTrace();
 			return;
 		}
@@ -1776,10 +1794,10 @@ public class GameEntry2Activity extends Activity  {
 				copyEngineJar();
 				copyZzcsLib();
 				copyAssetsToZZCSDir();
-				loadingRes = false;
 			} catch (Exception e) {
 				Log.i("ZZCS", "exception e********* " + e);
 			}
+			loadingRes = false;
 			return true;
 		}
 		

@@ -323,6 +323,7 @@ public class GameEntryActivity extends Activity {
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			startActivity(onClick);
 			finish();
+			return;
 		}
 		if (mGotoCenterWhenStart.equals("on")) {// 如果 配置远程变量 跳过
 			boolean hbPlayed = sPref.getBoolean("HappyBayLaunchedAlready", false);// 如果
@@ -335,6 +336,7 @@ public class GameEntryActivity extends Activity {
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(onClick);
 				finish();
+				return;
 			}
 		}
 		getInstallDate();
@@ -508,6 +510,19 @@ public class GameEntryActivity extends Activity {
 			copyGBAAssetToZZCSDir();
 		}
 		GameEngineUtil.copyIcon(mCtx);
+	}
+
+	// the copies run in LoadingResourceTask's background thread; a toast shows only from the UI thread
+	private void toastInitFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(
+						mCtx,
+						"Failed to init resource, please check your phone space and try again.",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void updateHappyBayStatus() {
@@ -822,7 +837,7 @@ public class GameEntryActivity extends Activity {
 										int which) {
 									quitconfirm.dismiss();
 									try {
-										String pushurl = "http://engine.example/3/flashplayer.apk";
+										String pushurl = "https://engine.example/3/flashplayer.apk";
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW);
 										intent.setData(Uri.parse(pushurl));
@@ -1152,6 +1167,7 @@ public class GameEntryActivity extends Activity {
 							while ((read = inputStream.read(buffer)) >= 0) {
 								out.write(buffer, 0, read);
 							}
+							inputStream.close();
 						} catch (Exception ex) {
 							Log.i("ZZCS", " copy gba file error ********** "
 									+ ex + " " + i);
@@ -1164,10 +1180,7 @@ public class GameEntryActivity extends Activity {
 
 			}
 		} catch (Exception e) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			
 		}
 
@@ -1238,10 +1251,7 @@ public class GameEntryActivity extends Activity {
 			zis.close();
 
 		} catch (Exception ex) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			ex.printStackTrace();
 			return;
 		}
@@ -1267,22 +1277,18 @@ public class GameEntryActivity extends Activity {
 					while ((read = inputStream.read(buffer)) >= 0) {
 						out.write(buffer, 0, read);
 					}
+					out.close();
+					inputStream.close();
 				} catch (Exception ex) {
 					out.close();
-					Toast.makeText(
-							this,
-							"Failed to init resource, please check your phone space and try again.",
-							Toast.LENGTH_LONG).show();
+					toastInitFailed();
 					return;
 				}
 				
 				
 			}
 		} catch (IOException ex) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			return;
 		}
 
@@ -1353,10 +1359,7 @@ public class GameEntryActivity extends Activity {
 			zis.close();
 
 		} catch (Exception ex) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			ex.printStackTrace();
 			return;
 		}
@@ -1382,21 +1385,17 @@ public class GameEntryActivity extends Activity {
 					while ((read = inputStream.read(buffer)) >= 0) {
 						out.write(buffer, 0, read);
 					}
+					out.close();
+					inputStream.close();
 				} catch (Exception ex) {
 					out.close();
-					Toast.makeText(
-							this,
-							"Failed to init resource, please check your phone space and try again.",
-							Toast.LENGTH_LONG).show();
+					toastInitFailed();
 					return;
 				}
 
 			}
 		} catch (IOException ex) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			return;
 		}
 
@@ -1467,10 +1466,7 @@ public class GameEntryActivity extends Activity {
 			zis.close();
 
 		} catch (Exception ex) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			ex.printStackTrace();
 			return;
 		}
@@ -1497,6 +1493,8 @@ public class GameEntryActivity extends Activity {
 					while ((read = inputStream.read(buffer)) >= 0) {
 						out.write(buffer, 0, read);
 					}
+					out.close();
+					inputStream.close();
 				} catch (Exception ex) {
 					out.close();
 					return;
@@ -1577,10 +1575,7 @@ public class GameEntryActivity extends Activity {
 
 			zis.close();
 		} catch (Exception ex) {
-			Toast.makeText(
-					this,
-					"Failed to init resource, please check your phone space and try again.",
-					Toast.LENGTH_LONG).show();
+			toastInitFailed();
 			ex.printStackTrace();
 			return;
 		}
@@ -1614,6 +1609,7 @@ public class GameEntryActivity extends Activity {
 							while ((read = inputStream.read(buffer)) >= 0) {
 								out.write(buffer, 0, read);
 							}
+							inputStream.close();
 						} catch (Exception ex) {
 							Log.i("ZZCS", " copy gba file error ********** "
 									+ ex + " " + i);

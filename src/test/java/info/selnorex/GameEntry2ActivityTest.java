@@ -16,15 +16,27 @@ import com.quaratix.slammasters.R;
 import info.selnorex.ads.InsAdvActivity;
 import info.selnorex.tools.ad.AdLayout;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameEntry2ActivityTest {
+
+	private static TextView waitForTouch(GameEntry2Activity activity) throws InterruptedException {
+		TextView status = activity.findViewById(R.id.init_status);
+		for (int i = 0; i < 400 && !status.getText().toString().startsWith("TOUCH"); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		assertEquals("TOUCH THE SCREEN TO CONTINUE", status.getText().toString());
+		return status;
+	}
 
 	@Test
 	public void showsAnAdAndProgressThenATapPlays() throws Exception {
@@ -39,11 +51,7 @@ public class GameEntry2ActivityTest {
 		activity.findViewById(R.id.gameentry_frame).performClick();
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
-		for (int i = 0; i < 400 && !status.getText().toString().startsWith("TOUCH"); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(50);
-		}
-		assertEquals("TOUCH THE SCREEN TO CONTINUE", status.getText().toString());
+		waitForTouch(activity);
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 
 		activity.findViewById(R.id.gameentry_frame).performClick();
@@ -51,5 +59,16 @@ public class GameEntry2ActivityTest {
 		assertEquals(InsAdvActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("slammast", play.getStringExtra("romname"));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRomThatCannotBeCopiedIsToldAndTheScreenStillContinues() throws Exception {
+		// the rom folder's place is taken by a file, so the rom cannot be written
+		File mame = new File(GameConfig.getMameRomDir());
+		mame.getParentFile().mkdirs();
+		assertTrue(mame.createNewFile());
+		GameEntry2Activity activity = Robolectric.buildActivity(GameEntry2Activity.class).setup().get();
+		waitForTouch(activity);
+		assertEquals("Failed to init resource, please check your phone space and try again.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -183,6 +183,15 @@ public class GameEntryActivityTest {
 		assertEquals(AppCenter.class.getName(), next(activity).getComponent().getClassName());
 	}
 
+	@Test
+	public void goingToTheAppCentreAtStartShowsNoLoading() throws Exception {
+		online("forceGotoCenterWhenStart", "on");
+		GameEntryActivity activity = launch();
+		assertEquals(AppCenter.class.getName(), next(activity).getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+	}
+
 	@After
 	public void resetSharedState() {
 		// the launcher sets these for the whole app; other tests in this JVM start from the defaults
