@@ -80,7 +80,6 @@ public class GameEngineUtil {
 		if(mInited) {
 			return true;
 		}
-		mInited = true;
 		boolean ret = false;
 		File extensionJar = new File(
 				context.getFilesDir().getAbsolutePath()
@@ -149,6 +148,7 @@ public class GameEngineUtil {
 			mLoadKeyboardSettings = LibProviderClazz.getDeclaredMethod("loadKeyboardSettings");
 			// Reached only when every lookup above succeeded.
 			ret = true;
+			mInited = true;
 		} catch (Exception e) {
 			Log.i("ZZCS", " failed to init engine ************ " + e);
 			e.printStackTrace();
@@ -248,7 +248,6 @@ public class GameEngineUtil {
 			if(magicFile.exists()) {
 				return;
 			}
-			magicFile.createNewFile();
 
 			InputStream fis = context.getResources().openRawResource(R.raw.roms);
 
@@ -287,6 +286,7 @@ public class GameEngineUtil {
 				}
 			}
 			zis.close();
+			magicFile.createNewFile();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -311,8 +311,10 @@ public class GameEngineUtil {
 					out.write(buffer, 0, bytesRead);
 				}
 				out.close();
+				fis.close();
 			} catch (Exception e) {
 				out.close();
+				outfile.delete();
 			}
 		} catch (Exception e) {
 			Log.i("ZZCS" , " copy config.xml exception e************* " +  e);
@@ -337,6 +339,7 @@ public class GameEngineUtil {
 					out.write(buffer, 0, bytesRead);
 				}
 				out.close();
+				fis.close();
 			} catch (Exception e) {
 				out.close();
 			}

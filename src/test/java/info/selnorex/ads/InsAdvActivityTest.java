@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -79,5 +80,31 @@ public class InsAdvActivityTest {
 		assertEquals(View.VISIBLE, exit.getVisibility());
 		exit.performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void engineResourcesAndEngineThatFailedOnceLoadTheNextTime() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// the first start: the roms folder's place is taken by a file, and the engine is not there
+		File roms = new File(GameEngineUtil.getMAMEResDir(), "roms");
+		roms.getParentFile().mkdirs();
+		assertTrue(roms.createNewFile());
+		GameEngineUtil.initEngineRes(app);
+		GameEngineUtil.mInited = false;
+		GameEngineUtil.mLoadRomMethod = null;
+		assertFalse(GameEngineUtil.initGameEngine(new ContextWrapper(app) {
+			@Override
+			public ClassLoader getClassLoader() {
+				return new ClassLoader(null) {};
+			}
+		}));
+
+		// the next start loads both, and the game plays
+		assertTrue(roms.delete());
+		GameEngineUtil.initEngineRes(app);
+		assertTrue(new File(roms, "placeholder.rom").exists());
+		assertTrue(GameEngineUtil.initGameEngine(app));
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, GameActivityTest.gameIntent(app, "emu.retry")).setup().get();
+		assertNotNull(Start.find(game.getWindow().getDecorView(), "slammasters"));
 	}
 }
