@@ -381,6 +381,10 @@ public class GameActivity extends Activity implements SaveLoadListener {
 				
 			} catch (Exception e) {
 				Log.i("ZZCS", " save state exception e********** " + e);
+				if (fos != null) {
+					new File(fileName).delete();
+				}
+				Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
 			} finally{
 				// These closes run again after the explicit close above. A stream that is already
 				// closed ignores a second close, and the IOExceptions are dropped so cleanup never

@@ -317,6 +317,7 @@ public class InsAdvActivity extends ActivityGroup{
 					}
 					eventType = parser.next();
 				}
+				is.close();
 				Log.i("ZZCS", " Game Control Type is *************** " + GameConfig.mControllerType);
 			}
 		} catch (Exception e) {

@@ -233,7 +233,7 @@ public class SaveSlotsActivity extends ListActivity {
             if (file.exists()) {
                 // get save file's modified time
                 long time = file.lastModified();
-                CharSequence timeStr = DateFormat.format("yyyy-MM-dd hh:mm:ss", time);
+                CharSequence timeStr = DateFormat.format("yyyy-MM-dd kk:mm:ss", time);
                 // For an existing file this replaces the slot name set above. Empty slots keep the
                 // slot name.
                 nameView.setText("Successful save file ");

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.quaratix.slammasters.R;
 
@@ -117,6 +118,18 @@ public class GameActivityTest {
 		assertEquals(1, menu.getCount());
 		menu.performItemClick(menu.getChildAt(0), 0, 0);
 		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenSaysSo() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GameEngineUtil.initGameEngine(app);
+		// no game folder: the slot's file cannot be made
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, gameIntent(app, "emu.gone" + System.nanoTime())).setup().get();
+		Start.find(game.getWindow().getDecorView(), "Save").performClick();
+		pick(game, slots(game, true), 2);
+		assertEquals(app.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
