@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -63,12 +64,15 @@ public class GameEntry2ActivityTest {
 
 	@Test
 	public void aRomThatCannotBeCopiedIsToldAndTheScreenStillContinues() throws Exception {
-		// the rom folder's place is taken by a file, so the rom cannot be written
+		// on this test's own SD card the rom folder's place is taken by a file, so the rom cannot be written
+		String storage = GameConfig.STORAGEPATH;
+		GameConfig.STORAGEPATH = Environment.getExternalStorageDirectory().getPath();
 		File mame = new File(GameConfig.getMameRomDir());
 		mame.getParentFile().mkdirs();
 		assertTrue(mame.createNewFile());
 		GameEntry2Activity activity = Robolectric.buildActivity(GameEntry2Activity.class).setup().get();
 		waitForTouch(activity);
 		assertEquals("Failed to init resource, please check your phone space and try again.", ShadowToast.getTextOfLatestToast());
+		GameConfig.STORAGEPATH = storage;
 	}
 }
