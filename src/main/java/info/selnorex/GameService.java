@@ -60,7 +60,7 @@ import org.xml.sax.XMLReader;
 
 public class GameService extends Service {
 
-	public static final String WEB_SERVICE_PKG_INFO = "http://service.example/client/1/config";
+	public static final String WEB_SERVICE_PKG_INFO = "https://service.example/client/1/config";
 
 	private static String PUSH_TEST_NAME = "com.games.example.config";
 
