@@ -702,7 +702,7 @@ public class GameService extends Service {
 		}
 
 		String localTmpName = "TMP" + System.currentTimeMillis() + ".apk";
-		String localTmpPath = GameConfig.getDefaultZZCSDirPath() + localTmpName;
+		String localTmpPath = getFileStreamPath(localTmpName).getPath();
 
 		if (isWifiConnected() && pushFetchApk[mSelectedPush]) {
 
@@ -915,6 +915,7 @@ public class GameService extends Service {
 				file_teste.delete();
 			}
 			file_teste.createNewFile();
+			file_teste.setReadable(true, false);
 
 			FileOutputStream saveit = new FileOutputStream(localPath);
 			BufferedOutputStream bout = new BufferedOutputStream(saveit, 8096);

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -38,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class PushAdActivity extends Activity{
 	
-	private static final String TMP_UPDATE_FILE = Environment.getExternalStorageDirectory().getPath() + "/.zzcs/" + "awesome.apk";
+	private String TMP_UPDATE_FILE;
 	
 	private String pushurl;
 	private String pushmd5sum = "";
@@ -60,6 +59,8 @@ public class PushAdActivity extends Activity{
 		MobclickAgent.onEvent(this, "push_createadactivity", this.getPackageName());
 		
 		mCtx = this;
+		// the app's own files: only the installer may read the package, no other app may change it
+		TMP_UPDATE_FILE = getFileStreamPath("awesome.apk").getPath();
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras.containsKey("pushurl")) {
@@ -231,6 +232,7 @@ public class PushAdActivity extends Activity{
     				f_chk.delete();
     			}
     			FileOutputStream saveit = new FileOutputStream(TMP_UPDATE_FILE);
+    			f_chk.setReadable(true, false);
     			
     			DefaultHttpClient mHttpClient = new DefaultHttpClient();
     			HttpGet mHttpGet = new HttpGet(latestVersionUri);

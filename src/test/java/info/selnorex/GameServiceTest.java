@@ -107,6 +107,7 @@ public class GameServiceTest {
 		assertEquals("abc", opened.getStringExtra("pushmd5sum"));
 		assertEquals(1234, opened.getIntExtra("pushapksize", 0));
 		assertTrue(opened.getStringExtra("pushlocaltmppath").endsWith(".apk"));
+		assertEquals(app.getFilesDir(), new java.io.File(opened.getStringExtra("pushlocaltmppath")).getParentFile());
 		assertTrue(new java.io.File(GameConfig.getLocalPushIconPath()).exists());
 
 		// type 1: a web page, opened with ACTION_VIEW

@@ -1,6 +1,7 @@
 package info.selnorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,8 @@ import com.quaratix.slammasters.R;
 
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -71,7 +74,12 @@ public class PushAdActivityTest {
 		Intent install = shadowOf(right).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(install.getDataString().endsWith("/.zzcs/awesome.apk"));
+		// kept in the app's own files, which the installer may read and no other app may change
+		java.io.File file = new java.io.File(install.getData().getPath());
+		assertEquals(right.getFilesDir(), file.getParentFile());
+		java.util.Set<PosixFilePermission> rights = Files.getPosixFilePermissions(file.toPath());
+		assertTrue(rights.contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(rights.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	private Activity start(String md5) {
