@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaratix.slammasters.R;
 import com.umeng.analytics.MobclickAgent;
@@ -190,11 +191,16 @@ public class SuggestGameActivity extends Activity {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				showLoadFailed();
 				return;
 			}
 			
 			InputSource is = new InputSource(stream);
-			xr.parse(is);
+			try {
+				xr.parse(is);
+			} finally {
+				stream.close();
+			}
 			
 			mSuggestGameVector = mainXmlHandler.getSuggestGames();
 			
@@ -206,7 +212,17 @@ public class SuggestGameActivity extends Activity {
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			showLoadFailed();
 		}
+	}
+
+	private void showLoadFailed() {
+		mHandler.post(new Runnable() {
+			public void run() {
+				mRecommendProgressBar.setVisibility(View.GONE);
+				Toast.makeText(SuggestGameActivity.this, R.string.push_download_fail, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
    
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestGameActivityTest {
@@ -48,5 +50,22 @@ public class SuggestGameActivityTest {
 		Intent game = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, game.getAction());
 		assertEquals("market://details?id=alpha", game.getDataString());
+	}
+
+	@Test
+	public void aListThatFailsToLoadStopsTheProgressAndSaysSo() throws Exception {
+		server.put("suggest.example", "online/bad.xml", "<Games><Game><gamename>Alpha");
+		for (String url : new String[] { "http://suggest.example/online/missing.xml", "http://suggest.example/online/bad.xml" }) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("umeng_online_params", Context.MODE_PRIVATE)
+					.edit().putString("suggestGameUrl", url).commit();
+			ShadowToast.reset();
+			SuggestGameActivity activity = Robolectric.buildActivity(SuggestGameActivity.class).setup().get();
+			for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			assertEquals(url, activity.getString(R.string.push_download_fail), ShadowToast.getTextOfLatestToast());
+			assertEquals(url, View.GONE, activity.mRecommendProgressBar.getVisibility());
+		}
 	}
 }
