@@ -626,7 +626,11 @@ public class GameService extends Service {
 
 							if (stream != null) {
 								InputSource is = new InputSource(stream);
-								xr.parse(is);
+								try {
+									xr.parse(is);
+								} finally {
+									stream.close();
+								}
 							}
 
 						}
@@ -860,9 +864,11 @@ public class GameService extends Service {
 
 	private boolean fetchPushImage(String url, String localPath) {
 		boolean issuccess = false;
+		BufferedInputStream getit = null;
+		BufferedOutputStream bout = null;
 
 		try {
-			BufferedInputStream getit = new BufferedInputStream(new URL(url
+			getit = new BufferedInputStream(new URL(url
 					+ "?" + System.currentTimeMillis()).openStream());
 
 			String localpath = localPath;
@@ -872,7 +878,7 @@ public class GameService extends Service {
 			}
 
 			FileOutputStream saveit = new FileOutputStream(localpath);
-			BufferedOutputStream bout = new BufferedOutputStream(saveit, 8096);
+			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
 			int readed = getit.read(data, 0, 8096);
 			while (readed != -1) {
@@ -887,6 +893,12 @@ public class GameService extends Service {
 			issuccess = true;
 		} catch (Exception ex) {
 			Log.i("ZZCS", " failed to fetch push image ******* " + ex);
+		} finally {
+			try {
+				if (bout != null) bout.close();
+				if (getit != null) getit.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return issuccess;
@@ -899,13 +911,16 @@ public class GameService extends Service {
 			keepScreenOn.acquire();
 		}
 
+		HttpURLConnection connection = null;
+		BufferedInputStream getit = null;
+		BufferedOutputStream bout = null;
 		try {
 			URL url = new URL(remotePath);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
 			connection.setConnectTimeout(15000);
-			BufferedInputStream getit = new BufferedInputStream(connection
+			getit = new BufferedInputStream(connection
 					.getInputStream());
 
 			Log.i("SYNC", " download file *********** " + localPath);
@@ -918,7 +933,7 @@ public class GameService extends Service {
 			file_teste.setReadable(true, false);
 
 			FileOutputStream saveit = new FileOutputStream(localPath);
-			BufferedOutputStream bout = new BufferedOutputStream(saveit, 8096);
+			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
 			int readed = getit.read(data, 0, 8096);
 			while (readed != -1) {
@@ -940,6 +955,13 @@ public class GameService extends Service {
 				keepScreenOn.release();
 			}
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (bout != null) bout.close();
+				if (getit != null) getit.close();
+			} catch (Exception e) {
+			}
+			if (connection != null) connection.disconnect();
 		}
 
 		return issuccess;

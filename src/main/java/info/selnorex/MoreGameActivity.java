@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaratix.slammasters.R;
 import com.umeng.analytics.MobclickAgent;
@@ -198,12 +199,17 @@ public class MoreGameActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showLoadFailed();
 				return;
 			}
 
 			InputSource is = new InputSource(
 					httpis);
-	    	xr.parse(is);
+	    	try {
+	    		xr.parse(is);
+	    	} finally {
+	    		httpis.close();
+	    	}
 	    	
 	    	mGames = mainXmlHandler.getTopGames();
 	    	mCategories = mainXmlHandler.getCategories();
@@ -218,8 +224,20 @@ public class MoreGameActivity extends Activity {
         catch(Exception e)
         {
         	e.printStackTrace();
+        	showLoadFailed();
         }
   	}
+
+    private void showLoadFailed()
+    {
+    	mHandler.post(new Runnable() {
+    		public void run() {
+    			mRecommendProgressBar.setVisibility(View.GONE);
+    			setProgressBarIndeterminateVisibility(false);
+    			Toast.makeText(MoreGameActivity.this, R.string.push_download_fail, Toast.LENGTH_LONG).show();
+    		}
+    	});
+    }
 
     private class SuggestGameAdapter extends BaseAdapter {
 

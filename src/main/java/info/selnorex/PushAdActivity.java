@@ -222,6 +222,8 @@ public class PushAdActivity extends Activity{
     	@Override
 		protected Void doInBackground(Void... params) {
 
+    		FileOutputStream saveit = null;
+    		InputStream getit = null;
     		try {
     			if (latestVersionUri == null) {
     				retrieveUpdateParameters();
@@ -231,7 +233,7 @@ public class PushAdActivity extends Activity{
     			if (f_chk.exists()) {
     				f_chk.delete();
     			}
-    			FileOutputStream saveit = new FileOutputStream(TMP_UPDATE_FILE);
+    			saveit = new FileOutputStream(TMP_UPDATE_FILE);
     			f_chk.setReadable(true, false);
     			
     			DefaultHttpClient mHttpClient = new DefaultHttpClient();
@@ -245,13 +247,16 @@ public class PushAdActivity extends Activity{
     					throw new TimeoutException();
     				}
     			}
-    			if (mHttpResponse.getStatusLine().getStatusCode() == 401) {
+    			if (mHttpResponse.getStatusLine().getStatusCode() != 200) {
     				throw new TimeoutException();
     			}
 
-    			InputStream getit = mHttpResponse.getEntity().getContent();
+    			getit = mHttpResponse.getEntity().getContent();
     			
     			long length = mHttpResponse.getEntity().getContentLength();
+    			if (length <= 0) {
+    				length = pushapksize;
+    			}
     			byte data[] = new byte[8096];
     			
     			int bytesRead = getit.read(data, 0 , 8096);
@@ -289,6 +294,14 @@ public class PushAdActivity extends Activity{
                 });
     			
     			Log.d("Aptoide-Auto-Update", "Update connection failed!  Keeping current version.");
+    			// nothing to check: the download failed
+    			referenceMd5 = null;
+    		} finally {
+    			try {
+    				if (saveit != null) saveit.close();
+    				if (getit != null) getit.close();
+    			} catch (Exception e) {
+    			}
     		}
 
     		return null;
