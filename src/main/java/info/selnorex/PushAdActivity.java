@@ -59,7 +59,7 @@ public class PushAdActivity extends Activity{
 		MobclickAgent.onEvent(this, "push_createadactivity", this.getPackageName());
 		
 		mCtx = this;
-		// the app's own files: only the installer may read the package, no other app may change it
+		// the app's own files: the installer may read the package, no other app may change it
 		TMP_UPDATE_FILE = getFileStreamPath("awesome.apk").getPath();
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
