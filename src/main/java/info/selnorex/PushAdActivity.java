@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -38,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class PushAdActivity extends Activity{
 	
-	private static final String TMP_UPDATE_FILE = Environment.getExternalStorageDirectory().getPath() + "/.zzcs/" + "awesome.apk";
+	private String TMP_UPDATE_FILE;
 	
 	private String pushurl;
 	private String pushmd5sum = "";
@@ -60,6 +59,8 @@ public class PushAdActivity extends Activity{
 		MobclickAgent.onEvent(this, "push_createadactivity", this.getPackageName());
 		
 		mCtx = this;
+		// the app's own files: the installer may read the package, no other app may change it
+		TMP_UPDATE_FILE = getFileStreamPath("awesome.apk").getPath();
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras.containsKey("pushurl")) {
@@ -221,6 +222,8 @@ public class PushAdActivity extends Activity{
     	@Override
 		protected Void doInBackground(Void... params) {
 
+    		FileOutputStream saveit = null;
+    		InputStream getit = null;
     		try {
     			if (latestVersionUri == null) {
     				retrieveUpdateParameters();
@@ -230,7 +233,8 @@ public class PushAdActivity extends Activity{
     			if (f_chk.exists()) {
     				f_chk.delete();
     			}
-    			FileOutputStream saveit = new FileOutputStream(TMP_UPDATE_FILE);
+    			saveit = new FileOutputStream(TMP_UPDATE_FILE);
+    			f_chk.setReadable(true, false);
     			
     			DefaultHttpClient mHttpClient = new DefaultHttpClient();
     			HttpGet mHttpGet = new HttpGet(latestVersionUri);
@@ -243,13 +247,16 @@ public class PushAdActivity extends Activity{
     					throw new TimeoutException();
     				}
     			}
-    			if (mHttpResponse.getStatusLine().getStatusCode() == 401) {
+    			if (mHttpResponse.getStatusLine().getStatusCode() != 200) {
     				throw new TimeoutException();
     			}
 
-    			InputStream getit = mHttpResponse.getEntity().getContent();
+    			getit = mHttpResponse.getEntity().getContent();
     			
     			long length = mHttpResponse.getEntity().getContentLength();
+    			if (length <= 0) {
+    				length = pushapksize;
+    			}
     			byte data[] = new byte[8096];
     			
     			int bytesRead = getit.read(data, 0 , 8096);
@@ -287,6 +294,14 @@ public class PushAdActivity extends Activity{
                 });
     			
     			Log.d("Aptoide-Auto-Update", "Update connection failed!  Keeping current version.");
+    			// nothing to check: the download failed
+    			referenceMd5 = null;
+    		} finally {
+    			try {
+    				if (saveit != null) saveit.close();
+    				if (getit != null) getit.close();
+    			} catch (Exception e) {
+    			}
     		}
 
     		return null;
