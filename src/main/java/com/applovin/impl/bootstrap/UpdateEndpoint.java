@@ -18,7 +18,7 @@ class UpdateEndpoint extends AppLovinSdkUtils
         endpoint = null;
     }
     if (endpoint == null)
-      endpoint = "http://d.applovin.com/sdk/android";
+      endpoint = "https://d.applovin.com/sdk/android";
     return endpoint;
   }
 }
