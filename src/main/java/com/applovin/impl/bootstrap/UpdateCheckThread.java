@@ -119,6 +119,8 @@ class UpdateCheckThread extends Thread {
         catch (IOException ignored)
         {
         }
+      if (conn != null)
+        conn.disconnect();
     }
   }
 
