@@ -156,6 +156,8 @@ public class AdLayout extends RelativeLayout {
         if (activity != null) {
             switch (this.adSize) {
                 case Rect:
+                    adWidth = (int) (300 * AdUtil.getDensity(activity));
+                    break;
                 default:
                     // 标准广告
                     adWidth = AdUtil.isTablet(activity) ? 728 : 320;

@@ -106,6 +106,10 @@ public class AdLayoutTest {
 		waitFor(() -> ad(layout) instanceof AppLovinAdView);
 		assertTrue(ad(layout) instanceof AppLovinAdView);
 		assertEquals(1, layout.getChildCount());
+		// pushed before it was laid out, the ad takes the rectangle's size
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertEquals((int) (300 * density), ad(layout).getLayoutParams().width);
+		assertEquals((int) (250 * density), ad(layout).getLayoutParams().height);
 		layout.scheduler.shutdownNow();
 	}
 }
