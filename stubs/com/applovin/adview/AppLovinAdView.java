@@ -2,7 +2,7 @@
 // placeholder ad (a blue box of the ad size reading "AppLovin") and tells its load listener
 // adReceived with a new AppLovinAd, posted to the main thread as a real SDK answers later. With no
 // SDK key set (AppLovinSdkUtils.setPrefSdkKey) it reports failedToReceiveAd(NO_SDK_KEY) instead.
-// Nothing is fetched; the placeholder cannot be clicked.
+// Nothing is fetched; the placeholder cannot be clicked, so the display listener is never told.
 package com.applovin.adview;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdkUtils;
@@ -30,12 +31,18 @@ public class AppLovinAdView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AppLovinAdSize adSize;
     private AppLovinAdLoadListener adLoadListener;
+    private AppLovinAdDisplayListener adDisplayListener;
     private Runnable pending;
     private boolean destroyed;
 
     public AppLovinAdView(AppLovinAdSize adSize, Activity activity) {
         super(activity);
         this.adSize = adSize == null ? AppLovinAdSize.BANNER : adSize;
+    }
+
+    /** Sets the listener told when an ad is displayed or hidden; this stand-in keeps it only. */
+    public void setAdDisplayListener(AppLovinAdDisplayListener listener) {
+        this.adDisplayListener = listener;
     }
 
     /** Sets the listener told about loads; null removes it. */

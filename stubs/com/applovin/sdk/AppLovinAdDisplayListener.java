@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin SDK's AppLovinAdDisplayListener: the two callbacks AppLovinAdapter
-// implements. Nothing in this stand-in calls them (the app never registers one).
+// implements and registers. Nothing in this stand-in calls them.
 package com.applovin.sdk;
 
 public interface AppLovinAdDisplayListener {

@@ -44,6 +44,7 @@ public class AppLovinAdapter extends AdAdapter implements AppLovinAdLoadListener
         AppLovinSdkUtils.setPrefSdkKey(activity, ration.key);
         adView = new AppLovinAdView(adsize, activity);
         adView.setAdLoadListener(this);
+        adView.setAdDisplayListener(this);
         adView.loadNextAd();
     }
 
