@@ -52,7 +52,7 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 	public Location location;
 
 	/**
-	 * Starts with no permits, so fetchConfig() blocks until onReceiveData() releases it or the
+	 * Emptied at each fetchConfig(), which then blocks until onReceiveData() releases it or the
 	 * wait times out.
 	 */
 	private Semaphore semFetch = new Semaphore(0);
@@ -108,16 +108,18 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 
 	// Note: Never call fetchConfig() in the UI Thread
 	public void fetchConfig() {
-		// Blocks for up to 60 seconds. A timeout or an interrupt returns the same way as received
-		// data.
+		// Blocks for up to 60 seconds. A timeout returns the same way as received data; an
+		// interrupt too, with the thread's interrupt flag set again.
 		Context context = contextReference.get();
 		if (context != null) {
+			semFetch.drainPermits();
 			ZzcsConfig.reloadData(context);
 
 			try {
 				semFetch.tryAcquire(60, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			Log.d(TAG, "fetchConfig done.");
 		}
@@ -174,6 +176,7 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 			URL url = new URL(urlString);
 			InputStream bmis = (InputStream) url.getContent();
 			drawable = Drawable.createFromStream(bmis, urlString);
+			bmis.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to fetchImage(): " + e.getMessage());
 		}
@@ -192,11 +195,10 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 			Log.e(TAG, "e", e);
 		}
 
-		// Releases one permit per waiting thread so every blocked fetchConfig() wakes. This also
-		// happens when parsing failed.
-		while (semFetch.hasQueuedThreads()) {
-			semFetch.release();
-		}
+		// Releases one permit per waiting thread, and at least one, so every blocked fetchConfig()
+		// wakes, and one that has not begun to wait yet does not wait. This also happens when
+		// parsing failed.
+		semFetch.release(Math.max(1, semFetch.getQueueLength()));
 	}
 
 	public boolean hasScripts() {
