@@ -21,9 +21,8 @@ import info.selnorex.tools.config.Tools;
 import info.selnorex.tools.config.ZzcsConfig;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class AdLayout extends RelativeLayout {
@@ -89,10 +88,10 @@ public class AdLayout extends RelativeLayout {
 
     public final Handler handler = new Handler();
     /**
-     * A single thread, so init, rotation and event reporting tasks never run at the same time.
+     * A single thread, so init, rotation and event reporting tasks never run at the same time. It
+     * ends once its queue has stayed empty for 10 seconds, and a new one starts with the next task.
      */
-    public final ScheduledExecutorService scheduler = Executors
-            .newScheduledThreadPool(1);
+    public final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
     // 广告执行时间管理器
     public ScheduledFuture<?> future;
 
@@ -250,6 +249,8 @@ public class AdLayout extends RelativeLayout {
         this.closeType = buttonType;
         hasWindow = true;
         isScheduled = true;
+        scheduler.setKeepAliveTime(10, TimeUnit.SECONDS);
+        scheduler.allowCoreThreadTimeOut(true);
 
         // Find out what the display density is for the screen
         DisplayMetrics dm = getResources().getDisplayMetrics();

@@ -20,12 +20,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdLayoutTest {
@@ -111,5 +113,20 @@ public class AdLayoutTest {
 		assertEquals((int) (300 * density), ad(layout).getLayoutParams().width);
 		assertEquals((int) (250 * density), ad(layout).getLayoutParams().height);
 		layout.scheduler.shutdownNow();
+	}
+
+	@Test
+	public void theThreadOfADiscardedLayoutEnds() throws Exception {
+		server.put("api.config-service.example", "2/client/config/com.quaratix.slammasters/1/index.html",
+				"{\"config\":{},\"ads\":{\"banner\":[{\"time\":1,\"repeat\":1,\"ration\":[{\"name\":\"applovin\",\"key\":\"k\"}]}]}}");
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		final AdLayout layout = new AdLayout(controller.get(), AdLayout.AdSize.Banner, "gone");
+		controller.get().setContentView(layout);
+		waitFor(() -> ad(layout) instanceof AppLovinAdView);
+
+		controller.pause().stop().destroy();
+		final ThreadPoolExecutor scheduler = (ThreadPoolExecutor) layout.scheduler;
+		waitFor(() -> scheduler.getPoolSize() == 0);
+		assertEquals(0, scheduler.getPoolSize());
 	}
 }
