@@ -261,6 +261,8 @@ public class ZzcsConfig {
 			Log.e(TAG, "ClientProtocolException, Failed to send message: " + e.getMessage());
 		} catch (IOException e) {
 			Log.e(TAG, "IOException, Failed to send message: " + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return ret;
@@ -305,9 +307,9 @@ public class ZzcsConfig {
 				json.put("ScreenWidth", Tools.getScreenWidth(context));
 				json.put("ScreenHeight", Tools.getScreenHeight(context));
 
-				json.put("NetworkType", Tools.getNetworkName(context));
+				json.put("NetworkType", Tools.getNetworkType(context));
 
-				json.put("NetworkName", Tools.getNetworkType(context));
+				json.put("NetworkName", Tools.getNetworkName(context));
 				json.put("Operator", Tools.getOperator(context));
 				json.put("OperatorName", Tools.getOperatorName(context));
 				json.put("OperatorCountry", Tools.getNetworkCountryIso(context));

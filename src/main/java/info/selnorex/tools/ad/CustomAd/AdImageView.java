@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -70,6 +71,10 @@ public class AdImageView extends AdViewBase implements View.OnClickListener {
 
 			InputStream is = getClass().getResourceAsStream(fname);
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 			byte[] chunk = bitmap.getNinePatchChunk();
 			NinePatchDrawable frame = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 			frameview = new View(activity);

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -47,6 +48,10 @@ public class CustomAdWebView extends AdViewBase {
 			}
 			InputStream is = getClass().getResourceAsStream(fname);
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 			byte[] chunk = bitmap.getNinePatchChunk();
 			NinePatchDrawable frame = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 			frameview = new View(activity);

@@ -6,6 +6,7 @@ import android.view.View;
 
 import info.selnorex.tools.ad.AdLayout.AdSize;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -54,6 +55,10 @@ public class DefaultAdImageView extends AdImageView {
 
 		InputStream is = activity.getClass().getResourceAsStream(fname);
 		Drawable drawable = Drawable.createFromStream(is, fname);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		return drawable;
 	}
 
