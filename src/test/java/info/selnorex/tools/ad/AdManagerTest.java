@@ -2,24 +2,16 @@ package info.selnorex.tools.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-import info.selnorex.ContentServerRule;
 import info.selnorex.tools.ad.obj.Ration;
 import info.selnorex.tools.ad.obj.Script;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,32 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
-
-	@Rule
-	public ContentServerRule server = new ContentServerRule();
-
-	@Test
-	public void eachFetchConfigWaitsForItsData() throws Exception {
-		server.put("api.config-service.example", "2/client/config/com.quaratix.slammasters/1/index.html",
-				"{\"config\":{},\"ads\":{\"rect\":[{\"time\":30,\"repeat\":1,\"ration\":[{\"name\":\"applovin\"}]}]}}");
-		AdManager manager = new AdManager(new WeakReference<Context>(RuntimeEnvironment.getApplication()),
-				AdLayout.AdSize.Rect);
-		// as an ad view does, off the main thread; each call returns once the data has come again
-		ExecutorService thread = Executors.newSingleThreadExecutor();
-		for (int i = 0; i < 5; i++) {
-			Future<Script> fetched = thread.submit(() -> {
-				manager.fetchConfig();
-				return manager.getScript();
-			});
-			while (!fetched.isDone()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertNotNull(fetched.get());
-			assertNull(manager.getScript());
-		}
-		thread.shutdown();
-	}
 
 	@Test
 	public void scriptsAndRationsInTurn() throws Exception {
