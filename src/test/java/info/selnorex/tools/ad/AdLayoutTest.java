@@ -125,8 +125,11 @@ public class AdLayoutTest {
 		waitFor(() -> ad(layout) instanceof AppLovinAdView);
 
 		controller.pause().stop().destroy();
-		final ThreadPoolExecutor scheduler = (ThreadPoolExecutor) layout.scheduler;
-		waitFor(() -> scheduler.getPoolSize() == 0);
+		// its thread ends once nothing is queued for 10 s
+		ThreadPoolExecutor scheduler = (ThreadPoolExecutor) layout.scheduler;
+		for (int i = 0; i < 300 && scheduler.getPoolSize() > 0; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(0, scheduler.getPoolSize());
 	}
 }
