@@ -154,7 +154,7 @@ public class HomeItemView  extends FrameLayout{
 	public String getImageUrl(){return mImageUrl;}
 	public void setType(int type) {
 		mType = type;
-		// Only TYPE_CATG changes visibility. Nothing here makes the bar visible again.
+		// Only TYPE_CATG changes visibility here; setRating shows the bar for a nonzero rating of another type.
 		if( mType == TYPE_CATG ){
 			mRatingBar.setVisibility(View.GONE);
 		}
