@@ -896,6 +896,9 @@ public class GameService extends Service {
 		} finally {
 			try {
 				if (bout != null) bout.close();
+			} catch (Exception e) {
+			}
+			try {
 				if (getit != null) getit.close();
 			} catch (Exception e) {
 			}

@@ -293,12 +293,13 @@ public class InsAdvActivity extends ActivityGroup{
     }
     
     private void parseConfig() {
+		InputStream is = null;
 		try {
 
 			File config_file = new File(mConfigPath);
 			if (config_file.exists()) {
 
-				InputStream is = new FileInputStream(mConfigPath);
+				is = new FileInputStream(mConfigPath);
 				XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = fatory.newPullParser();
 				parser.setInput(is, "UTF-8");
@@ -317,10 +318,14 @@ public class InsAdvActivity extends ActivityGroup{
 					}
 					eventType = parser.next();
 				}
-				is.close();
 				Log.i("ZZCS", " Game Control Type is *************** " + GameConfig.mControllerType);
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
     
