@@ -35,7 +35,7 @@ public class AdImageView extends AdViewBase implements View.OnClickListener {
 	}
 
 	/**
-	 * Skips init(), leaving image null, so destory() must tolerate null.
+	 * Skips init(), leaving image null, so destroy() must tolerate null.
 	 */
 	public AdImageView(Context context) {
 		super(context);
@@ -88,8 +88,8 @@ public class AdImageView extends AdViewBase implements View.OnClickListener {
 	}
 
 	@Override
-	public void destory() {
-		super.destory();
+	public void destroy() {
+		super.destroy();
 
 		if (image != null) {
 			image.setImageDrawable(null);

@@ -54,7 +54,7 @@ public abstract class AdViewBase extends RelativeLayout {
 		}
 	}
 
-	public void destory() {
+	public void destroy() {
 		setAdListener(null);
 		setOnTouchListener(null);
 	}

@@ -89,10 +89,10 @@ public class CustomAdWebView extends AdViewBase {
 	}
 
 	@Override
-	public void destory() {
-		super.destory();
+	public void destroy() {
+		super.destroy();
 
-		// Nulling after destroy() makes a second destory() call do nothing.
+		// Nulling the web view after its destroy() makes a second call here do nothing.
 		if (webview != null) {
 			webview.destroy();
 			webview = null;

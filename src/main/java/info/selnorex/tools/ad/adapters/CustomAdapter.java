@@ -80,7 +80,7 @@ public class CustomAdapter extends AdAdapter implements AdListener {
 
         if (null != mAdView) {
             // Cleared so a later handle() on this adapter would build a fresh view.
-            mAdView.destory();
+            mAdView.destroy();
             mAdView = null;
         }
     }
