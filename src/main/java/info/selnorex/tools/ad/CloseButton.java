@@ -19,7 +19,7 @@ public class CloseButton extends View {
 	private int width;
 	private int height;
 	private float radius;
-	private float lenght;
+	private float length;
 
 	private ButtonType mButtonType;
 
@@ -72,10 +72,10 @@ public class CloseButton extends View {
 		// wholly inside that circle, so it fills as a rectangle.
 		if (mButtonType == ButtonType.Round) {
 			radius = density * WIDTH / 3;
-			lenght = density * 9 / 2;
+			length = density * 9 / 2;
 		} else {
 			radius = density * WIDTH;
-			lenght = density * 9;
+			length = density * 9;
 		}
 	}
 
@@ -92,8 +92,8 @@ public class CloseButton extends View {
 		int centerX = width / 2;
 		int centerY = height / 2;
 		canvas.drawCircle(centerX, centerY, radius, mCirclePaint);
-		canvas.drawLine(centerX - lenght, centerY - lenght, centerX + lenght, centerY + lenght, mLinePaint);
-		canvas.drawLine(centerX + lenght, centerY - lenght, centerX - lenght, centerY + lenght, mLinePaint);
+		canvas.drawLine(centerX - length, centerY - length, centerX + length, centerY + length, mLinePaint);
+		canvas.drawLine(centerX + length, centerY - length, centerX - length, centerY + length, mLinePaint);
 	}
 
 }
