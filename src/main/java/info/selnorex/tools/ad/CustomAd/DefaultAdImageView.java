@@ -29,18 +29,18 @@ public class DefaultAdImageView extends AdImageView {
 	 * Static and synchronized because all instances share the rotation indexes.
 	 */
 	private synchronized static Drawable getDefaultAdImage(Activity activity, AdSize size) {
-		String List[];
+		String images[];
 		int position;
 		if (size == AdSize.Rect) {
-			List = RectList;
+			images = RectList;
 			position = rect_index;
 		} else {
-			List = BannerList;
+			images = BannerList;
 			position = banner_index;
 		}
 
-		int count = List.length;
-		String fname = List[position];
+		int count = images.length;
+		String fname = images[position];
 		position++;
 		// Wraps to 0; with one entry per list the index stays 0.
 		if (position == count) {
