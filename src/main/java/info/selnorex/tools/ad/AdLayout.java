@@ -620,7 +620,7 @@ public class AdLayout extends RelativeLayout {
     private void countImpression() {
         if (activeRation != null) {
             Runnable runnable = new OnEvent(activityReference,
-                    "ZzcsAdImpression", activeRation.name, mLabel);
+                    AdConfig.EVENT_AD_IMPRESSION, activeRation.name, mLabel);
             scheduler.schedule(runnable, 0, TimeUnit.SECONDS);
         }
     }
@@ -628,7 +628,7 @@ public class AdLayout extends RelativeLayout {
     /** 统计广告点击 */
     private void countClick() {
         if (activeRation != null) {
-            Runnable runnable = new OnEvent(activityReference, "ZzcsAdClick",
+            Runnable runnable = new OnEvent(activityReference, AdConfig.EVENT_AD_CLICK,
                     activeRation.name, mLabel);
             scheduler.schedule(runnable, 0, TimeUnit.SECONDS);
         }
@@ -637,7 +637,7 @@ public class AdLayout extends RelativeLayout {
     /** 统计广告点击退出 */
     private void countClickUp() {
         if (activeRation != null) {
-            Runnable runnable = new OnEvent(activityReference, "ZzcsAdClickUp",
+            Runnable runnable = new OnEvent(activityReference, AdConfig.EVENT_AD_CLICK_UP,
                     activeRation.name, mLabel);
             scheduler.schedule(runnable, 0, TimeUnit.SECONDS);
         }
@@ -646,7 +646,7 @@ public class AdLayout extends RelativeLayout {
     /** 广告被关闭 */
     private void closeClick() {
         if (activeRation != null) {
-            Runnable runnable = new OnEvent(activityReference, "ZzcsAdClose",
+            Runnable runnable = new OnEvent(activityReference, AdConfig.EVENT_AD_CLOSE,
                     activeRation.name, mLabel);
             scheduler.schedule(runnable, 0, TimeUnit.SECONDS);
         }
