@@ -657,23 +657,23 @@ public class AdLayout extends RelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // 用于拦截对 AdView 的点击
-        boolean isCloseHit = true;
+        boolean outsideCloseButton = true;
         if (button != null && indexOfChild(button) != -1) {
             Rect r = new Rect();
             button.getHitRect(r);
 
-            isCloseHit = r.contains((int) ev.getX(), (int) ev.getY()) == false;
+            outsideCloseButton = !r.contains((int) ev.getX(), (int) ev.getY());
         }
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                  Log.d(logtag(), "Intercepted ACTION_DOWN event");
-                 if (activeRation != null && isCloseHit) {
+                 if (activeRation != null && outsideCloseButton) {
                      countClick();
                  }
                  break;
             case MotionEvent.ACTION_UP:
                  Log.d(logtag(), "Intercepted ACTION_UP event");
-                 if (activeRation != null && isCloseHit) {
+                 if (activeRation != null && outsideCloseButton) {
                      countClickUp();
                  }
                  break;
