@@ -32,7 +32,7 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 	/**
 	 * Maps each ad size to its key inside the "ads" object of the received data.
 	 */
-	private static HashMap<AdSize, String> AdSizeName = new HashMap<AdSize, String>() {
+	private static HashMap<AdSize, String> adSizeKeys = new HashMap<AdSize, String>() {
 		private static final long serialVersionUID = -9037847024067551193L;
 
 		{ // initializer
@@ -133,25 +133,25 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 		CopyOnWriteArrayList<Script> scripts = new CopyOnWriteArrayList<Script>();
 		try {
 			for (int i = 0; i < json.length(); i++) {
-				JSONObject banner = json.getJSONObject(i);
-				if (banner == null) {
+				JSONObject jScript = json.getJSONObject(i);
+				if (jScript == null) {
 					continue;
 				}
 
 				Script script = new Script();
-				script.time = banner.getInt("time");
+				script.time = jScript.getInt("time");
 				if (script.time <= 0) {
 					continue;
 				}
 
-				script.repeat = banner.getInt("repeat");
+				script.repeat = jScript.getInt("repeat");
 				if (script.repeat <= 0) {
 					continue;
 				}
 
-				JSONArray JRations = banner.getJSONArray("ration");
-				for (int j = 0; j < JRations.length(); j++) {
-					JSONObject jRation = JRations.getJSONObject(j);
+				JSONArray jRations = jScript.getJSONArray("ration");
+				for (int j = 0; j < jRations.length(); j++) {
+					JSONObject jRation = jRations.getJSONObject(j);
 					Ration ration = new Ration(jRation);
 					script.rations.add(ration);
 				}
@@ -187,7 +187,7 @@ public class AdManager implements ZzcsConfig.ConfigListener {
 	@Override
 	public void onReceiveData(JSONObject data, Object cookie) {
 		try {
-			JSONArray ads = data.getJSONObject("ads").getJSONArray(AdSizeName.get(adSize));
+			JSONArray ads = data.getJSONObject("ads").getJSONArray(adSizeKeys.get(adSize));
 			parseAdConfiguration(ads);
 			// mConfig is updated only after the ads array parsed without throwing.
 			mConfig = data.getJSONObject("config");
