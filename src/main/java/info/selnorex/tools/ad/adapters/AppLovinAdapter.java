@@ -30,19 +30,19 @@ public class AppLovinAdapter extends AdAdapter implements AppLovinAdLoadListener
 
     @Override
     public void handle() {
-        AdLayout adl = adLayoutReference.get();
-        if (null == adl) {
+        AdLayout adLayout = adLayoutReference.get();
+        if (null == adLayout) {
             return;
         }
-        Activity activity = adl.activityReference.get();
+        Activity activity = adLayout.activityReference.get();
         if (null == activity) {
             return;
         }
-        AppLovinAdSize adsize = AppLovinAdSize.BANNER;
+        AppLovinAdSize adSize = AppLovinAdSize.BANNER;
         // The ration's SDK key is set for this activity before the view is built and loading
         // starts.
         AppLovinSdkUtils.setPrefSdkKey(activity, ration.key);
-        adView = new AppLovinAdView(adsize, activity);
+        adView = new AppLovinAdView(adSize, activity);
         adView.setAdLoadListener(this);
         adView.setAdDisplayListener(this);
         adView.loadNextAd();
@@ -98,8 +98,8 @@ public class AppLovinAdapter extends AdAdapter implements AppLovinAdLoadListener
     }
 
     @Override
-    public void failedToReceiveAd(int i) {
-        log("failure (" + i + ")");
+    public void failedToReceiveAd(int errorCode) {
+        log("failure (" + errorCode + ")");
         if (adView != null) {
             adView.setAdLoadListener(null);
         }
@@ -121,7 +121,7 @@ public class AppLovinAdapter extends AdAdapter implements AppLovinAdLoadListener
 
         Context context = adLayout.activityReference.get();
         if (null != context && null != ration) {
-            AdConfig.onAdEvent(context, "OnFailedToReceiveAd", ration.name, String.valueOf(i));
+            AdConfig.onAdEvent(context, "OnFailedToReceiveAd", ration.name, String.valueOf(errorCode));
         }
     }
 
