@@ -104,12 +104,11 @@ public class GoogleAdMobAdsAdapter extends AdAdapter implements AdListener {
         if (ts > 500 && ration != null) {
             AdConfig.onAdEvent(activity, "LoadSlow", ration.name, Const.TERMINAL_INFO);
 
-            // Mode 0 is MODE_PRIVATE, and this is the same "zzcs" preferences file AdPatch uses.
-            SharedPreferences sp = activity.getSharedPreferences("zzcs", 0);
+            // The same "zzcs" preferences file AdPatch uses.
+            SharedPreferences sp = activity.getSharedPreferences("zzcs", Context.MODE_PRIVATE);
             boolean reported = sp.getBoolean("AdMobLoadSlowReported", false);
             if (!reported) {
-                SharedPreferences.Editor prefEdit = null;
-                prefEdit = sp.edit();
+                SharedPreferences.Editor prefEdit = sp.edit();
                 // report once
                 AdConfig.onAdEvent(activity, "LoadSlowDev", ration.name, Const.TERMINAL_INFO);
                 prefEdit.putBoolean("AdMobLoadSlowReported", true);
