@@ -349,11 +349,11 @@ public class ZzcsConfig {
 		
 		JSONObject json = null;
 		
-		Long lastUpdate = pref.getLong("last_update", 0);
-		Long now = System.currentTimeMillis() - lastUpdate;
+		long lastUpdate = pref.getLong("last_update", 0);
+		long elapsed = System.currentTimeMillis() - lastUpdate;
 		
 		// 1分钟取一次
-		if(bForceRefresh || (now > 1000 * 60)) {
+		if(bForceRefresh || (elapsed > 1000 * 60)) {
 
 			// 访问网络
 			try {
