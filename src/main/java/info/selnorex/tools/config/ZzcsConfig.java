@@ -368,10 +368,10 @@ public class ZzcsConfig {
 				
 				// The timestamp is written only after the body parses, so a failed fetch is
 				// retried on the next call.
-				SharedPreferences.Editor edior = pref.edit();
-				edior.putLong("last_update", System.currentTimeMillis());
-				edior.putString("server_data", strData);
-				edior.commit();
+				SharedPreferences.Editor editor = pref.edit();
+				editor.putLong("last_update", System.currentTimeMillis());
+				editor.putString("server_data", strData);
+				editor.commit();
 				
 				return json;
 			} catch(Exception e) {
