@@ -27,7 +27,7 @@ class UpdateCheckThread extends Thread {
   public void run() {
     InputStream in = null;
     HttpURLConnection conn = null;
-    SharedPreferences prefs = this.context.getSharedPreferences("applovin.sdk.boostrap", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("applovin.sdk.boostrap", Context.MODE_PRIVATE);
     String currentImpVersion = prefs.getString("version", "");
     if ((currentImpVersion == null) || (currentImpVersion.length() < 1))
       currentImpVersion = "4.7.0";
@@ -60,7 +60,7 @@ class UpdateCheckThread extends Thread {
       this.tasks.log("Auto-update info: {code: " + responseCode + ", eventId: " + eventId + ", fileName: " + updatedImpVersion + ", checksum: " + checksum + ", interval: " + checkInterval + "}");
       if (responseCode == 200)
       {
-        File implDir = this.context.getDir("al_sdk", 0);
+        File implDir = this.context.getDir("al_sdk", Context.MODE_PRIVATE);
         if ((updatedImpVersion != null) && (updatedImpVersion.length() > 0)
             && !isInsideDir(implDir, new File(implDir, updatedImpVersion))) {
           this.tasks.log("Unable to receive SDK update: " + urlBuilder + " has returned a file name outside of the SDK folder: " + updatedImpVersion);
