@@ -98,7 +98,7 @@ class UpdateCheckThread extends Thread {
       if ((checkInterval != null) && (checkInterval.length() > 0)) {
         SharedPreferences.Editor e = prefs.edit();
         try {
-          Long nextCheckTime = Long.valueOf(Math.round(Double.valueOf(Double.parseDouble(checkInterval)).doubleValue()) * 1000L + System.currentTimeMillis());
+          long nextCheckTime = Math.round(Double.parseDouble(checkInterval)) * 1000L + System.currentTimeMillis();
 
           e.putLong("NextAutoupdateTime", nextCheckTime);
           this.tasks.log("Next update is at: \"" + nextCheckTime + "\"");
