@@ -70,18 +70,18 @@ class UpdateCheckThread extends Thread {
           in = conn.getInputStream();
 
           // Stores the downloaded implementation and returns its checksum
-          String digest2 = SdkBoostrapTasksImpl.saveWithChecksum(in, implPath);
-          if ((digest2 != null) && (digest2.equals(checksum))) {
+          String digest = SdkBoostrapTasksImpl.saveWithChecksum(in, implPath);
+          if ((digest != null) && (digest.equals(checksum))) {
             SharedPreferences.Editor e = prefs.edit();
             e.putString("version", updatedImpVersion);
             e.putString("interface", "4.7.0");
             e.putString("ServerEventId", eventId);
-            e.putString("ServerChecksum", digest2);
+            e.putString("ServerChecksum", digest);
             e.commit();
 
             this.tasks.log("New update processed: " + updatedImpVersion);
           } else {
-            this.tasks.log("SDK update checksum does not match. Expected " + checksum + ", but got " + digest2);
+            this.tasks.log("SDK update checksum does not match. Expected " + checksum + ", but got " + digest);
           }
         }
         else {
