@@ -15,9 +15,9 @@ class DeviceDataRequest extends BaseRequest
     }
 
     @Override
-    public void handleFailure(int i)
+    public void handleFailure(int code)
     {
-        ServerEndpoints.handleError(i, sdk);
+        ServerEndpoints.handleError(code, sdk);
     }
 
     @Override
@@ -27,7 +27,7 @@ class DeviceDataRequest extends BaseRequest
     }
 
     @Override
-    public void handleResponse(JSONObject response, int i)
+    public void handleResponse(JSONObject response, int code)
     {
         owner.processResponse(response);
     }
