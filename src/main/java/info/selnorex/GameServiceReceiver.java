@@ -38,35 +38,33 @@ public class GameServiceReceiver extends BroadcastReceiver{
         String action = intent.getAction();
         if (action.equals("android.intent.action.BOOT_COMPLETED")) {
             // phone start
-        	Intent i1 = new Intent(context, AlarmReceiver.class);
-        	i1.setAction("info.selnorex.runbackupservice");
-        	PendingIntent sender = PendingIntent.getBroadcast(context, 0, i1, 0);
-        	long firsttime = SystemClock.elapsedRealtime();
-        	long triggettime = firsttime;
+        	Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        	alarmIntent.setAction("info.selnorex.runbackupservice");
+        	PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        	long triggerTime = SystemClock.elapsedRealtime();
         	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        	am.set(AlarmManager.ELAPSED_REALTIME,triggettime, sender);
+        	am.set(AlarmManager.ELAPSED_REALTIME,triggerTime, sender);
         }
         else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
         {
         	if(isNetworkConnected(context))
         	{
-	        	Intent i1 = new Intent(context, AlarmReceiver.class);
-	        	i1.setAction("info.selnorex.runbackupservice");
-	        	PendingIntent sender = PendingIntent.getBroadcast(context, 0, i1, 0);
-	        	long firsttime = SystemClock.elapsedRealtime();
-	        	long triggettime = firsttime;
+	        	Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+	        	alarmIntent.setAction("info.selnorex.runbackupservice");
+	        	PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+	        	long triggerTime = SystemClock.elapsedRealtime();
 	        	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	        	am.set(AlarmManager.ELAPSED_REALTIME,triggettime, sender);
+	        	am.set(AlarmManager.ELAPSED_REALTIME,triggerTime, sender);
 	        	Log.i("ZZCS", " start service by game service receiver *** ");
         	}
         }
         else if(action.equals("android.intent.action.VIEW"))
         {
-           Bundle b = intent.getExtras();
-           if(b != null)
+           Bundle extras = intent.getExtras();
+           if(extras != null)
            {
-	           boolean pushonclick = b.getBoolean("happybaypushonclick", false);
-	           String pushcontent = b.getString("happybaypushcontent");
+	           boolean pushonclick = extras.getBoolean("happybaypushonclick", false);
+	           String pushcontent = extras.getString("happybaypushcontent");
 	           if(pushonclick)
 	           {
 	        	   //onclick event
