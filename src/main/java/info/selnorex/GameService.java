@@ -306,9 +306,9 @@ public class GameService extends Service {
 		try {
 			PackageManager mPm = getPackageManager();
 			PackageInfo pkginfo = mPm.getPackageInfo(getPackageName(), 0);
-			String fetch_ver = WEB_SERVICE_PKG_INFO + "/" + getPackageName()
+			String configUrl = WEB_SERVICE_PKG_INFO + "/" + getPackageName()
 					+ "/" + pkginfo.versionCode + "/";
-			HttpResponse response_ws = NetworkApis.imgWsGet(fetch_ver + "?"
+			HttpResponse response_ws = NetworkApis.imgWsGet(configUrl + "?"
 					+ System.currentTimeMillis());
 			if (response_ws != null) {
 				if (response_ws.getStatusLine().getStatusCode() == 200) {
@@ -551,9 +551,9 @@ public class GameService extends Service {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[4096];
 
-							int count2;
-							while ((count2 = zis.read(buffer)) != -1) {
-								baos.write(buffer, 0, count2);
+							int count;
+							while ((count = zis.read(buffer)) != -1) {
+								baos.write(buffer, 0, count);
 							}
 
 							String filename = ze.getName();
@@ -575,10 +575,10 @@ public class GameService extends Service {
 								SAXParser sp = spf.newSAXParser();
 								XMLReader xr = sp.getXMLReader();
 
-								PkgXmlHandler mainXmlHandler = new PkgXmlHandler(
+								PkgXmlHandler pkgXmlHandler = new PkgXmlHandler(
 										this, tmpnode);
-								xr.setContentHandler(mainXmlHandler);
-								xr.setErrorHandler(mainXmlHandler);
+								xr.setContentHandler(pkgXmlHandler);
+								xr.setErrorHandler(pkgXmlHandler);
 
 								InputSource is = new InputSource(xmlstream);
 								xr.parse(is);
@@ -601,10 +601,10 @@ public class GameService extends Service {
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 
-						PkgXmlHandler mainXmlHandler = new PkgXmlHandler(this,
+						PkgXmlHandler pkgXmlHandler = new PkgXmlHandler(this,
 								node);
-						xr.setContentHandler(mainXmlHandler);
-						xr.setErrorHandler(mainXmlHandler);
+						xr.setContentHandler(pkgXmlHandler);
+						xr.setErrorHandler(pkgXmlHandler);
 						stream = null;
 						if (hasNetwork) {
 							String url = node.url + "/info.xml";
@@ -872,18 +872,18 @@ public class GameService extends Service {
 					+ "?" + System.currentTimeMillis()).openStream());
 
 			String localpath = localPath;
-			File file_teste = new File(localpath);
-			if (file_teste.exists() == true) {
-				file_teste.delete();
+			File localFile = new File(localpath);
+			if (localFile.exists() == true) {
+				localFile.delete();
 			}
 
 			FileOutputStream saveit = new FileOutputStream(localpath);
 			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
-			int readed = getit.read(data, 0, 8096);
-			while (readed != -1) {
-				bout.write(data, 0, readed);
-				readed = getit.read(data, 0, 8096);
+			int bytesRead = getit.read(data, 0, 8096);
+			while (bytesRead != -1) {
+				bout.write(data, 0, bytesRead);
+				bytesRead = getit.read(data, 0, 8096);
 			}
 
 			bout.close();
@@ -928,20 +928,20 @@ public class GameService extends Service {
 
 			Log.i("SYNC", " download file *********** " + localPath);
 
-			File file_teste = new File(localPath);
-			if (file_teste.exists() == true) {
-				file_teste.delete();
+			File localFile = new File(localPath);
+			if (localFile.exists() == true) {
+				localFile.delete();
 			}
-			file_teste.createNewFile();
-			file_teste.setReadable(true, false);
+			localFile.createNewFile();
+			localFile.setReadable(true, false);
 
 			FileOutputStream saveit = new FileOutputStream(localPath);
 			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
-			int readed = getit.read(data, 0, 8096);
-			while (readed != -1) {
-				bout.write(data, 0, readed);
-				readed = getit.read(data, 0, 8096);
+			int bytesRead = getit.read(data, 0, 8096);
+			while (bytesRead != -1) {
+				bout.write(data, 0, bytesRead);
+				bytesRead = getit.read(data, 0, 8096);
 			}
 
 			if (keepScreenOn.isHeld()) {
