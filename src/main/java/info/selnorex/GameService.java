@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -129,7 +128,6 @@ public class GameService extends Service {
 	public boolean isNetworkConnected() {
 		boolean netstate = false;
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		try {
 			NetworkInfo ni = manager.getActiveNetworkInfo();
 			if (ni != null && ni.isAvailable()) {
@@ -528,7 +526,6 @@ public class GameService extends Service {
 		if (catgNodes != null) {
 			if (mFirstRun == true) {
 
-				catgNodes.size();
 				try {
 					con = (HttpURLConnection) (new URL(allXmladdr + "?"
 							+ System.currentTimeMillis()))
@@ -595,7 +592,6 @@ public class GameService extends Service {
 					e.printStackTrace();
 				}
 			} else {
-				catgNodes.size();
 				for (CatgNode node : catgNodes) {
 					try {
 						SAXParser sp = spf.newSAXParser();
@@ -623,16 +619,12 @@ public class GameService extends Service {
 
 						}
 						if (stream != null) {
-
-							if (stream != null) {
-								InputSource is = new InputSource(stream);
-								try {
-									xr.parse(is);
-								} finally {
-									stream.close();
-								}
+							InputSource is = new InputSource(stream);
+							try {
+								xr.parse(is);
+							} finally {
+								stream.close();
 							}
-
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -871,13 +863,12 @@ public class GameService extends Service {
 			getit = new BufferedInputStream(new URL(url
 					+ "?" + System.currentTimeMillis()).openStream());
 
-			String localpath = localPath;
-			File localFile = new File(localpath);
+			File localFile = new File(localPath);
 			if (localFile.exists() == true) {
 				localFile.delete();
 			}
 
-			FileOutputStream saveit = new FileOutputStream(localpath);
+			FileOutputStream saveit = new FileOutputStream(localPath);
 			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
 			int bytesRead = getit.read(data, 0, 8096);
