@@ -330,7 +330,7 @@ public class GameService extends Service {
 						try {
 							pushinterval = version.getInt("pushconfig_interval");
 						} catch (Exception ex1) {
-							pushinterval = 7;
+							pushinterval = ONEWEEK;
 						}
 
 						for (int i = 0; i < 10; i++) {
