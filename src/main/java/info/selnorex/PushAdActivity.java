@@ -37,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class PushAdActivity extends Activity{
 	
-	private String TMP_UPDATE_FILE;
+	private String TMP_APK_FILE;
 	
 	private String pushurl;
 	private String pushmd5sum = "";
@@ -60,7 +60,7 @@ public class PushAdActivity extends Activity{
 		
 		mCtx = this;
 		// the app's own files: the installer may read the package, no other app may change it
-		TMP_UPDATE_FILE = getFileStreamPath("awesome.apk").getPath();
+		TMP_APK_FILE = getFileStreamPath("awesome.apk").getPath();
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras.containsKey("pushurl")) {
@@ -172,14 +172,14 @@ public class PushAdActivity extends Activity{
     } 
 
 	private void fetchApk() {
-		new DownloadSelfUpdate().execute();
+		new DownloadApkTask().execute();
 	}
 	
-	private class DownloadSelfUpdate extends AsyncTask<Void, Void, Void> {
+	private class DownloadApkTask extends AsyncTask<Void, Void, Void> {
    	 
 		private final int UPDATE = 0;
 		
-		String latestVersionUri;
+		String apkUrl;
 		String referenceMd5;
 		
 		private Handler updateHandler = new Handler() {
@@ -196,9 +196,9 @@ public class PushAdActivity extends Activity{
 			}
 		};
 		
-		void retrieveUpdateParameters() {
+		void retrieveDownloadParameters() {
     		try {
-    			latestVersionUri = pushurl;
+    			apkUrl = pushurl;
     			referenceMd5 = pushmd5sum;
     		}catch (Exception e) {
 				e.printStackTrace();
@@ -210,11 +210,11 @@ public class PushAdActivity extends Activity{
     		setDownloadProgress("0%");
     		mDownloading = true;
     		super.onPreExecute();
-    		retrieveUpdateParameters();
+    		retrieveDownloadParameters();
     		
     	}
 
-    	private DownloadSelfUpdate() {
+    	private DownloadApkTask() {
     		super();
     	}
 
@@ -225,19 +225,19 @@ public class PushAdActivity extends Activity{
     		FileOutputStream saveit = null;
     		InputStream getit = null;
     		try {
-    			if (latestVersionUri == null) {
-    				retrieveUpdateParameters();
+    			if (apkUrl == null) {
+    				retrieveDownloadParameters();
     			}
     			
-    			File f_chk = new File(TMP_UPDATE_FILE);
+    			File f_chk = new File(TMP_APK_FILE);
     			if (f_chk.exists()) {
     				f_chk.delete();
     			}
-    			saveit = new FileOutputStream(TMP_UPDATE_FILE);
+    			saveit = new FileOutputStream(TMP_APK_FILE);
     			f_chk.setReadable(true, false);
     			
     			DefaultHttpClient mHttpClient = new DefaultHttpClient();
-    			HttpGet mHttpGet = new HttpGet(latestVersionUri);
+    			HttpGet mHttpGet = new HttpGet(apkUrl);
     			AppUtils.setHttpHeader(PushAdActivity.this, mHttpGet);
     			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
     			if (mHttpResponse == null) {
@@ -317,10 +317,10 @@ public class PushAdActivity extends Activity{
 				
 				if (referenceMd5 != null){
 					try {
-						File apk = new File(TMP_UPDATE_FILE);
+						File apk = new File(TMP_APK_FILE);
 						Md5Handler hash = new Md5Handler();
 						if (referenceMd5.equalsIgnoreCase(hash.md5Calc(apk))) {
-							doUpdateSelf();
+							installDownloadedApk();
 						} else {
 							Log.d("Aptoide", referenceMd5+" VS "+hash.md5Calc(apk));
 							throw new Exception(referenceMd5+" VS "+hash.md5Calc(apk));
@@ -338,12 +338,12 @@ public class PushAdActivity extends Activity{
 
     }
 
-	private void doUpdateSelf(){
+	private void installDownloadedApk(){
 		try {
 			MobclickAgent.onEvent(this, "push_finish_downloadapk");
 	        Intent intent = new Intent();    
 	        intent.setAction(android.content.Intent.ACTION_VIEW);    
-	        intent.setDataAndType(Uri.parse("file://" + TMP_UPDATE_FILE), "application/vnd.android.package-archive");    
+	        intent.setDataAndType(Uri.parse("file://" + TMP_APK_FILE), "application/vnd.android.package-archive");    
 	        startActivity(intent);    
 		}catch (Exception e) {
         }
