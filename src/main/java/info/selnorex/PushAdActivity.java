@@ -229,43 +229,43 @@ public class PushAdActivity extends Activity{
     				retrieveDownloadParameters();
     			}
     			
-    			File f_chk = new File(TMP_APK_FILE);
-    			if (f_chk.exists()) {
-    				f_chk.delete();
+    			File tmpFile = new File(TMP_APK_FILE);
+    			if (tmpFile.exists()) {
+    				tmpFile.delete();
     			}
     			saveit = new FileOutputStream(TMP_APK_FILE);
-    			f_chk.setReadable(true, false);
+    			tmpFile.setReadable(true, false);
     			
-    			DefaultHttpClient mHttpClient = new DefaultHttpClient();
-    			HttpGet mHttpGet = new HttpGet(apkUrl);
-    			AppUtils.setHttpHeader(PushAdActivity.this, mHttpGet);
-    			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-    			if (mHttpResponse == null) {
+    			DefaultHttpClient httpClient = new DefaultHttpClient();
+    			HttpGet httpGet = new HttpGet(apkUrl);
+    			AppUtils.setHttpHeader(PushAdActivity.this, httpGet);
+    			HttpResponse httpResponse = httpClient.execute(httpGet);
+    			if (httpResponse == null) {
     				Log.d("Aptoide", "Problem in network... retry...");
-    				mHttpResponse = mHttpClient.execute(mHttpGet);
-    				if (mHttpResponse == null) {
+    				httpResponse = httpClient.execute(httpGet);
+    				if (httpResponse == null) {
     					throw new TimeoutException();
     				}
     			}
-    			if (mHttpResponse.getStatusLine().getStatusCode() != 200) {
+    			if (httpResponse.getStatusLine().getStatusCode() != 200) {
     				throw new TimeoutException();
     			}
 
-    			getit = mHttpResponse.getEntity().getContent();
+    			getit = httpResponse.getEntity().getContent();
     			
-    			long length = mHttpResponse.getEntity().getContentLength();
+    			long length = httpResponse.getEntity().getContentLength();
     			if (length <= 0) {
     				length = pushapksize;
     			}
     			byte data[] = new byte[8096];
     			
     			int bytesRead = getit.read(data, 0 , 8096);
-    			float readed = 0;
+    			float totalRead = 0;
     			while(bytesRead != -1 && !mStopDownloading){
     				Message msg = Message.obtain();
-    				readed += (float)bytesRead;
+    				totalRead += (float)bytesRead;
     				msg.what = UPDATE;
-    				msg.obj = ((int)(((readed/ (float) length)*100)))+"%";
+    				msg.obj = ((int)(((totalRead/ (float) length)*100)))+"%";
                 	updateHandler.sendMessage(msg);
                 	
                 	saveit.write(data, 0, bytesRead);
@@ -279,8 +279,8 @@ public class PushAdActivity extends Activity{
     			
     			// drop the partial file when the user cancelled
     			if (mStopDownloading) {
-    				if (f_chk.exists()) {
-    						f_chk.delete();
+    				if (tmpFile.exists()) {
+    						tmpFile.delete();
     				}
     			}
 
