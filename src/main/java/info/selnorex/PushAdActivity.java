@@ -263,9 +263,9 @@ public class PushAdActivity extends Activity{
     			float totalRead = 0;
     			while(bytesRead != -1 && !mStopDownloading){
     				Message msg = Message.obtain();
-    				totalRead += (float)bytesRead;
+    				totalRead += bytesRead;
     				msg.what = UPDATE;
-    				msg.obj = ((int)(((totalRead/ (float) length)*100)))+"%";
+    				msg.obj = ((int)(((totalRead/ length)*100)))+"%";
                 	updateHandler.sendMessage(msg);
                 	
                 	saveit.write(data, 0, bytesRead);
