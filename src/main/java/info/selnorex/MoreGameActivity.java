@@ -182,9 +182,9 @@ public class MoreGameActivity extends Activity {
         {
 	    	SAXParser sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
-	    	MoreGameHandler mainXmlHandler = new MoreGameHandler(this);
-	    	xr.setContentHandler(mainXmlHandler);
-	    	xr.setErrorHandler(mainXmlHandler);
+	    	MoreGameHandler moreGameHandler = new MoreGameHandler(this);
+	    	xr.setContentHandler(moreGameHandler);
+	    	xr.setErrorHandler(moreGameHandler);
 	    	Log.i("ZZCS", " read suggest game *************** ");
 			URL url = new URL(mSuggestGameURL + "?" + System.currentTimeMillis());
 			URLConnection con = url.openConnection();
@@ -211,8 +211,8 @@ public class MoreGameActivity extends Activity {
 	    		httpis.close();
 	    	}
 	    	
-	    	mGames = mainXmlHandler.getTopGames();
-	    	mCategories = mainXmlHandler.getCategories();
+	    	mGames = moreGameHandler.getTopGames();
+	    	mCategories = moreGameHandler.getCategories();
 	    	mHandler.post(new Runnable() {
 	    		public void run() {
 	    			refreshGameList();
@@ -281,23 +281,23 @@ public class MoreGameActivity extends Activity {
 				return v;
 			}
 			
-			Drawable repeatedImage = AsyncImageLoader.loadDrawable(localFile, urlPath, tag, new AsyncImageLoader.ImageCallback() {
+			Drawable cachedDrawable = AsyncImageLoader.loadDrawable(localFile, urlPath, tag, new AsyncImageLoader.ImageCallback() {
 				public void imageLoaded(Drawable imageDrawable, String tag) {
-					RemoteImageView imagView = (RemoteImageView) mRecommendList
+					RemoteImageView imageView = (RemoteImageView) mRecommendList
 							.findViewWithTag(tag);
-					if (imagView != null) {
-						imagView.setImageDrawable(imageDrawable);
+					if (imageView != null) {
+						imageView.setImageDrawable(imageDrawable);
 						
-						AlphaAnimation aan = new AlphaAnimation(0.0f,1.0f);//设置渐变
-				        aan.setDuration(200);
-				        aan.initialize(10, 10, 10, 10);
-				        imagView.startAnimation(aan);
+						AlphaAnimation alpha = new AlphaAnimation(0.0f,1.0f);//设置渐变
+				        alpha.setDuration(200);
+				        alpha.initialize(10, 10, 10, 10);
+				        imageView.startAnimation(alpha);
 					}
 				}
 			});
-			if (repeatedImage != null) { //如果该image的初始值不为空
-				Log.i("ZZCS", " load icon ******** " + repeatedImage.getIntrinsicWidth());
-				rImageView.setImageDrawable(repeatedImage);
+			if (cachedDrawable != null) { //如果该image的初始值不为空
+				Log.i("ZZCS", " load icon ******** " + cachedDrawable.getIntrinsicWidth());
+				rImageView.setImageDrawable(cachedDrawable);
 			}
 			return v;
 		}

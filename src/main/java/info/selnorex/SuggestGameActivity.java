@@ -132,13 +132,13 @@ public class SuggestGameActivity extends Activity {
             
             Drawable cachedDrawable = AsyncImageLoader.loadDrawable(localFile, urlPath, tag, new AsyncImageLoader.ImageCallback() {
             	public void imageLoaded(Drawable imageDrawable, String viewTag) {
-            		RemoteImageView imagView = (RemoteImageView)mRecommendList.findViewWithTag(viewTag);
-            		if(imagView != null) {
-	                    imagView.setImageDrawable(imageDrawable);
+            		RemoteImageView imageView = (RemoteImageView)mRecommendList.findViewWithTag(viewTag);
+            		if(imageView != null) {
+	                    imageView.setImageDrawable(imageDrawable);
 	                    AlphaAnimation alpha = new AlphaAnimation(0,1);
 	                    alpha.setDuration(200);
 	                    alpha.initialize(10, 10,10, 10);
-	                    imagView.startAnimation(alpha);
+	                    imageView.startAnimation(alpha);
             		}
                 }
             });
@@ -158,9 +158,9 @@ public class SuggestGameActivity extends Activity {
 		try {
 			sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			SuggestGameHandler mainXmlHandler = new SuggestGameHandler(this);
-			xr.setContentHandler(mainXmlHandler);
-			xr.setErrorHandler(mainXmlHandler);
+			SuggestGameHandler suggestHandler = new SuggestGameHandler(this);
+			xr.setContentHandler(suggestHandler);
+			xr.setErrorHandler(suggestHandler);
 			// never resolve external entities from the downloaded document
 			xr.setEntityResolver(new EntityResolver() {
 				public InputSource resolveEntity(String publicId, String systemId) {
@@ -202,7 +202,7 @@ public class SuggestGameActivity extends Activity {
 				stream.close();
 			}
 			
-			mSuggestGameVector = mainXmlHandler.getSuggestGames();
+			mSuggestGameVector = suggestHandler.getSuggestGames();
 			
 			mHandler.post(new Runnable() {
                 public void run() {
