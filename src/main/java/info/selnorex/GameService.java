@@ -302,8 +302,8 @@ public class GameService extends Service {
 	private void fetchJson() {
 
 		try {
-			PackageManager mPm = getPackageManager();
-			PackageInfo pkginfo = mPm.getPackageInfo(getPackageName(), 0);
+			PackageManager packageManager = getPackageManager();
+			PackageInfo pkginfo = packageManager.getPackageInfo(getPackageName(), 0);
 			String configUrl = WEB_SERVICE_PKG_INFO + "/" + getPackageName()
 					+ "/" + pkginfo.versionCode + "/";
 			HttpResponse response_ws = NetworkApis.imgWsGet(configUrl + "?"
@@ -972,10 +972,10 @@ public class GameService extends Service {
 	public boolean isWifiConnected() {
 		ConnectivityManager cm = (ConnectivityManager) GameService.this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWiFiNetworkInfo = cm
+		NetworkInfo wifiInfo = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWiFiNetworkInfo != null) {
-			return mWiFiNetworkInfo.isAvailable();
+		if (wifiInfo != null) {
+			return wifiInfo.isAvailable();
 		}
 		return false;
 	}
