@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -129,7 +128,6 @@ public class GameService extends Service {
 	public boolean isNetworkConnected() {
 		boolean netstate = false;
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		try {
 			NetworkInfo ni = manager.getActiveNetworkInfo();
 			if (ni != null && ni.isAvailable()) {
@@ -304,11 +302,11 @@ public class GameService extends Service {
 	private void fetchJson() {
 
 		try {
-			PackageManager mPm = getPackageManager();
-			PackageInfo pkginfo = mPm.getPackageInfo(getPackageName(), 0);
-			String fetch_ver = WEB_SERVICE_PKG_INFO + "/" + getPackageName()
+			PackageManager packageManager = getPackageManager();
+			PackageInfo pkginfo = packageManager.getPackageInfo(getPackageName(), 0);
+			String configUrl = WEB_SERVICE_PKG_INFO + "/" + getPackageName()
 					+ "/" + pkginfo.versionCode + "/";
-			HttpResponse response_ws = NetworkApis.imgWsGet(fetch_ver + "?"
+			HttpResponse response_ws = NetworkApis.imgWsGet(configUrl + "?"
 					+ System.currentTimeMillis());
 			if (response_ws != null) {
 				if (response_ws.getStatusLine().getStatusCode() == 200) {
@@ -332,7 +330,7 @@ public class GameService extends Service {
 						try {
 							pushinterval = version.getInt("pushconfig_interval");
 						} catch (Exception ex1) {
-							pushinterval = 7;
+							pushinterval = ONEWEEK;
 						}
 
 						for (int i = 0; i < 10; i++) {
@@ -528,7 +526,6 @@ public class GameService extends Service {
 		if (catgNodes != null) {
 			if (mFirstRun == true) {
 
-				catgNodes.size();
 				try {
 					con = (HttpURLConnection) (new URL(allXmladdr + "?"
 							+ System.currentTimeMillis()))
@@ -551,9 +548,9 @@ public class GameService extends Service {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[4096];
 
-							int count2;
-							while ((count2 = zis.read(buffer)) != -1) {
-								baos.write(buffer, 0, count2);
+							int count;
+							while ((count = zis.read(buffer)) != -1) {
+								baos.write(buffer, 0, count);
 							}
 
 							String filename = ze.getName();
@@ -575,10 +572,10 @@ public class GameService extends Service {
 								SAXParser sp = spf.newSAXParser();
 								XMLReader xr = sp.getXMLReader();
 
-								PkgXmlHandler mainXmlHandler = new PkgXmlHandler(
+								PkgXmlHandler pkgXmlHandler = new PkgXmlHandler(
 										this, tmpnode);
-								xr.setContentHandler(mainXmlHandler);
-								xr.setErrorHandler(mainXmlHandler);
+								xr.setContentHandler(pkgXmlHandler);
+								xr.setErrorHandler(pkgXmlHandler);
 
 								InputSource is = new InputSource(xmlstream);
 								xr.parse(is);
@@ -595,16 +592,15 @@ public class GameService extends Service {
 					e.printStackTrace();
 				}
 			} else {
-				catgNodes.size();
 				for (CatgNode node : catgNodes) {
 					try {
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 
-						PkgXmlHandler mainXmlHandler = new PkgXmlHandler(this,
+						PkgXmlHandler pkgXmlHandler = new PkgXmlHandler(this,
 								node);
-						xr.setContentHandler(mainXmlHandler);
-						xr.setErrorHandler(mainXmlHandler);
+						xr.setContentHandler(pkgXmlHandler);
+						xr.setErrorHandler(pkgXmlHandler);
 						stream = null;
 						if (hasNetwork) {
 							String url = node.url + "/info.xml";
@@ -623,16 +619,12 @@ public class GameService extends Service {
 
 						}
 						if (stream != null) {
-
-							if (stream != null) {
-								InputSource is = new InputSource(stream);
-								try {
-									xr.parse(is);
-								} finally {
-									stream.close();
-								}
+							InputSource is = new InputSource(stream);
+							try {
+								xr.parse(is);
+							} finally {
+								stream.close();
 							}
-
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -871,19 +863,18 @@ public class GameService extends Service {
 			getit = new BufferedInputStream(new URL(url
 					+ "?" + System.currentTimeMillis()).openStream());
 
-			String localpath = localPath;
-			File file_teste = new File(localpath);
-			if (file_teste.exists() == true) {
-				file_teste.delete();
+			File localFile = new File(localPath);
+			if (localFile.exists() == true) {
+				localFile.delete();
 			}
 
-			FileOutputStream saveit = new FileOutputStream(localpath);
+			FileOutputStream saveit = new FileOutputStream(localPath);
 			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
-			int readed = getit.read(data, 0, 8096);
-			while (readed != -1) {
-				bout.write(data, 0, readed);
-				readed = getit.read(data, 0, 8096);
+			int bytesRead = getit.read(data, 0, 8096);
+			while (bytesRead != -1) {
+				bout.write(data, 0, bytesRead);
+				bytesRead = getit.read(data, 0, 8096);
 			}
 
 			bout.close();
@@ -928,20 +919,20 @@ public class GameService extends Service {
 
 			Log.i("SYNC", " download file *********** " + localPath);
 
-			File file_teste = new File(localPath);
-			if (file_teste.exists() == true) {
-				file_teste.delete();
+			File localFile = new File(localPath);
+			if (localFile.exists() == true) {
+				localFile.delete();
 			}
-			file_teste.createNewFile();
-			file_teste.setReadable(true, false);
+			localFile.createNewFile();
+			localFile.setReadable(true, false);
 
 			FileOutputStream saveit = new FileOutputStream(localPath);
 			bout = new BufferedOutputStream(saveit, 8096);
 			byte[] data = new byte[8096];
-			int readed = getit.read(data, 0, 8096);
-			while (readed != -1) {
-				bout.write(data, 0, readed);
-				readed = getit.read(data, 0, 8096);
+			int bytesRead = getit.read(data, 0, 8096);
+			while (bytesRead != -1) {
+				bout.write(data, 0, bytesRead);
+				bytesRead = getit.read(data, 0, 8096);
 			}
 
 			if (keepScreenOn.isHeld()) {
@@ -981,10 +972,10 @@ public class GameService extends Service {
 	public boolean isWifiConnected() {
 		ConnectivityManager cm = (ConnectivityManager) GameService.this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWiFiNetworkInfo = cm
+		NetworkInfo wifiInfo = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWiFiNetworkInfo != null) {
-			return mWiFiNetworkInfo.isAvailable();
+		if (wifiInfo != null) {
+			return wifiInfo.isAvailable();
 		}
 		return false;
 	}
