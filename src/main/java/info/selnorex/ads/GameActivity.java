@@ -179,8 +179,8 @@ public class GameActivity extends Activity implements SaveLoadListener {
 	@Override
 	public void onDestroy() {
 		try {
-			if (GameEngineUtil.mDestoryMethod != null) {
-				GameEngineUtil.mDestoryMethod.invoke(GameEngineUtil.mGameEngine);
+			if (GameEngineUtil.mDestroyMethod != null) {
+				GameEngineUtil.mDestroyMethod.invoke(GameEngineUtil.mGameEngine);
 			}
 		} catch (Exception e){
 			

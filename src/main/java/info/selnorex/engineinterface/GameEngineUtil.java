@@ -56,7 +56,7 @@ public class GameEngineUtil {
 	public static Method mLoadRomMethod;
 	public static Method mPauseMethod;
 	public static Method mResumeMethod;
-	public static Method mDestoryMethod;
+	public static Method mDestroyMethod;
 	public static Method mResetMethod;
 	public static Method mSetSaveLoadMethod;
 
@@ -87,7 +87,7 @@ public class GameEngineUtil {
 				+ "engine.jar");
 		// Optimized dex goes to the files directory. The app loader as parent makes the engine see
 		// the same SaveLoadListener class that is passed below.
-		DexClassLoader mextension_class_loader = new DexClassLoader(
+		DexClassLoader engineLoader = new DexClassLoader(
 				extensionJar.getAbsolutePath(), 
 				context.getFilesDir().getAbsolutePath(),
 				null,
@@ -98,54 +98,54 @@ public class GameEngineUtil {
 			Log.i("ZZCS", " init engine 0");
 			// This name must match the class inside engine.jar; a missing class or method lands in
 			// the catch and yields false.
-			Class<?> LibProviderClazz = mextension_class_loader.loadClass("info.selnorex.happybay.engine.GameEngineInterface");
+			Class<?> engineClass = engineLoader.loadClass("info.selnorex.happybay.engine.GameEngineInterface");
 			Class<?>[] paramsClass = new Class[] { Class.forName("android.content.Context") };
-			ct = LibProviderClazz.getConstructor(paramsClass);
+			ct = engineClass.getConstructor(paramsClass);
 			mGameEngine = ct.newInstance(context);
 			Log.i("ZZCS", " init engine 1");
 			// getDeclaredMethod needs the exact parameter types; any signature change in the
 			// engine throws NoSuchMethodException.
-			mSetSaveLoadMethod = LibProviderClazz.getDeclaredMethod("setSaveLoadListener", 
+			mSetSaveLoadMethod = engineClass.getDeclaredMethod("setSaveLoadListener", 
 					new Class[] {SaveLoadListener.class});
 			
 			Log.i("ZZCS", " init engine 2");
-			mLoadStateMethod = LibProviderClazz.getDeclaredMethod("loadState", 
+			mLoadStateMethod = engineClass.getDeclaredMethod("loadState", 
 					new Class[] {String.class});
-			mSaveStateMethod = LibProviderClazz.getDeclaredMethod("setState", 
+			mSaveStateMethod = engineClass.getDeclaredMethod("setState", 
 					new Class[] {String.class});
-			mGetScreenShotMethod = LibProviderClazz.getDeclaredMethod("getScreenShot");
+			mGetScreenShotMethod = engineClass.getDeclaredMethod("getScreenShot");
 			Log.i("ZZCS", " init engine 3");
-			mLoadRomMethod = LibProviderClazz.getDeclaredMethod("loadRom", 
+			mLoadRomMethod = engineClass.getDeclaredMethod("loadRom", 
 					new Class[] {String.class, String.class, int.class, int.class});
-			mPauseMethod = LibProviderClazz.getDeclaredMethod("onPause");
-			mResumeMethod = LibProviderClazz.getDeclaredMethod("onResume");
-			mDestoryMethod = LibProviderClazz.getDeclaredMethod("onDestroy");
+			mPauseMethod = engineClass.getDeclaredMethod("onPause");
+			mResumeMethod = engineClass.getDeclaredMethod("onResume");
+			mDestroyMethod = engineClass.getDeclaredMethod("onDestroy");
 			Log.i("ZZCS", " init engine 4");
-			mGetEngineMd5 = LibProviderClazz.getDeclaredMethod("getEngineMd5", 
+			mGetEngineMd5 = engineClass.getDeclaredMethod("getEngineMd5", 
 					new Class[] {int.class});
-			mGetEngineLocalpath = LibProviderClazz.getDeclaredMethod("getEngineLocalpath", 
+			mGetEngineLocalpath = engineClass.getDeclaredMethod("getEngineLocalpath", 
 					new Class[] {int.class});
-			mGetEngineRemotePath = LibProviderClazz.getDeclaredMethod("getEngineRemotePath", 
+			mGetEngineRemotePath = engineClass.getDeclaredMethod("getEngineRemotePath", 
 					new Class[] {int.class});
-			mRemoveGame = LibProviderClazz.getDeclaredMethod("removeGame", 
+			mRemoveGame = engineClass.getDeclaredMethod("removeGame", 
 					new Class[] {int.class, String.class, String.class});
-			mGetEngineSize = LibProviderClazz.getDeclaredMethod("getEngineSize", 
+			mGetEngineSize = engineClass.getDeclaredMethod("getEngineSize", 
 					new Class[] {int.class});
-			mInstallEngine = LibProviderClazz.getDeclaredMethod("installEngine", 
+			mInstallEngine = engineClass.getDeclaredMethod("installEngine", 
 					new Class[] {int.class});
-			mIsGameSupported = LibProviderClazz.getDeclaredMethod("isGameSupported", 
+			mIsGameSupported = engineClass.getDeclaredMethod("isGameSupported", 
 					new Class[] {int.class});
-			mIsLibExist = LibProviderClazz.getDeclaredMethod("isLibExist", 
+			mIsLibExist = engineClass.getDeclaredMethod("isLibExist", 
 					new Class[] {int.class});
-			mNeedUpdateEngineLib = LibProviderClazz.getDeclaredMethod("needUpdateEngineLib", 
+			mNeedUpdateEngineLib = engineClass.getDeclaredMethod("needUpdateEngineLib", 
 					new Class[] {int.class});
-			mInstallGame = LibProviderClazz.getDeclaredMethod("installGame", 
+			mInstallGame = engineClass.getDeclaredMethod("installGame", 
 					new Class[] {String.class, int.class, String.class});
 			
-			mEnableSound = LibProviderClazz.getDeclaredMethod("enableSound");					
-			mDisableSound = LibProviderClazz.getDeclaredMethod("disableSound");					
+			mEnableSound = engineClass.getDeclaredMethod("enableSound");					
+			mDisableSound = engineClass.getDeclaredMethod("disableSound");					
 
-			mLoadKeyboardSettings = LibProviderClazz.getDeclaredMethod("loadKeyboardSettings");
+			mLoadKeyboardSettings = engineClass.getDeclaredMethod("loadKeyboardSettings");
 			// Reached only when every lookup above succeeded.
 			ret = true;
 			mInited = true;
