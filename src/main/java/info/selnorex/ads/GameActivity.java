@@ -68,8 +68,8 @@ public class GameActivity extends Activity implements SaveLoadListener {
 		// quick.sv from the app's private files directory.
 		if (mGameType == 3) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			String SNES_CORE = prefs.getString("performance_options", GameConfig.PERFORMANCE_OPTION_DEFAULT);
-			boolean isNewCore = !SNES_CORE.equals(GameConfig.PERFORMANCE_OPTION_USEOLDCORE);
+			String snesCore = prefs.getString("performance_options", GameConfig.PERFORMANCE_OPTION_DEFAULT);
+			boolean isNewCore = !snesCore.equals(GameConfig.PERFORMANCE_OPTION_USEOLDCORE);
 			if (!isNewCore) {
 				state_file = "/data/data/" + getPackageName() + "/files/quick_second.sv";
 			}
@@ -101,10 +101,10 @@ public class GameActivity extends Activity implements SaveLoadListener {
 		Intent intent = this.getIntent();
 		// The launching intent must carry extras with "romname", "apkid" and "gametype". Without
 		// an extras bundle this throws, and a missing "gametype" reads as 0.
-		Bundle bunde = intent.getExtras();
-		mGameName = bunde.getString("romname");
-		mApkId = bunde.getString("apkid");
-		mGameType = bunde.getInt("gametype");
+		Bundle bundle = intent.getExtras();
+		mGameName = bundle.getString("romname");
+		mApkId = bundle.getString("apkid");
+		mGameType = bundle.getInt("gametype");
 		
 		mControllerType = GameConfig.mControllerType;
 		
@@ -117,8 +117,6 @@ public class GameActivity extends Activity implements SaveLoadListener {
 		
 		try{
 			GameEngineUtil.mSetSaveLoadMethod.invoke(GameEngineUtil.mGameEngine, this);
-			Class[] parameterTypes = { String.class, String.class, int.class, int.class };
-		
 			View view = (View) GameEngineUtil.mLoadRomMethod.invoke(GameEngineUtil.mGameEngine, mApkId, mGameName, mGameType, mControllerType);
 			
 			if (GameConfig.mQuickLoad) {
@@ -218,7 +216,7 @@ public class GameActivity extends Activity implements SaveLoadListener {
 		
 		Intent gameIntent = new Intent(this, SaveSlotsActivity.class);
 		// extra_mode true asks the slot screen for save mode; load passes false.
-		gameIntent.putExtra("extra_mode", true);
+		gameIntent.putExtra(SaveSlotsActivity.EXTRA_MODE, true);
 		gameIntent.putExtra("apkid", mApkId);
 		Uri data = this.getIntent().getData();
 		gameIntent.setData(data);
@@ -240,7 +238,7 @@ public class GameActivity extends Activity implements SaveLoadListener {
 		}
 		
 		Intent gameIntent = new Intent(this, SaveSlotsActivity.class);
-		gameIntent.putExtra("extra_mode", false);
+		gameIntent.putExtra(SaveSlotsActivity.EXTRA_MODE, false);
 		gameIntent.putExtra("apkid", mApkId);
 		
 		Uri data = this.getIntent().getData();
@@ -501,7 +499,7 @@ public class GameActivity extends Activity implements SaveLoadListener {
 				int appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 				String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
 				
-				String[] recipts = { "feedback@mail.example" };
+				String[] recipients = { "feedback@mail.example" };
 				
 				Intent intent = new Intent();
 				intent.setType("plain/text");  
@@ -515,7 +513,7 @@ public class GameActivity extends Activity implements SaveLoadListener {
 				"(Above info can help us improve this game easily , please delete it if you don't want to share them.)");
 				
 				intent.setAction(android.content.Intent.ACTION_SEND);  
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipts); 
+				intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients); 
 				
 				startActivity(Intent.createChooser(intent, "Sending..."));
 				dialog.dismiss();
