@@ -88,8 +88,7 @@ public class InsAdvActivity extends ActivityGroup{
         prefEdit = sPref.edit();
         
         parseStartWay();
-        // 2: started from a desktop shortcut
-        if(GameConfig.mAppStartWay == 2){
+        if(GameConfig.mAppStartWay == GameConfig.RUN_FROM_SHORTCUT){
         	prefEdit.putBoolean("runFromGameEntry", false);
         	prefEdit.commit();
         	GameConfig.mAppCenterOpen = true;
@@ -268,17 +267,16 @@ public class InsAdvActivity extends ActivityGroup{
 			}
 		}, 10000);
 				
-		// Shown once; clearing the flag stops the toast on later launches. A duration of 0 equals
-		// Toast.LENGTH_SHORT.
+		// Shown once; clearing the flag stops the toast on later launches.
 		if(GameConfig.mAppCenterOpen && sPref.getBoolean("showQuickStartToast", true)){
-			Toast.makeText(InsAdvActivity.this, "Click Set Quick Start button to put game shortcut to desktop", 0).show();
+			Toast.makeText(InsAdvActivity.this, "Click Set Quick Start button to put game shortcut to desktop", Toast.LENGTH_SHORT).show();
 			prefEdit.putBoolean("showQuickStartToast", false);
 			prefEdit.commit();
 		}
     }
     
     /**
-     * Only ever raises GameConfig.mAppStartWay to 2 and never clears it, so a shortcut start stays
+     * Only ever raises GameConfig.mAppStartWay to RUN_FROM_SHORTCUT and never clears it, so a shortcut start stays
      * recorded for the rest of the process.
      */
     private void parseStartWay(){
@@ -287,7 +285,7 @@ public class InsAdvActivity extends ActivityGroup{
     		Bundle bundle = intent.getExtras();
     		boolean flag = bundle.getBoolean("startGameFromShortcut", false);
     		if(flag == true){
-    			GameConfig.mAppStartWay = 2;
+    			GameConfig.mAppStartWay = GameConfig.RUN_FROM_SHORTCUT;
     		}
     	}
     }
@@ -300,8 +298,8 @@ public class InsAdvActivity extends ActivityGroup{
 			if (config_file.exists()) {
 
 				is = new FileInputStream(mConfigPath);
-				XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
-				XmlPullParser parser = fatory.newPullParser();
+				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+				XmlPullParser parser = factory.newPullParser();
 				parser.setInput(is, "UTF-8");
 				int eventType = parser.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -521,8 +519,8 @@ public class InsAdvActivity extends ActivityGroup{
 	}
     
     private void suggestAppNotification(){
-    	boolean showForGL = sPref.getBoolean("HappyBayLaunchedAlready", false);
-    	if(!showForGL){
+    	boolean appCenterLaunched = sPref.getBoolean("HappyBayLaunchedAlready", false);
+    	if(!appCenterLaunched){
     		String openNotification = "off";
     		try{
     			openNotification = MobclickAgent.getConfigParams(this, "enterHappyBayThroughLink");
