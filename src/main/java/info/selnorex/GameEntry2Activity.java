@@ -611,7 +611,7 @@ public class GameEntry2Activity extends Activity  {
 			startProgress(10000, 10000);
 		}
 
-		LoadingResourceTask mTask = new LoadingResourceTask(this, new OnUpdatePostExecuteListenter() {
+		LoadingResourceTask mTask = new LoadingResourceTask(this, new OnUpdatePostExecuteListener() {
 			public void onPostExecute() {
 				if(!mDestroyed){
 				if(mGameType == 5 && GameConfig.DELAY_FOR_MD){
@@ -663,7 +663,7 @@ public class GameEntry2Activity extends Activity  {
 		mHandler.sendEmptyMessageDelayed(PROGRESS_STEP, min);
 	}
 	
-	public interface OnUpdatePostExecuteListenter {
+	public interface OnUpdatePostExecuteListener {
 		public void onPostExecute();
 		public void onProgressChange(int progress);
 		public void onMessageChange(String msg);
@@ -1781,9 +1781,9 @@ public class GameEntry2Activity extends Activity  {
 	
 	public class LoadingResourceTask extends AsyncTask<Void, Void, Boolean> {
 		private final Context mContext;
-		private OnUpdatePostExecuteListenter mListener;
+		private OnUpdatePostExecuteListener mListener;
 		
-		public LoadingResourceTask(Context context, OnUpdatePostExecuteListenter listener) {
+		public LoadingResourceTask(Context context, OnUpdatePostExecuteListener listener) {
 			mContext = context;
 			mListener = listener;
 		}

@@ -454,7 +454,7 @@ public class GameEntryActivity extends Activity {
 		mLoadingAlert.show();
 		
 		LoadingResourceTask task = new LoadingResourceTask(this, 
-				new OnUpdatePostExecuteListenter() {			
+				new OnUpdatePostExecuteListener() {			
 					@Override
 					public void onPostExecute() {
 						if(!mDestroyed) {
@@ -2189,10 +2189,10 @@ public class GameEntryActivity extends Activity {
 	public class LoadingResourceTask extends AsyncTask<Void, Void, Boolean> {
 		
 		private final Context mContext;
-		private OnUpdatePostExecuteListenter mListener;
+		private OnUpdatePostExecuteListener mListener;
 		
 		public LoadingResourceTask(Context context, 
-				OnUpdatePostExecuteListenter listener) {
+				OnUpdatePostExecuteListener listener) {
 			mContext = context;
 			mListener = listener;
 		}
@@ -2237,7 +2237,7 @@ public class GameEntryActivity extends Activity {
 		
 	}
 	
-	static public interface OnUpdatePostExecuteListenter {
+	static public interface OnUpdatePostExecuteListener {
 		public void onPostExecute();
 		public void onProgressChange(int progress);
 		public void onMessageChange(String message);
