@@ -41,7 +41,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import info.selnorex.ads.InsAdvActivity;
 import info.selnorex.appcenter.AppUtils;
-import info.selnorex.appcenter.Md5Handler;
 import info.selnorex.appcenter.NetworkApis;
 import info.selnorex.engineinterface.GameEngineUtil;
 import info.selnorex.settings.EmulatorSettings;
@@ -1525,7 +1524,7 @@ public class GameEntry2Activity extends Activity  {
 	
 	private void runApp(){
 		try {
-			GameConfig.mAppStartWay = 0;
+			GameConfig.mAppStartWay = GameConfig.RUN_FROM_GAMEENTRY;
 			
 			GameConfig.mGameName = mGameName;
 			GameConfig.mType = mGameType;
@@ -1637,11 +1636,10 @@ public class GameEntry2Activity extends Activity  {
 		File outfile = new File(romFile);
 		
 		int engineVer = sPref.getInt("engineJarVersionCode", 0);
-		new Md5Handler();
 		if(engineVer <= 3){
 			if(outfile.exists()){
 				String lastmd5 = sPref.getString("enginejarmd5", "");
-				if(lastmd5.equalsIgnoreCase("21de0cbf0e2af6406790533981e5904e")){
+				if(lastmd5.equalsIgnoreCase(GameConfig.ENGINELIBMD5_ENGINEJAR)){
 					return;
 				}
 				else{
@@ -1666,7 +1664,7 @@ public class GameEntry2Activity extends Activity  {
 						return;
 					}
 				}
-				prefEdit.putString("enginejarmd5", "21de0cbf0e2af6406790533981e5904e");
+				prefEdit.putString("enginejarmd5", GameConfig.ENGINELIBMD5_ENGINEJAR);
 				prefEdit.commit();
 			} catch(Exception e) {
 				Log.i("ZZCS"," copy engine failed ****************** " + e);

@@ -49,7 +49,6 @@ import info.selnorex.ads.InsAdvActivity;
 import info.selnorex.appcenter.AppCenter;
 import info.selnorex.appcenter.AppUtils;
 import info.selnorex.appcenter.AsyncImageLoader;
-import info.selnorex.appcenter.Md5Handler;
 import info.selnorex.appcenter.NetworkApis;
 import info.selnorex.appcenter.RemoteImageView;
 import info.selnorex.engineinterface.GameEngineUtil;
@@ -1746,7 +1745,7 @@ public class GameEntryActivity extends Activity {
 
 	private void runApp() {
 		try {
-			GameConfig.mAppStartWay = 0;
+			GameConfig.mAppStartWay = GameConfig.RUN_FROM_GAMEENTRY;
 			GameConfig.mGameName = mGameName;
 			GameConfig.mType = mGameType;
 			GameConfig.mRomName = mRomName;
@@ -1852,14 +1851,13 @@ public class GameEntryActivity extends Activity {
 	
 	private void copyEngineJar() {
 		int engineVer = sPref.getInt("engineJarVersionCode", 0);
-		new Md5Handler();
 		if(engineVer <= 3) {
 			String romFile = "/data/data/" + this.getPackageName() + "/files/engine.jar";
 			File outfile = new File(romFile);
 			if(outfile.exists()) {
 				
 				if(sPref.getString("enginejarmd5", "").equalsIgnoreCase(
-						"21de0cbf0e2af6406790533981e5904e")) {
+						GameConfig.ENGINELIBMD5_ENGINEJAR)) {
 					return;
 				} else {
 					outfile.delete();
@@ -1881,7 +1879,7 @@ public class GameEntryActivity extends Activity {
 						return;
 					}
 				}
-				prefEdit.putString("enginejarmd5", "21de0cbf0e2af6406790533981e5904e");
+				prefEdit.putString("enginejarmd5", GameConfig.ENGINELIBMD5_ENGINEJAR);
 				prefEdit.commit();
 			} catch (Exception ex) {
 				Log.i("ZZCS", " copy engine failed ****************** " + ex);
