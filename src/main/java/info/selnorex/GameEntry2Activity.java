@@ -491,13 +491,13 @@ public class GameEntry2Activity extends Activity  {
         // Without writable external storage the game cannot start
         File sdcard_file = new File(SDCARD);
 		if (!sdcard_file.exists()||!sdcard_file.canWrite()){
-            AlertDialog upd_alrt = new AlertDialog.Builder(this).create();
-            upd_alrt.setIcon(android.R.drawable.ic_dialog_alert);
-            upd_alrt.setTitle(getText(R.string.remote_in_noSD_title));
-            upd_alrt.setMessage(getText(R.string.remote_in_noSD));
-            upd_alrt.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener()
+            AlertDialog noSdAlert = new AlertDialog.Builder(this).create();
+            noSdAlert.setIcon(android.R.drawable.ic_dialog_alert);
+            noSdAlert.setTitle(getText(R.string.remote_in_noSD_title));
+            noSdAlert.setMessage(getText(R.string.remote_in_noSD));
+            noSdAlert.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener()
             { public void onClick(DialogInterface dialog, int which) {finish();} });
-            upd_alrt.show();
+            noSdAlert.show();
             return;
 		}
 	    sPref    = getSharedPreferences("appcenter_prefs", 0);
@@ -774,9 +774,9 @@ public class GameEntry2Activity extends Activity  {
 					ZipFile zipFile = new ZipFile(Constants.App.SWF_ZIP_PATH);  
 					int size = zipFile.size();  
 					
-					Enumeration<? extends ZipEntry> emu = zipFile.entries();  
-					while(emu.hasMoreElements()){  
-						ZipEntry entry = (ZipEntry) emu.nextElement();  
+					Enumeration<? extends ZipEntry> entries = zipFile.entries();  
+					while(entries.hasMoreElements()){  
+						ZipEntry entry = (ZipEntry) entries.nextElement();  
 						if (entry.isDirectory()) {  
 					        new File(FlashConfig.getPath(mApkId) + File.separator + entry.getName()).mkdirs();  
 							continue;  
@@ -964,12 +964,12 @@ public class GameEntry2Activity extends Activity  {
 				// the rom is split into assets gamerom00, gamerom01, ...
 				boolean finished = false;
 				OutputStream out = new FileOutputStream(outfile);
-				for(int o = 0;o<10;o++){
+				for(int j = 0;j<10;j++){
 					if(finished) break;
 					for(int i = 0 ; i < 10; i++){
 						try{
-						String str = "gamerom"+ o;
-						InputStream is = getResources().getAssets().open(str+i);
+						String romname = "gamerom"+ j;
+						InputStream is = getResources().getAssets().open(romname+i);
 						byte[] buff = new byte[4096];
 						int r ;
 						while((r = is.read(buff))>=0)
@@ -1121,8 +1121,8 @@ public class GameEntry2Activity extends Activity  {
 			catch(Exception e){}
 
 		try{
-			String mamelib = "/data/data/" + getPackageName() + "/files/libsnes.so";
-			if(new File(mamelib).exists() ){
+			String libPath = "/data/data/" + getPackageName() + "/files/libsnes.so";
+			if(new File(libPath).exists() ){
 				return;
 			}else{
 				InputStream is = getAssets().open("core3.zip");
@@ -1173,12 +1173,12 @@ public class GameEntry2Activity extends Activity  {
 				// the rom is split into assets gamerom00, gamerom01, ...
 				boolean finished = false;
 				OutputStream out = new FileOutputStream(outfile);
-				for(int o = 0;o<10;o++){
+				for(int j = 0;j<10;j++){
 					if(finished) break;
 					for(int i = 0 ; i < 10; i++){
 						try{
-						String str = "gamerom"+ o;
-						InputStream is = getResources().getAssets().open(str+i);
+						String romname = "gamerom"+ j;
+						InputStream is = getResources().getAssets().open(romname+i);
 						byte[] buff = new byte[4096];
 						int r ;
 						while((r = is.read(buff))>=0)
@@ -1333,8 +1333,8 @@ public class GameEntry2Activity extends Activity  {
 		catch(Exception e){}
 		
 		try{
-			String mamelib = "/data/data/" + getPackageName() + "/files/libgens.so";
-			if(new File(mamelib).exists() ){
+			String libPath = "/data/data/" + getPackageName() + "/files/libgens.so";
+			if(new File(libPath).exists() ){
 				return;
 			}else{
 				InputStream is = getAssets().open("core5.zip");
@@ -1432,8 +1432,8 @@ public class GameEntry2Activity extends Activity  {
 		catch(Exception e){}
 		
 		try{
-			String mamelib = "/data/data/" + getPackageName() + "/files/libnes.so";
-			if(new File(mamelib).exists() ){
+			String libPath = "/data/data/" + getPackageName() + "/files/libnes.so";
+			if(new File(libPath).exists() ){
 				return;
 			}else{
 				InputStream is = getAssets().open("core2.zip");
@@ -1475,8 +1475,8 @@ public class GameEntry2Activity extends Activity  {
 	private void parseConfig(){
 		try {
 			InputStream is = getAssets().open("config.xml");
-			XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
-			XmlPullParser parser = fatory.newPullParser();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(is,"UTF-8");
 			
 			int eventType = parser.getEventType();

@@ -273,17 +273,17 @@ public class GameEntryActivity extends Activity {
 		mCtx = this;
 		File sdcard_file = new File(SDCARD);
 		if (!sdcard_file.exists() || !sdcard_file.canWrite()) {// 没有SD卡或不可写 提示用户并退出
-			AlertDialog upd_alrt = new AlertDialog.Builder(this).create();
-			upd_alrt.setIcon(android.R.drawable.ic_dialog_alert);
-			upd_alrt.setTitle(getText(R.string.remote_in_noSD_title));
-			upd_alrt.setMessage(getText(R.string.remote_in_noSD));
-			upd_alrt.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+			AlertDialog noSdAlert = new AlertDialog.Builder(this).create();
+			noSdAlert.setIcon(android.R.drawable.ic_dialog_alert);
+			noSdAlert.setTitle(getText(R.string.remote_in_noSD_title));
+			noSdAlert.setMessage(getText(R.string.remote_in_noSD));
+			noSdAlert.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					GameEntryActivity.this.finish();
 				}
 			});
-			upd_alrt.show();
+			noSdAlert.show();
 			return;
 		}
 		sPref = GameEntryActivity.this.getSharedPreferences("appcenter_prefs",
@@ -912,10 +912,10 @@ public class GameEntryActivity extends Activity {
 							Constants.App.SWF_ZIP_PATH);
 
 					zipFile.size();
-					Enumeration<?> emu = zipFile.entries();
+					Enumeration<?> entries = zipFile.entries();
 
-					while (emu.hasMoreElements()) {
-						ZipEntry entry = (ZipEntry) emu.nextElement();
+					while (entries.hasMoreElements()) {
+						ZipEntry entry = (ZipEntry) entries.nextElement();
 
 						if (entry.isDirectory()) {
 							new File(FlashConfig.getPath(mApkId)
@@ -1320,10 +1320,10 @@ public class GameEntryActivity extends Activity {
 		}
 
 		try {
-			String nesPath = "/data/data/" + this.getPackageName()
+			String libPath = "/data/data/" + this.getPackageName()
 					+ "/files/libsnes.so";
-			File nesFile = new File(nesPath);
-			boolean exists = nesFile.exists();
+			File libFile = new File(libPath);
+			boolean exists = libFile.exists();
 			if (exists) {
 				return;
 			}
@@ -1427,10 +1427,10 @@ public class GameEntryActivity extends Activity {
 		}
 
 		try {
-			String nesPath = "/data/data/" + this.getPackageName()
+			String libPath = "/data/data/" + this.getPackageName()
 					+ "/files/libgens.so";
-			File nesFile = new File(nesPath);
-			boolean exists = nesFile.exists();
+			File libFile = new File(libPath);
+			boolean exists = libFile.exists();
 			if (exists) {
 				return;
 			}
