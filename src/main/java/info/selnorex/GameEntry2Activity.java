@@ -448,7 +448,7 @@ public class GameEntry2Activity extends Activity  {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {  
 			switch (msg.what) {
-			case 0:
+			case PROGRESS_STEP:
 				long currenttime = System.currentTimeMillis();
 				int progress = (int) (((float) (currenttime - mStartTimeMillis) / mMinTimeMillis) * 100);
 				mLoadingProgress.setProgress(progress);
@@ -776,7 +776,7 @@ public class GameEntry2Activity extends Activity  {
 					
 					Enumeration<? extends ZipEntry> entries = zipFile.entries();  
 					while(entries.hasMoreElements()){  
-						ZipEntry entry = (ZipEntry) entries.nextElement();  
+						ZipEntry entry = entries.nextElement();  
 						if (entry.isDirectory()) {  
 					        new File(FlashConfig.getPath(mApkId) + File.separator + entry.getName()).mkdirs();  
 							continue;  
