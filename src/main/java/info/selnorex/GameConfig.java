@@ -26,7 +26,7 @@ public class GameConfig {
 	public static final int RUN_FROM_APPCENTER = 1;
 	public static final int RUN_FROM_SHORTCUT = 2;
 	public static int CPU_FREQ = 0;
-	public static int mAppStartWay = 0;
+	public static int mAppStartWay = RUN_FROM_GAMEENTRY;
 	public static boolean mAppCenterOpen = false;
 	public static String PERFORMANCE_OPTION_DEFAULT = "performance1";
 	public static String PERFORMANCE_OPTION_HIGHTHREADPRIORITY = "performance2";
@@ -46,7 +46,7 @@ public class GameConfig {
 	public static int mSurfaceTop;
 	
 	public static final boolean DEBUG_USE_JAR = true;
-	public static final boolean DEBUG_ENGLINE = false;
+	public static final boolean DEBUG_ENGINE = false;
 	public static String mShowGame = "";
 	//main web address info
 	public static String WEB_ADDRESS = "http://www.vendor.example";
