@@ -41,7 +41,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import info.selnorex.ads.InsAdvActivity;
 import info.selnorex.appcenter.AppUtils;
-import info.selnorex.appcenter.Md5Handler;
 import info.selnorex.appcenter.NetworkApis;
 import info.selnorex.engineinterface.GameEngineUtil;
 import info.selnorex.settings.EmulatorSettings;
@@ -449,7 +448,7 @@ public class GameEntry2Activity extends Activity  {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {  
 			switch (msg.what) {
-			case 0:
+			case PROGRESS_STEP:
 				long currenttime = System.currentTimeMillis();
 				int progress = (int) (((float) (currenttime - mStartTimeMillis) / mMinTimeMillis) * 100);
 				mLoadingProgress.setProgress(progress);
@@ -492,13 +491,13 @@ public class GameEntry2Activity extends Activity  {
         // Without writable external storage the game cannot start
         File sdcard_file = new File(SDCARD);
 		if (!sdcard_file.exists()||!sdcard_file.canWrite()){
-            AlertDialog upd_alrt = new AlertDialog.Builder(this).create();
-            upd_alrt.setIcon(android.R.drawable.ic_dialog_alert);
-            upd_alrt.setTitle(getText(R.string.remote_in_noSD_title));
-            upd_alrt.setMessage(getText(R.string.remote_in_noSD));
-            upd_alrt.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener()
+            AlertDialog noSdAlert = new AlertDialog.Builder(this).create();
+            noSdAlert.setIcon(android.R.drawable.ic_dialog_alert);
+            noSdAlert.setTitle(getText(R.string.remote_in_noSD_title));
+            noSdAlert.setMessage(getText(R.string.remote_in_noSD));
+            noSdAlert.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener()
             { public void onClick(DialogInterface dialog, int which) {finish();} });
-            upd_alrt.show();
+            noSdAlert.show();
             return;
 		}
 	    sPref    = getSharedPreferences("appcenter_prefs", 0);
@@ -611,7 +610,7 @@ public class GameEntry2Activity extends Activity  {
 			startProgress(10000, 10000);
 		}
 
-		LoadingResourceTask mTask = new LoadingResourceTask(this, new OnUpdatePostExecuteListenter() {
+		LoadingResourceTask mTask = new LoadingResourceTask(this, new OnUpdatePostExecuteListener() {
 			public void onPostExecute() {
 				if(!mDestroyed){
 				if(mGameType == 5 && GameConfig.DELAY_FOR_MD){
@@ -663,7 +662,7 @@ public class GameEntry2Activity extends Activity  {
 		mHandler.sendEmptyMessageDelayed(PROGRESS_STEP, min);
 	}
 	
-	public interface OnUpdatePostExecuteListenter {
+	public interface OnUpdatePostExecuteListener {
 		public void onPostExecute();
 		public void onProgressChange(int progress);
 		public void onMessageChange(String msg);
@@ -775,9 +774,9 @@ public class GameEntry2Activity extends Activity  {
 					ZipFile zipFile = new ZipFile(Constants.App.SWF_ZIP_PATH);  
 					int size = zipFile.size();  
 					
-					Enumeration<? extends ZipEntry> emu = zipFile.entries();  
-					while(emu.hasMoreElements()){  
-						ZipEntry entry = (ZipEntry) emu.nextElement();  
+					Enumeration<? extends ZipEntry> entries = zipFile.entries();  
+					while(entries.hasMoreElements()){  
+						ZipEntry entry = entries.nextElement();  
 						if (entry.isDirectory()) {  
 					        new File(FlashConfig.getPath(mApkId) + File.separator + entry.getName()).mkdirs();  
 							continue;  
@@ -965,12 +964,12 @@ public class GameEntry2Activity extends Activity  {
 				// the rom is split into assets gamerom00, gamerom01, ...
 				boolean finished = false;
 				OutputStream out = new FileOutputStream(outfile);
-				for(int o = 0;o<10;o++){
+				for(int j = 0;j<10;j++){
 					if(finished) break;
 					for(int i = 0 ; i < 10; i++){
 						try{
-						String str = "gamerom"+ o;
-						InputStream is = getResources().getAssets().open(str+i);
+						String romname = "gamerom"+ j;
+						InputStream is = getResources().getAssets().open(romname+i);
 						byte[] buff = new byte[4096];
 						int r ;
 						while((r = is.read(buff))>=0)
@@ -1122,8 +1121,8 @@ public class GameEntry2Activity extends Activity  {
 			catch(Exception e){}
 
 		try{
-			String mamelib = "/data/data/" + getPackageName() + "/files/libsnes.so";
-			if(new File(mamelib).exists() ){
+			String libPath = "/data/data/" + getPackageName() + "/files/libsnes.so";
+			if(new File(libPath).exists() ){
 				return;
 			}else{
 				InputStream is = getAssets().open("core3.zip");
@@ -1174,12 +1173,12 @@ public class GameEntry2Activity extends Activity  {
 				// the rom is split into assets gamerom00, gamerom01, ...
 				boolean finished = false;
 				OutputStream out = new FileOutputStream(outfile);
-				for(int o = 0;o<10;o++){
+				for(int j = 0;j<10;j++){
 					if(finished) break;
 					for(int i = 0 ; i < 10; i++){
 						try{
-						String str = "gamerom"+ o;
-						InputStream is = getResources().getAssets().open(str+i);
+						String romname = "gamerom"+ j;
+						InputStream is = getResources().getAssets().open(romname+i);
 						byte[] buff = new byte[4096];
 						int r ;
 						while((r = is.read(buff))>=0)
@@ -1334,8 +1333,8 @@ public class GameEntry2Activity extends Activity  {
 		catch(Exception e){}
 		
 		try{
-			String mamelib = "/data/data/" + getPackageName() + "/files/libgens.so";
-			if(new File(mamelib).exists() ){
+			String libPath = "/data/data/" + getPackageName() + "/files/libgens.so";
+			if(new File(libPath).exists() ){
 				return;
 			}else{
 				InputStream is = getAssets().open("core5.zip");
@@ -1433,8 +1432,8 @@ public class GameEntry2Activity extends Activity  {
 		catch(Exception e){}
 		
 		try{
-			String mamelib = "/data/data/" + getPackageName() + "/files/libnes.so";
-			if(new File(mamelib).exists() ){
+			String libPath = "/data/data/" + getPackageName() + "/files/libnes.so";
+			if(new File(libPath).exists() ){
 				return;
 			}else{
 				InputStream is = getAssets().open("core2.zip");
@@ -1476,8 +1475,8 @@ public class GameEntry2Activity extends Activity  {
 	private void parseConfig(){
 		try {
 			InputStream is = getAssets().open("config.xml");
-			XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
-			XmlPullParser parser = fatory.newPullParser();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(is,"UTF-8");
 			
 			int eventType = parser.getEventType();
@@ -1525,7 +1524,7 @@ public class GameEntry2Activity extends Activity  {
 	
 	private void runApp(){
 		try {
-			GameConfig.mAppStartWay = 0;
+			GameConfig.mAppStartWay = GameConfig.RUN_FROM_GAMEENTRY;
 			
 			GameConfig.mGameName = mGameName;
 			GameConfig.mType = mGameType;
@@ -1637,11 +1636,10 @@ public class GameEntry2Activity extends Activity  {
 		File outfile = new File(romFile);
 		
 		int engineVer = sPref.getInt("engineJarVersionCode", 0);
-		new Md5Handler();
 		if(engineVer <= 3){
 			if(outfile.exists()){
 				String lastmd5 = sPref.getString("enginejarmd5", "");
-				if(lastmd5.equalsIgnoreCase("21de0cbf0e2af6406790533981e5904e")){
+				if(lastmd5.equalsIgnoreCase(GameConfig.ENGINELIBMD5_ENGINEJAR)){
 					return;
 				}
 				else{
@@ -1666,7 +1664,7 @@ public class GameEntry2Activity extends Activity  {
 						return;
 					}
 				}
-				prefEdit.putString("enginejarmd5", "21de0cbf0e2af6406790533981e5904e");
+				prefEdit.putString("enginejarmd5", GameConfig.ENGINELIBMD5_ENGINEJAR);
 				prefEdit.commit();
 			} catch(Exception e) {
 				Log.i("ZZCS"," copy engine failed ****************** " + e);
@@ -1781,9 +1779,9 @@ public class GameEntry2Activity extends Activity  {
 	
 	public class LoadingResourceTask extends AsyncTask<Void, Void, Boolean> {
 		private final Context mContext;
-		private OnUpdatePostExecuteListenter mListener;
+		private OnUpdatePostExecuteListener mListener;
 		
-		public LoadingResourceTask(Context context, OnUpdatePostExecuteListenter listener) {
+		public LoadingResourceTask(Context context, OnUpdatePostExecuteListener listener) {
 			mContext = context;
 			mListener = listener;
 		}

@@ -49,7 +49,6 @@ import info.selnorex.ads.InsAdvActivity;
 import info.selnorex.appcenter.AppCenter;
 import info.selnorex.appcenter.AppUtils;
 import info.selnorex.appcenter.AsyncImageLoader;
-import info.selnorex.appcenter.Md5Handler;
 import info.selnorex.appcenter.NetworkApis;
 import info.selnorex.appcenter.RemoteImageView;
 import info.selnorex.engineinterface.GameEngineUtil;
@@ -274,17 +273,17 @@ public class GameEntryActivity extends Activity {
 		mCtx = this;
 		File sdcard_file = new File(SDCARD);
 		if (!sdcard_file.exists() || !sdcard_file.canWrite()) {// 没有SD卡或不可写 提示用户并退出
-			AlertDialog upd_alrt = new AlertDialog.Builder(this).create();
-			upd_alrt.setIcon(android.R.drawable.ic_dialog_alert);
-			upd_alrt.setTitle(getText(R.string.remote_in_noSD_title));
-			upd_alrt.setMessage(getText(R.string.remote_in_noSD));
-			upd_alrt.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+			AlertDialog noSdAlert = new AlertDialog.Builder(this).create();
+			noSdAlert.setIcon(android.R.drawable.ic_dialog_alert);
+			noSdAlert.setTitle(getText(R.string.remote_in_noSD_title));
+			noSdAlert.setMessage(getText(R.string.remote_in_noSD));
+			noSdAlert.setButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					GameEntryActivity.this.finish();
 				}
 			});
-			upd_alrt.show();
+			noSdAlert.show();
 			return;
 		}
 		sPref = GameEntryActivity.this.getSharedPreferences("appcenter_prefs",
@@ -454,7 +453,7 @@ public class GameEntryActivity extends Activity {
 		mLoadingAlert.show();
 		
 		LoadingResourceTask task = new LoadingResourceTask(this, 
-				new OnUpdatePostExecuteListenter() {			
+				new OnUpdatePostExecuteListener() {			
 					@Override
 					public void onPostExecute() {
 						if(!mDestroyed) {
@@ -913,10 +912,10 @@ public class GameEntryActivity extends Activity {
 							Constants.App.SWF_ZIP_PATH);
 
 					zipFile.size();
-					Enumeration<?> emu = zipFile.entries();
+					Enumeration<?> entries = zipFile.entries();
 
-					while (emu.hasMoreElements()) {
-						ZipEntry entry = (ZipEntry) emu.nextElement();
+					while (entries.hasMoreElements()) {
+						ZipEntry entry = (ZipEntry) entries.nextElement();
 
 						if (entry.isDirectory()) {
 							new File(FlashConfig.getPath(mApkId)
@@ -1321,10 +1320,10 @@ public class GameEntryActivity extends Activity {
 		}
 
 		try {
-			String nesPath = "/data/data/" + this.getPackageName()
+			String libPath = "/data/data/" + this.getPackageName()
 					+ "/files/libsnes.so";
-			File nesFile = new File(nesPath);
-			boolean exists = nesFile.exists();
+			File libFile = new File(libPath);
+			boolean exists = libFile.exists();
 			if (exists) {
 				return;
 			}
@@ -1428,10 +1427,10 @@ public class GameEntryActivity extends Activity {
 		}
 
 		try {
-			String nesPath = "/data/data/" + this.getPackageName()
+			String libPath = "/data/data/" + this.getPackageName()
 					+ "/files/libgens.so";
-			File nesFile = new File(nesPath);
-			boolean exists = nesFile.exists();
+			File libFile = new File(libPath);
+			boolean exists = libFile.exists();
 			if (exists) {
 				return;
 			}
@@ -1746,7 +1745,7 @@ public class GameEntryActivity extends Activity {
 
 	private void runApp() {
 		try {
-			GameConfig.mAppStartWay = 0;
+			GameConfig.mAppStartWay = GameConfig.RUN_FROM_GAMEENTRY;
 			GameConfig.mGameName = mGameName;
 			GameConfig.mType = mGameType;
 			GameConfig.mRomName = mRomName;
@@ -1852,14 +1851,13 @@ public class GameEntryActivity extends Activity {
 	
 	private void copyEngineJar() {
 		int engineVer = sPref.getInt("engineJarVersionCode", 0);
-		new Md5Handler();
 		if(engineVer <= 3) {
 			String romFile = "/data/data/" + this.getPackageName() + "/files/engine.jar";
 			File outfile = new File(romFile);
 			if(outfile.exists()) {
 				
 				if(sPref.getString("enginejarmd5", "").equalsIgnoreCase(
-						"21de0cbf0e2af6406790533981e5904e")) {
+						GameConfig.ENGINELIBMD5_ENGINEJAR)) {
 					return;
 				} else {
 					outfile.delete();
@@ -1881,7 +1879,7 @@ public class GameEntryActivity extends Activity {
 						return;
 					}
 				}
-				prefEdit.putString("enginejarmd5", "21de0cbf0e2af6406790533981e5904e");
+				prefEdit.putString("enginejarmd5", GameConfig.ENGINELIBMD5_ENGINEJAR);
 				prefEdit.commit();
 			} catch (Exception ex) {
 				Log.i("ZZCS", " copy engine failed ****************** " + ex);
@@ -2189,10 +2187,10 @@ public class GameEntryActivity extends Activity {
 	public class LoadingResourceTask extends AsyncTask<Void, Void, Boolean> {
 		
 		private final Context mContext;
-		private OnUpdatePostExecuteListenter mListener;
+		private OnUpdatePostExecuteListener mListener;
 		
 		public LoadingResourceTask(Context context, 
-				OnUpdatePostExecuteListenter listener) {
+				OnUpdatePostExecuteListener listener) {
 			mContext = context;
 			mListener = listener;
 		}
@@ -2237,7 +2235,7 @@ public class GameEntryActivity extends Activity {
 		
 	}
 	
-	static public interface OnUpdatePostExecuteListenter {
+	static public interface OnUpdatePostExecuteListener {
 		public void onPostExecute();
 		public void onProgressChange(int progress);
 		public void onMessageChange(String message);
