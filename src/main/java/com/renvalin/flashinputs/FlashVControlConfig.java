@@ -15,7 +15,7 @@ public class FlashVControlConfig {
 	//	buttons
 	public static final int 	VKEY_EMPTY 	= 0;
 	public static final int 	VKEY_LEFT 	= 1;
-	public static final int 	VKEY_RIGHt 	= 2;
+	public static final int 	VKEY_RIGHT 	= 2;
 	public static final int 	VKEY_UP 	= 3;
 	public static final int 	VKEY_DOWN 	= 4;
 	public static final int 	VKEY_UP_LEFT 	= 5;
@@ -35,7 +35,7 @@ public class FlashVControlConfig {
 	public static final int	VKEY_MUTE 	= 19;
 	public static final int	VKEY_SAVE	= 20;
 	public static final int	VKEY_LOAD	= 21;
-	public static final int VKEY_KEYBOAD = 22;
+	public static final int VKEY_KEYBOARD = 22;
 	public static final int VKEY_NUM = 23;
 	
 
@@ -43,12 +43,12 @@ public class FlashVControlConfig {
 	/**
 	 * Each option key is OPTIONKEY_BASE plus the matching VKEY value: SCALE 18 becomes 1018.
 	 */
-	public static final int ENGINEKEY_SCALE 	= ( OPTIONKEY_BASE + 18);
-	public static final int ENGINEKEY_MUTE	= ( OPTIONKEY_BASE + 19);
-	public static final int ENGINEKEY_SAVE	= ( OPTIONKEY_BASE + 20);
-	public static final int ENGINEKEY_LOAD	= ( OPTIONKEY_BASE + 21);
+	public static final int ENGINEKEY_SCALE 	= ( OPTIONKEY_BASE + VKEY_SCALE);
+	public static final int ENGINEKEY_MUTE	= ( OPTIONKEY_BASE + VKEY_MUTE);
+	public static final int ENGINEKEY_SAVE	= ( OPTIONKEY_BASE + VKEY_SAVE);
+	public static final int ENGINEKEY_LOAD	= ( OPTIONKEY_BASE + VKEY_LOAD);
 	public static final int ENGINEKEY_EMPTY	= 0;
-	public static final int ENGINEKEY_KEYBOARD = ( OPTIONKEY_BASE + 22);
+	public static final int ENGINEKEY_KEYBOARD = ( OPTIONKEY_BASE + VKEY_KEYBOARD);
 	
 	/**
 	 * Maps a VKEY index to the engine key code. Entries that were never set stay 0.

@@ -296,7 +296,7 @@ public class FlashVDpadControl extends FlashVControl{
 
 	@Override
 	public int getKeyState(){
-		// The values match VKEY_UP (3), VKEY_LEFT (1), VKEY_DOWN (4), VKEY_RIGHt (2) and the
+		// The values match VKEY_UP (3), VKEY_LEFT (1), VKEY_DOWN (4), VKEY_RIGHT (2) and the
 		// diagonals 5..8. A null mDrawButton (before the first touch) or NONE gives 0. The
 		// once-only flag is not applied here.
 		return   mDrawButton == DRAWBUTTON.TOP ? 3 : mDrawButton == DRAWBUTTON.LEFT ? 1
