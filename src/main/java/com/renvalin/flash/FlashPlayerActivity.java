@@ -276,22 +276,22 @@ implements
 								0,
 								0,
 								0,
-								1018, 
+								FlashVControlConfig.ENGINEKEY_SCALE, 
 								0,
 								0,
 								0,
-								1022, 
+								FlashVControlConfig.ENGINEKEY_KEYBOARD, 
 						};
 						
 						// slots 1-4 and 11-14 are overridden by the configured key codes
-						keymap[1] = Integer.parseInt(keys[0]);
-						keymap[2] = Integer.parseInt(keys[1]);
-						keymap[3] = Integer.parseInt(keys[2]);
-						keymap[4] = Integer.parseInt(keys[3]);
-						keymap[11] = Integer.parseInt(keys[4]);
-						keymap[12] = Integer.parseInt(keys[5]);
-						keymap[13] = Integer.parseInt(keys[6]);
-						keymap[14] = Integer.parseInt(keys[7]);
+						keymap[FlashVControlConfig.VKEY_LEFT] = Integer.parseInt(keys[0]);
+						keymap[FlashVControlConfig.VKEY_RIGHT] = Integer.parseInt(keys[1]);
+						keymap[FlashVControlConfig.VKEY_UP] = Integer.parseInt(keys[2]);
+						keymap[FlashVControlConfig.VKEY_DOWN] = Integer.parseInt(keys[3]);
+						keymap[FlashVControlConfig.VKEY_A] = Integer.parseInt(keys[4]);
+						keymap[FlashVControlConfig.VKEY_B] = Integer.parseInt(keys[5]);
+						keymap[FlashVControlConfig.VKEY_X] = Integer.parseInt(keys[6]);
+						keymap[FlashVControlConfig.VKEY_Y] = Integer.parseInt(keys[7]);
 						FlashVControlConfig.setFlashKeymap(keymap);
 					}
 				}

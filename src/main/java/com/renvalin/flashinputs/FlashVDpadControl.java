@@ -296,14 +296,13 @@ public class FlashVDpadControl extends FlashVControl{
 
 	@Override
 	public int getKeyState(){
-		// The values match VKEY_UP (3), VKEY_LEFT (1), VKEY_DOWN (4), VKEY_RIGHT (2) and the
-		// diagonals 5..8. A null mDrawButton (before the first touch) or NONE gives 0. The
-		// once-only flag is not applied here.
-		return   mDrawButton == DRAWBUTTON.TOP ? 3 : mDrawButton == DRAWBUTTON.LEFT ? 1
-				: mDrawButton == DRAWBUTTON.BOTTOM ? 4 : mDrawButton == DRAWBUTTON.RIGHT ? 2
-				: mDrawButton == DRAWBUTTON.TOP_LEFT ? 5 : mDrawButton == DRAWBUTTON.TOP_RIGHT ? 6
-				: mDrawButton == DRAWBUTTON.BOTTOM_LEFT ? 7 : mDrawButton == DRAWBUTTON.BOTTOM_RIGHT ? 8
-				: 0;
+		// A null mDrawButton (before the first touch) or NONE gives VKEY_EMPTY. The once-only flag
+		// is not applied here.
+		return   mDrawButton == DRAWBUTTON.TOP ? FlashVControlConfig.VKEY_UP : mDrawButton == DRAWBUTTON.LEFT ? FlashVControlConfig.VKEY_LEFT
+				: mDrawButton == DRAWBUTTON.BOTTOM ? FlashVControlConfig.VKEY_DOWN : mDrawButton == DRAWBUTTON.RIGHT ? FlashVControlConfig.VKEY_RIGHT
+				: mDrawButton == DRAWBUTTON.TOP_LEFT ? FlashVControlConfig.VKEY_UP_LEFT : mDrawButton == DRAWBUTTON.TOP_RIGHT ? FlashVControlConfig.VKEY_UP_RIGHT
+				: mDrawButton == DRAWBUTTON.BOTTOM_LEFT ? FlashVControlConfig.VKEY_DOWN_LEFT : mDrawButton == DRAWBUTTON.BOTTOM_RIGHT ? FlashVControlConfig.VKEY_DOWN_RIGHT
+				: FlashVControlConfig.VKEY_EMPTY;
 	}
 
 

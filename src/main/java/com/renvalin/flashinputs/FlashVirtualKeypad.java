@@ -95,36 +95,36 @@ public class FlashVirtualKeypad {
 		}
 
 		// The last argument is an index that FlashVControlConfig.getEngineKey maps to an engine
-		// key. P shares index 14 with Y, so when parseConfig swaps Y for P, P sends the key
+		// key. P takes Y's index VKEY_Y, so when parseConfig swaps Y for P, P sends the key
 		// configured for Y.
 		mButtonAControl.setData(	"btn_a",
 							"btn_a_pressed",
-							11);
+							FlashVControlConfig.VKEY_A);
 		mButtonBControl.setData(	"btn_b",
 							"btn_b_pressed",
-							12);
+							FlashVControlConfig.VKEY_B);
 		mButtonPControl.setData(	"btn_p",
 				"btn_p_pressed",
-				14);
+				FlashVControlConfig.VKEY_Y);
 		mButtonXControl.setData(	"btn_x",
 				"btn_x_pressed",
-				13);
+				FlashVControlConfig.VKEY_X);
 		mButtonYControl.setData(	"btn_y",
 				"btn_y_pressed",
-				14);
+				FlashVControlConfig.VKEY_Y);
 		mButtonLeftControl.setData("btn_l",
 							"btn_l_pressed",
-							9);
+							FlashVControlConfig.VKEY_TL);
 		mButtonRightControl.setData("btn_r",
 							"btn_r_pressed",
-							10);
+							FlashVControlConfig.VKEY_TR);
 		
 		mScaleControl.setData("btn_scale",
 							"btn_scale_pressed",
-							18);
+							FlashVControlConfig.VKEY_SCALE);
 		mkeyboardControl.setData("keyboard_normal",
 							"keyboard_pressed",
-							22);
+							FlashVControlConfig.VKEY_KEYBOARD);
 
 		mDpadControl.setDpadData("toparrow", "leftarrow", 
 									"bottomarrow", "rightarrow", 
@@ -161,19 +161,19 @@ public class FlashVirtualKeypad {
 	 * expanded unless all four of A, B, X and Y are used.
 	 */
 	public void parseConfig() {
-		if (FlashVControlConfig.getEngineKey(11) != 0) {
+		if (FlashVControlConfig.getEngineKey(FlashVControlConfig.VKEY_A) != 0) {
 			FlashVControlConfig.mUseBtnA = true;
 		}
 
-		if (FlashVControlConfig.getEngineKey(12) != 0) {
+		if (FlashVControlConfig.getEngineKey(FlashVControlConfig.VKEY_B) != 0) {
 			FlashVControlConfig.mUseBtnB = true;
 		}
 
-		if (FlashVControlConfig.getEngineKey(13) != 0) {
+		if (FlashVControlConfig.getEngineKey(FlashVControlConfig.VKEY_X) != 0) {
 			FlashVControlConfig.mUseBtnX = true;
 		}
 
-		if (FlashVControlConfig.getEngineKey(14) != 0) {
+		if (FlashVControlConfig.getEngineKey(FlashVControlConfig.VKEY_Y) != 0) {
 			FlashVControlConfig.mUseBtnY = true;
 		}
 		
@@ -239,10 +239,10 @@ public class FlashVirtualKeypad {
 		// is (120, 340).
 		FlashVControlConfig.mWayControlPointer = new Point((int)(120*scaleRate), y-yOb);
 
-		FlashVControlConfig.mWayControlDrawRadius =  (int)(90*scaleRate*(float)sizeRate);
-		FlashVControlConfig.mWayControlRudderRadius =  (int)(50*scaleRate*(float)sizeRate);
+		FlashVControlConfig.mWayControlDrawRadius =  (int)(90*scaleRate*sizeRate);
+		FlashVControlConfig.mWayControlRudderRadius =  (int)(50*scaleRate*sizeRate);
 		FlashVControlConfig.mWayControlTouchRadius =  (int)(190*scaleRate);
-		FlashVControlConfig.mRoundButtonRadius =  (int)(50*scaleRate*(float)sizeRate);
+		FlashVControlConfig.mRoundButtonRadius =  (int)(50*scaleRate*sizeRate);
 		FlashVControlConfig.mRectButtonWidth =  (int)(102*scaleRate);
 		FlashVControlConfig.mRectButtonHeight =  (int)(48*scaleRate);
 		
@@ -311,7 +311,7 @@ public class FlashVirtualKeypad {
 		// setKeyDisplay never changes the keyboard control, so this disable is not undone by
 		// toggling the display.
 		if (sPref.getBoolean("runFromGameEntry", false)) {
-			if (FlashEngineConfig.mRomType != 1) {
+			if (FlashEngineConfig.mRomType != FlashEngineConfig.GAMETYPE_MAME) {
 				mkeyboardControl.setEnable(false);
 			}
 		}
@@ -452,8 +452,8 @@ public class FlashVirtualKeypad {
 	}
 	
 	/**
-	 * Sums the engine keys of touched controls. 1018 triggers scale and 1022 toggles the display;
-	 * neither is added to the sum.
+	 * Sums the engine keys of touched controls. ENGINEKEY_SCALE triggers scale and
+	 * ENGINEKEY_KEYBOARD toggles the display; neither is added to the sum.
 	 */
 	public void handleKeyStates() {
 		FlashVControl c;
@@ -463,15 +463,15 @@ public class FlashVirtualKeypad {
 			c = mControls.get(i);
 			if (c.isTouched()) {
 				key = c.getKeyState();
-				key = FlashVControlConfig.getEngineKey( (int)(key) );			
+				key = FlashVControlConfig.getEngineKey(key);			
 				
 				switch (key) {
-				case 1018:					
+				case FlashVControlConfig.ENGINEKEY_SCALE:					
 					if (listener != null) {					
 						listener.onScaleTriggered();
 					}
 					break;
-				case 1022:
+				case FlashVControlConfig.ENGINEKEY_KEYBOARD:
 					changeKeyDisplay();
 					break;
 										
