@@ -3,6 +3,7 @@ package com.renvalin.flashinputs;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -44,7 +45,7 @@ public class FlashVControl {
 	protected KeyEvent mNextKeyEvent = null;
 	
 	protected FlashControlTexture2D mUnselectedBtnTexture;
-	protected FlashControlTexture2D mSelctedBtnTexture;
+	protected FlashControlTexture2D mSelectedBtnTexture;
 	protected Context mContext;
 	
 	public FlashVControl(Context context)
@@ -62,7 +63,7 @@ public class FlashVControl {
 		Bitmap bitmap = FlashEngineConfig.loadBitmap(mContext, unselected);
 		mUnselectedBtnTexture = new FlashControlTexture2D(unselected, bitmap);
 		bitmap = FlashEngineConfig.loadBitmap(mContext, selected);
-		mSelctedBtnTexture = new FlashControlTexture2D(selected, bitmap);
+		mSelectedBtnTexture = new FlashControlTexture2D(selected, bitmap);
 		setKey(key);
 	}
 	
@@ -147,11 +148,11 @@ public class FlashVControl {
 		
 		if(mUnselectedBtnTexture != null)
 			mUnselectedBtnTexture.clear(gl);
-		if(mSelctedBtnTexture != null)
-			mSelctedBtnTexture.clear(gl);
+		if(mSelectedBtnTexture != null)
+			mSelectedBtnTexture.clear(gl);
 		
 		mUnselectedBtnTexture = null;
-		mSelctedBtnTexture = null;
+		mSelectedBtnTexture = null;
 		
 	}
 	
@@ -168,8 +169,8 @@ public class FlashVControl {
 		int h = mDrawHeight != 0 ? mDrawHeight/2: mRadius;
 		
 		if (mPointerId != -1) {
-			if (mSelctedBtnTexture != null)
-				mSelctedBtnTexture.drawAtPoint((GL11) gl, 
+			if (mSelectedBtnTexture != null)
+				mSelectedBtnTexture.drawAtPoint((GL11) gl, 
 						mCenter.x - w 
 					-offsetX, -(mCenter.y + h
 					- offsetY), 0f, 2*w,  2*h );
@@ -203,8 +204,7 @@ public class FlashVControl {
 		{
 			{
 				// rectangular hit area: within the radius horizontally, 100dp vertically
-				int recRadius = (int) (100.0f * FlashEngineConfig.mDpi/160.0f);
-				int length = FlashMathUtils.getLength(mCenter.x, mCenter.y, x, y);
+				int recRadius = (int) (100.0f * FlashEngineConfig.mDpi/DisplayMetrics.DENSITY_DEFAULT);
 				if(mCenter.x - mRadius < x && mCenter.x + mRadius> x && (Math.abs(y - mCenter.y)< recRadius ) ){
 					return true;
 				}
@@ -259,7 +259,7 @@ public class FlashVControl {
 	public boolean isTouchReleased(int eventId, MotionEvent event){
 		int pointerId = mPointerId;
 		
-		if(eventId == KeyEvent.ACTION_UP && pointerId == 0)
+		if(eventId == MotionEvent.ACTION_UP && pointerId == 0)
 		{		
 			return true;
 		}else if( (eventId & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP

@@ -38,11 +38,11 @@ public class FlashVDpadControl extends FlashVControl{
 		super(context);
 	}
 	
-	public void setPosition(Point center, int raidus, int touchableRadius)
+	public void setPosition(Point center, int radius, int touchableRadius)
 	{
 		// Copies the point, so later changes to the caller's Point do not move the pad.
 		mCenter = new Point(center);
-		mRadius = raidus;
+		mRadius = radius;
 		
 		mTouchableRadius = touchableRadius;
 	}
