@@ -66,7 +66,7 @@ implements
 	private static final int MSG_CANCEL_TOUCH = 3;
 	
 	private static final int QUIT_WINDOW_WIDTH = 300;
-	private static final int QUIT_WINDOW_HEGHT = 250;
+	private static final int QUIT_WINDOW_HEIGHT = 250;
 	
 	private LayoutInflater mLayoutInflater;
 	
@@ -153,9 +153,9 @@ implements
 		mWebView.setWebViewClient(new FlashWebViewClient());
 		mWebView.setWebChromeClient(new WebChromeClient());
 		// When the page file is missing nothing is loaded and the view stays black.
-		File swf = new File(FlashConfig.getHTMLPath(apkid, mScaled));
-		if (swf.exists()) {
-			mWebView.loadUrl(Uri.fromFile(swf).toString());
+		File page = new File(FlashConfig.getHTMLPath(apkid, mScaled));
+		if (page.exists()) {
+			mWebView.loadUrl(Uri.fromFile(page).toString());
 		}
 		
 		mMainView.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -240,8 +240,8 @@ implements
 		try (InputStream is = new FileInputStream(GameConfig.getDefaultZZCSDir(mApkid) + "config.xml")) {
 			getAssets();
 
-			XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
-			XmlPullParser parser = fatory.newPullParser();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(is, "UTF-8");
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -343,9 +343,9 @@ implements
 				// the page already shown.
 				mScaled = !mScaled;
 				
-				File swf = new File(FlashConfig.getHTMLPath(mApkid, mScaled));
-				if (swf.exists()) {
-					mWebView.loadUrl(Uri.fromFile(swf).toString());
+				File page = new File(FlashConfig.getHTMLPath(mApkid, mScaled));
+				if (page.exists()) {
+					mWebView.loadUrl(Uri.fromFile(page).toString());
 				}
 			}
 
@@ -572,8 +572,8 @@ implements
 			mQuitWindow = new PopupWindow(this);
 		}
 
-		mQuitWindow.setWidth(QUIT_WINDOW_WIDTH * mDpi / 160);
-		mQuitWindow.setHeight(QUIT_WINDOW_HEGHT * mDpi / 160);
+		mQuitWindow.setWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
+		mQuitWindow.setHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 		mQuitWindow.setFocusable(false);
 		mQuitWindow.setOutsideTouchable(true);
 		
@@ -592,8 +592,8 @@ implements
 		
 		RelativeLayout quit = (RelativeLayout) mLayoutInflater.inflate(com.quaratix.slammasters.R.layout.quit, null, false);
 		LinearLayout advView = (LinearLayout) quit.findViewById(com.quaratix.slammasters.R.id.adv_view);
-		advView.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / 160);
-		advView.setMinimumHeight(QUIT_WINDOW_HEGHT * mDpi / 160);
+		advView.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
+		advView.setMinimumHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 		
 		mProgressBar = (ProgressBar) quit.findViewById(com.quaratix.slammasters.R.id.loading);
 		mExitButton = (Button) quit.findViewById(com.quaratix.slammasters.R.id.button_exit);

@@ -31,7 +31,7 @@ import info.selnorex.tools.ad.AdTargeting;
  */
 public class InstallFlashActivity extends Activity implements View.OnClickListener, AdLayout.AdEventListener {
 	private static final int QUIT_WINDOW_WIDTH		= 300;
-	private static final int QUIT_WINDOW_HEGHT		= 250;
+	private static final int QUIT_WINDOW_HEIGHT		= 250;
 
 	private static final int MSG_CREATE_QUIT_AD		= 0;
 	private static final int MSG_SHOW_MASK			= 1;
@@ -242,18 +242,18 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 			// viewer; local and zzcs are accepted but ignored.
 			if (moreLink.length() > 0) {
 				Uri uri = Uri.parse(moreLink);
-				String str = uri.getScheme();
+				String scheme = uri.getScheme();
 
-				if ("market".equals(str)) {
+				if ("market".equals(scheme)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
-				} else if ("local".equals(str)) {
-				} else if ("http".equals(str)) {
+				} else if ("local".equals(scheme)) {
+				} else if ("http".equals(scheme)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
-				} else if ("zzcs".equals(str)) {
+				} else if ("zzcs".equals(scheme)) {
 				}
 			}
 			break;
@@ -303,8 +303,8 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 		}
 		// Converts the dp size to pixels with integer math: at 240 dpi, 300 x 250 becomes 450 x
 		// 375 px.
-		mQuitWindow.setWidth(QUIT_WINDOW_WIDTH * mDpi / 160);
-		mQuitWindow.setHeight(QUIT_WINDOW_HEGHT * mDpi / 160);
+		mQuitWindow.setWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
+		mQuitWindow.setHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 
 		mQuitWindow.setFocusable(false);
 		mQuitWindow.setOutsideTouchable(true);
@@ -321,19 +321,19 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 			}
 		});
 
-		RelativeLayout r = (RelativeLayout) mLayoutInflater.inflate(
+		RelativeLayout quit = (RelativeLayout) mLayoutInflater.inflate(
 				R.layout.quit, null, false);
 
-		LinearLayout v = (LinearLayout) r.findViewById(R.id.adv_view);
-		v.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / 160);
-		v.setMinimumHeight(QUIT_WINDOW_HEGHT * mDpi / 160);
+		LinearLayout advView = (LinearLayout) quit.findViewById(R.id.adv_view);
+		advView.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
+		advView.setMinimumHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 
-		mProgressBar = (ProgressBar) r.findViewById(R.id.loading);
+		mProgressBar = (ProgressBar) quit.findViewById(R.id.loading);
 
-		mExitButton = (Button) r.findViewById(R.id.button_exit);
+		mExitButton = (Button) quit.findViewById(R.id.button_exit);
 		mExitButton.setOnClickListener(this);
 
-		mMoreButton = (Button) r.findViewById(R.id.button_more);
+		mMoreButton = (Button) quit.findViewById(R.id.button_more);
 		mMoreButton.setOnClickListener(this);
 
 		// The ad view is created once, but its listener is replaced on every call.
@@ -382,11 +382,11 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 			}
 		});
 
-		v.addView(mQuitAdv, new LinearLayout.LayoutParams(
+		advView.addView(mQuitAdv, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 
-		mQuitWindow.setContentView(r);
+		mQuitWindow.setContentView(quit);
 
 		// Set last, after the content view is attached, so the back key can never open a popup
 		// with no content.
