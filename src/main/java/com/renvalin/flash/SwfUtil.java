@@ -90,37 +90,37 @@ public class SwfUtil {
 				outfile.delete();
 			}
 			try {
-				FileOutputStream f = new FileOutputStream(outfile);
+				FileOutputStream zipOut = new FileOutputStream(outfile);
 				for(int i = 0; i < zipFileNum; i++){
 					try {
 						// Two-digit suffix: i = 7 gives "07". Values of 100 or more give three
 						// digits.
 						String num = String.format("%02d", i);
-						InputStream j = am.open(swfName + num);
+						InputStream partIn = am.open(swfName + num);
 						byte[] data = new byte[4096];
 						int size;
-						while((size = j.read(data)) >= 0){
-							f.write(data, 0 ,size);
+						while((size = partIn.read(data)) >= 0){
+							zipOut.write(data, 0 ,size);
 						}
-						f.flush();
-						j.close();
+						zipOut.flush();
+						partIn.close();
 					} catch (Exception e) {
-						f.close();
+						zipOut.close();
 						break;
 					}
 
 				}
 				
-				if(f != null){
-					f.close();
+				if(zipOut != null){
+					zipOut.close();
 				}
 
 				ZipFile zipFile;
 				zipFile = new ZipFile(zipFilePath);
 
-				Enumeration<?> emu = zipFile.entries();
-				while(emu.hasMoreElements()) {
-					ZipEntry entry = (ZipEntry)emu.nextElement();
+				Enumeration<?> entries = zipFile.entries();
+				while(entries.hasMoreElements()) {
+					ZipEntry entry = (ZipEntry)entries.nextElement();
 					if (entry.isDirectory()) {
 						// Entry names are appended to ROOT_PATH exactly as stored in the archive.
 						new File(ROOT_PATH + entry.getName()).mkdirs();
@@ -234,34 +234,34 @@ public class SwfUtil {
 		}
 
 		// get suggested app url
-		String URL = "";
+		String url = "";
 		try {
-			URL = MobclickAgent.getConfigParams(context, "SuggestApk");
+			url = MobclickAgent.getConfigParams(context, "SuggestApk");
 		} catch (Exception e) {
 		}
 
 		// get notification text
-		String sn = "Get more games:-)";
+		String notificationText = "Get more games:-)";
 		try {
-			sn = MobclickAgent.getConfigParams(context, "SuggestNotification");
+			notificationText = MobclickAgent.getConfigParams(context, "SuggestNotification");
 		} catch (Exception e) {
 		}
-		String cn = "Get more classic games in HappyBay. Have a try now:-)";
+		String clickText = "Get more classic games in HappyBay. Have a try now:-)";
 		try {
-			cn = MobclickAgent.getConfigParams(context, "SuggestClickText");
+			clickText = MobclickAgent.getConfigParams(context, "SuggestClickText");
 		} catch (Exception e) {
 		}
 
 		// construct notification
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.suggest_notification);
 		contentView.setImageViewResource(R.id.suggest_notification_icon, R.drawable.ic_notification);
-		contentView.setTextViewText(R.id.suggest_notification_text, cn);
+		contentView.setTextViewText(R.id.suggest_notification_text, clickText);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(URL));
+		intent.setData(Uri.parse(url));
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-		Notification notification = new Notification(R.drawable.ic_notification, sn, System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.ic_notification, notificationText, System.currentTimeMillis());
 		// Tapping the notification removes it, but clear-all does not.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
 		notification.contentView = contentView;
@@ -274,7 +274,7 @@ public class SwfUtil {
 		notificationManager.notify(10020, notification);
 	}
 	
-	public interface OnPostExecuteListenter{
+	public interface OnPostExecuteListener{
 		void onPostExecute();
 	}
 	
@@ -284,18 +284,18 @@ public class SwfUtil {
 	 * nonzero, or the division throws.
 	 */
 	public static int[] getFlashHeightWidth(int r_h, int r_w){
-		int[] heightWidht = new int[2];
+		int[] heightWidth = new int[2];
 		int tempWidth = FlashConfig.mScreenHeight * r_w / r_h;
 		if (tempWidth > FlashConfig.mScreenWidth)
 		{
-			heightWidht[0] = FlashConfig.mScreenWidth * r_h / r_w;
-			heightWidht[1] = FlashConfig.mScreenWidth;
+			heightWidth[0] = FlashConfig.mScreenWidth * r_h / r_w;
+			heightWidth[1] = FlashConfig.mScreenWidth;
 		} else {
-			heightWidht[0] = FlashConfig.mScreenHeight;
-			heightWidht[1] = tempWidth;
+			heightWidth[0] = FlashConfig.mScreenHeight;
+			heightWidth[1] = tempWidth;
 		}
 		
-		return heightWidht;
+		return heightWidth;
 	}
 
 	public static class ReleaseSwfTask extends AsyncTask<Void,Void,Boolean>{
@@ -303,17 +303,17 @@ public class SwfUtil {
 		private final String 		 mSwfName;
 		private final String 		 mDestApkPath;
 		private final int    		 mZipFileNum;
-		private final String 		 mZipFilePaht;
-		private OnPostExecuteListenter mListener;
+		private final String 		 mZipFilePath;
+		private OnPostExecuteListener mListener;
 		
 		private int mCallbackId = -1;
 		
-		public ReleaseSwfTask(Context context, String swfName, String destApkPath, int zipFileNum, String zipFilePath, OnPostExecuteListenter listener, int callbackId){
+		public ReleaseSwfTask(Context context, String swfName, String destApkPath, int zipFileNum, String zipFilePath, OnPostExecuteListener listener, int callbackId){
 			mContext = context;
 			mSwfName = swfName;
 			mDestApkPath = destApkPath;
 			mZipFileNum = zipFileNum;
-			mZipFilePaht = zipFilePath;
+			mZipFilePath = zipFilePath;
 			mListener = listener;
 			mCallbackId = callbackId;
 		}
@@ -324,7 +324,7 @@ public class SwfUtil {
 			// true and the listener is still called.
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				checkFolder();					
-				releaseSwf(mContext, mSwfName, mDestApkPath, mZipFileNum, mZipFilePaht);			
+				releaseSwf(mContext, mSwfName, mDestApkPath, mZipFileNum, mZipFilePath);			
 			}
 			return true;
 		}
