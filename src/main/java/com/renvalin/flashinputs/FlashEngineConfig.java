@@ -199,11 +199,9 @@ public class FlashEngineConfig {
 	public static Bitmap loadBitmap(Context context, String filename) {
 		Bitmap bitmap;
 		
-		String key = filename; 
-		
-		if (engineBitmapCache.containsKey(key)) {
+		if (engineBitmapCache.containsKey(filename)) {
 	        
-	        WeakReference<Bitmap> weakReference = engineBitmapCache.get(key);
+	        WeakReference<Bitmap> weakReference = engineBitmapCache.get(filename);
 	        bitmap = weakReference.get();
 	        if (bitmap != null) {
 	             return bitmap;
@@ -213,7 +211,7 @@ public class FlashEngineConfig {
 		String imagePath = getInputResDir(context) + "/" + filename + ".png"; 
 		bitmap = BitmapFactory.decodeFile(imagePath);
 		
-		engineBitmapCache.put(key, new WeakReference<Bitmap>(bitmap));
+		engineBitmapCache.put(filename, new WeakReference<Bitmap>(bitmap));
 		
 		return bitmap;
 	}

@@ -149,7 +149,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 			
 			for (Iterator<KeyEvent> iterator = keys.iterator(); iterator
 					.hasNext();) {
-				KeyEvent keyEvent = (KeyEvent) iterator.next();
+				KeyEvent keyEvent = iterator.next();
 				int keyVal = keyEvent.getKeyCode();
 				if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
 					mFlashTouchListener.onKeyToWebView(keyEvent);
@@ -210,7 +210,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 		if( (System.currentTimeMillis() - time)> 100) {
 
 			float t = (float)(System.currentTimeMillis() - time);
-			float fps = (float)(count/t)*1000;
+			float fps = count/t*1000;
 
 			Log.i("glsurface", String.format("FPS=%.1f", fps));
 			time = System.currentTimeMillis();
