@@ -124,7 +124,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 		// becomes 5, which compares to the ACTION_* constants. lastaction still stores the
 		// unmasked value. Up, pointer-up and cancel always pass. Other events pass only if the
 		// action changed or 100 ms have gone by.
-		int action = event.getAction()&0x000000ff;
+		int action = event.getAction()&MotionEvent.ACTION_MASK;
 		// repeated identical actions are dropped if they come within the interval
 		if (action == MotionEvent.ACTION_CANCEL  || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ||  
 				lastaction != event.getAction() || 

@@ -56,7 +56,7 @@ public class FlashVirtualKeypad {
 	public FlashVControl mkeyboardControl;
 	
 	public FlashVirtualKeypad(Context context) {		
-		sPref = context.getSharedPreferences("appcenter_prefs", 0);
+		sPref = context.getSharedPreferences(FlashEngineConfig.PREFS_NAME, Context.MODE_PRIVATE);
 		prefEdit = sPref.edit();
 
 		FlashVControlConfig.updateKeyMap();
