@@ -487,7 +487,7 @@ implements
 	public void onClick(View v) {
 		int viewId = v.getId();
 		switch (viewId) {
-		case com.quaratix.slammasters.R.id.button_exit:
+		case R.id.button_exit:
 			if (mQuitWindow != null && mQuitWindow.isShowing())
 			mQuitWindow.dismiss();
 			mShowMask = false;
@@ -502,7 +502,7 @@ implements
 			mDestroyed = true;
 			finish();
 			break;
-		case com.quaratix.slammasters.R.id.button_more:
+		case R.id.button_more:
 			String more = "";
     		try {
     			more = MobclickAgent.getConfigParams(this, "MoreLink");
@@ -590,15 +590,15 @@ implements
 			}
 		});
 		
-		RelativeLayout quit = (RelativeLayout) mLayoutInflater.inflate(com.quaratix.slammasters.R.layout.quit, null, false);
-		LinearLayout advView = (LinearLayout) quit.findViewById(com.quaratix.slammasters.R.id.adv_view);
+		RelativeLayout quit = (RelativeLayout) mLayoutInflater.inflate(R.layout.quit, null, false);
+		LinearLayout advView = (LinearLayout) quit.findViewById(R.id.adv_view);
 		advView.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 		advView.setMinimumHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 		
-		mProgressBar = (ProgressBar) quit.findViewById(com.quaratix.slammasters.R.id.loading);
-		mExitButton = (Button) quit.findViewById(com.quaratix.slammasters.R.id.button_exit);
+		mProgressBar = (ProgressBar) quit.findViewById(R.id.loading);
+		mExitButton = (Button) quit.findViewById(R.id.button_exit);
 		mExitButton.setOnClickListener(this);
-		mMoreButton = (Button) quit.findViewById(com.quaratix.slammasters.R.id.button_more);
+		mMoreButton = (Button) quit.findViewById(R.id.button_more);
 		mMoreButton.setOnClickListener(this);
 		
 		if(mQuitAdv == null)

@@ -214,7 +214,7 @@ public class InstallFlashActivity extends Activity implements View.OnClickListen
 		int id = v.getId();
 		switch (id) {
 		case R.id.button_install_flash: {
-			Uri uri = Uri.parse("market://details?id=com.adobe.flashplayer");
+			Uri uri = Uri.parse(Constants.App.FLASH_PLAYER_MARKET_URI);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			startActivity(intent);
