@@ -66,7 +66,7 @@ implements
 	private static final int MSG_CANCEL_TOUCH = 3;
 	
 	private static final int QUIT_WINDOW_WIDTH = 300;
-	private static final int QUIT_WINDOW_HEGHT = 250;
+	private static final int QUIT_WINDOW_HEIGHT = 250;
 	
 	private LayoutInflater mLayoutInflater;
 	
@@ -153,9 +153,9 @@ implements
 		mWebView.setWebViewClient(new FlashWebViewClient());
 		mWebView.setWebChromeClient(new WebChromeClient());
 		// When the page file is missing nothing is loaded and the view stays black.
-		File swf = new File(FlashConfig.getHTMLPath(apkid, mScaled));
-		if (swf.exists()) {
-			mWebView.loadUrl(Uri.fromFile(swf).toString());
+		File page = new File(FlashConfig.getHTMLPath(apkid, mScaled));
+		if (page.exists()) {
+			mWebView.loadUrl(Uri.fromFile(page).toString());
 		}
 		
 		mMainView.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -240,8 +240,8 @@ implements
 		try (InputStream is = new FileInputStream(GameConfig.getDefaultZZCSDir(mApkid) + "config.xml")) {
 			getAssets();
 
-			XmlPullParserFactory fatory = XmlPullParserFactory.newInstance();
-			XmlPullParser parser = fatory.newPullParser();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(is, "UTF-8");
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -276,22 +276,22 @@ implements
 								0,
 								0,
 								0,
-								1018, 
+								FlashVControlConfig.ENGINEKEY_SCALE, 
 								0,
 								0,
 								0,
-								1022, 
+								FlashVControlConfig.ENGINEKEY_KEYBOARD, 
 						};
 						
 						// slots 1-4 and 11-14 are overridden by the configured key codes
-						keymap[1] = Integer.parseInt(keys[0]);
-						keymap[2] = Integer.parseInt(keys[1]);
-						keymap[3] = Integer.parseInt(keys[2]);
-						keymap[4] = Integer.parseInt(keys[3]);
-						keymap[11] = Integer.parseInt(keys[4]);
-						keymap[12] = Integer.parseInt(keys[5]);
-						keymap[13] = Integer.parseInt(keys[6]);
-						keymap[14] = Integer.parseInt(keys[7]);
+						keymap[FlashVControlConfig.VKEY_LEFT] = Integer.parseInt(keys[0]);
+						keymap[FlashVControlConfig.VKEY_RIGHT] = Integer.parseInt(keys[1]);
+						keymap[FlashVControlConfig.VKEY_UP] = Integer.parseInt(keys[2]);
+						keymap[FlashVControlConfig.VKEY_DOWN] = Integer.parseInt(keys[3]);
+						keymap[FlashVControlConfig.VKEY_A] = Integer.parseInt(keys[4]);
+						keymap[FlashVControlConfig.VKEY_B] = Integer.parseInt(keys[5]);
+						keymap[FlashVControlConfig.VKEY_X] = Integer.parseInt(keys[6]);
+						keymap[FlashVControlConfig.VKEY_Y] = Integer.parseInt(keys[7]);
 						FlashVControlConfig.setFlashKeymap(keymap);
 					}
 				}
@@ -343,9 +343,9 @@ implements
 				// the page already shown.
 				mScaled = !mScaled;
 				
-				File swf = new File(FlashConfig.getHTMLPath(mApkid, mScaled));
-				if (swf.exists()) {
-					mWebView.loadUrl(Uri.fromFile(swf).toString());
+				File page = new File(FlashConfig.getHTMLPath(mApkid, mScaled));
+				if (page.exists()) {
+					mWebView.loadUrl(Uri.fromFile(page).toString());
 				}
 			}
 
@@ -487,7 +487,7 @@ implements
 	public void onClick(View v) {
 		int viewId = v.getId();
 		switch (viewId) {
-		case com.quaratix.slammasters.R.id.button_exit:
+		case R.id.button_exit:
 			if (mQuitWindow != null && mQuitWindow.isShowing())
 			mQuitWindow.dismiss();
 			mShowMask = false;
@@ -502,7 +502,7 @@ implements
 			mDestroyed = true;
 			finish();
 			break;
-		case com.quaratix.slammasters.R.id.button_more:
+		case R.id.button_more:
 			String more = "";
     		try {
     			more = MobclickAgent.getConfigParams(this, "MoreLink");
@@ -572,8 +572,8 @@ implements
 			mQuitWindow = new PopupWindow(this);
 		}
 
-		mQuitWindow.setWidth(QUIT_WINDOW_WIDTH * mDpi / 160);
-		mQuitWindow.setHeight(QUIT_WINDOW_HEGHT * mDpi / 160);
+		mQuitWindow.setWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
+		mQuitWindow.setHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 		mQuitWindow.setFocusable(false);
 		mQuitWindow.setOutsideTouchable(true);
 		
@@ -590,15 +590,15 @@ implements
 			}
 		});
 		
-		RelativeLayout quit = (RelativeLayout) mLayoutInflater.inflate(com.quaratix.slammasters.R.layout.quit, null, false);
-		LinearLayout advView = (LinearLayout) quit.findViewById(com.quaratix.slammasters.R.id.adv_view);
-		advView.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / 160);
-		advView.setMinimumHeight(QUIT_WINDOW_HEGHT * mDpi / 160);
+		RelativeLayout quit = (RelativeLayout) mLayoutInflater.inflate(R.layout.quit, null, false);
+		LinearLayout advView = (LinearLayout) quit.findViewById(R.id.adv_view);
+		advView.setMinimumWidth(QUIT_WINDOW_WIDTH * mDpi / DisplayMetrics.DENSITY_DEFAULT);
+		advView.setMinimumHeight(QUIT_WINDOW_HEIGHT * mDpi / DisplayMetrics.DENSITY_DEFAULT);
 		
-		mProgressBar = (ProgressBar) quit.findViewById(com.quaratix.slammasters.R.id.loading);
-		mExitButton = (Button) quit.findViewById(com.quaratix.slammasters.R.id.button_exit);
+		mProgressBar = (ProgressBar) quit.findViewById(R.id.loading);
+		mExitButton = (Button) quit.findViewById(R.id.button_exit);
 		mExitButton.setOnClickListener(this);
-		mMoreButton = (Button) quit.findViewById(com.quaratix.slammasters.R.id.button_more);
+		mMoreButton = (Button) quit.findViewById(R.id.button_more);
 		mMoreButton.setOnClickListener(this);
 		
 		if(mQuitAdv == null)
