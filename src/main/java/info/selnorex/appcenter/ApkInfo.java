@@ -114,7 +114,7 @@ public class ApkInfo extends Activity {
 
 			try {
 				// ask the service to report progress for this app
-				Message msg = Message.obtain(null, 101);
+				Message msg = Message.obtain(null, DownloadQueueService.MSG_REGISTER);
 				msg.obj = apk_id;
 				msg.replyTo = mMessenger;
 				mServiceMessenger.send(msg);
@@ -216,19 +216,19 @@ public class ApkInfo extends Activity {
 		String gametype = "UNKNOWN";
 		// Types 0 and 4, and any value not listed, show "UNKNOWN".
 		switch (pkgtype) {
-		case 1:
+		case AppConfig.PKGTYPE_MAME:
 			gametype = "MAME";
 			break;
-		case 2:
+		case AppConfig.PKGTYPE_NES:
 			gametype = "NES";
 			break;
-		case 3:
+		case AppConfig.PKGTYPE_SNES:
 			gametype = "SNES";
 			break;
-		case 5:
+		case AppConfig.PKGTYPE_MD:
 			gametype = "MD";
 			break;
-		case 6:
+		case AppConfig.PKGTYPE_GBA:
 			gametype = "GBA";
 			break;
 		}
@@ -258,7 +258,7 @@ public class ApkInfo extends Activity {
 		mConfirmButton = (ImageButton) this.findViewById(R.id.downloadandplay);
 
 		// Status 0 shows the download button; every other status shows play.
-		if (status == 0) {
+		if (status == AppConfig.PKGSTATUS_NOTINSTALL) {
 			mConfirmButton
 					.setBackgroundDrawable(getResources()
 							.getDrawable(
@@ -272,7 +272,7 @@ public class ApkInfo extends Activity {
 			public void onClick(View v) {
 				// Only status 1 launches. Any other status queues a download and sets jback so
 				// finish() reports RESULT_OK; a queueing error clears it and says so.
-				if (status == 1) {
+				if (status == AppConfig.PKGSTATUS_INSTALLED) {
 					MobclickAgent.onEvent(ApkInfo.this, "ZzcsAppLaunch",
 							"fromAppInfo");
 					runApp(mApkNode);
@@ -299,7 +299,7 @@ public class ApkInfo extends Activity {
 		// status.
 		mApkNode = db.getApkNode(apk_id);
 		status = mApkNode.status;
-		if (status == 0) {
+		if (status == AppConfig.PKGSTATUS_NOTINSTALL) {
 			mConfirmButton
 					.setBackgroundDrawable(getResources()
 							.getDrawable(
@@ -321,7 +321,7 @@ public class ApkInfo extends Activity {
 		 ******************************************************/
 		String pkg_id = node.apkid;
 
-		if (node.status == 0) {
+		if (node.status == AppConfig.PKGSTATUS_NOTINSTALL) {
 			Toast.makeText(this, "App is not installed yet.", Toast.LENGTH_SHORT)
 					.show();
 
@@ -381,7 +381,7 @@ public class ApkInfo extends Activity {
 			GameConfig.mRunningGameApkId = node.apkid;
 			GameConfig.mAppStartWay = 1;
 
-			if (node.pkgtype == 0) {// Android Apk
+			if (node.pkgtype == AppConfig.PKGTYPE_APK) {// Android Apk
 				try {
 					PackageManager mPm = this.getApplicationContext()
 							.getPackageManager();
@@ -402,7 +402,7 @@ public class ApkInfo extends Activity {
 				} catch (PackageManager.NameNotFoundException e) {
 
 				}
-			} else if (node.pkgtype == 4) {
+			} else if (node.pkgtype == AppConfig.PKGTYPE_FLASH) {
 				boolean flashInstalled = false;
 
 				try {
@@ -524,11 +524,10 @@ public class ApkInfo extends Activity {
 
 			/** Progress Bar Management */
 			ProgressBar pd = (ProgressBar) header.findViewById(R.id.pscreens);
-			// 8 is View.GONE.
-			pd.setVisibility(8);
+			pd.setVisibility(View.GONE);
 			int i = 0;
 			if (imageDrwb != null) {
-				noscreens.setVisibility(8);
+				noscreens.setVisibility(View.GONE);
 				// screens keeps at most five images; the gallery adapter below receives the whole
 				// array.
 				for (Drawable pic : imageDrwb) {
@@ -863,7 +862,7 @@ public class ApkInfo extends Activity {
 			if (mServiceMessenger != null) {
 				try {
 					// tell the service to stop reporting progress for this app
-					Message msg = Message.obtain(null, 102);
+					Message msg = Message.obtain(null, DownloadQueueService.MSG_UNREGISTER);
 					msg.obj = apk_id;
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
@@ -887,7 +886,7 @@ public class ApkInfo extends Activity {
 			Log.i("DOWNLOAD", " client receive msg");
 
 			switch (msg.what) {
-			case 201: {
+			case DownloadQueueService.MSG_PROGRESS: {
 				int progress = msg.arg1;
 				mProgress.setProgress(progress);
 				mProgress.setVisibility(View.VISIBLE);
@@ -897,7 +896,7 @@ public class ApkInfo extends Activity {
 				break;
 			}
 
-			case 202: {
+			case DownloadQueueService.MSG_COMPLETE: {
 				mProgress.setVisibility(View.INVISIBLE);
 				Log.i("DOWNLOAD",
 						" client receive msg download complete ************ ");
@@ -907,7 +906,7 @@ public class ApkInfo extends Activity {
 				break;
 			}
 
-			case 105: {
+			case DownloadQueueService.MSG_ENGINE_PROGRESS: {
 				int ftp_progress = msg.arg1;
 				mProgress.setProgress(ftp_progress);
 				mProgress.setVisibility(View.VISIBLE);
@@ -918,7 +917,7 @@ public class ApkInfo extends Activity {
 				break;
 			}
 
-			case 106: {
+			case DownloadQueueService.MSG_FAILED: {
 
 				mProgress.setVisibility(View.INVISIBLE);
 
