@@ -74,9 +74,9 @@ public class ApkInfo extends Activity {
 
 	private Intent mDownloadStartIntent = null;
 
-	private boolean jback = false;
+	private boolean downloadQueued = false;
 
-	private Drawable imageDrwb[] = null;
+	private Drawable screenshotImages[] = null;
 	private TextView noscreens = null;
 	private LinkedList<ImageView> screens = null;
 	private CoverFlow galleryView = null;
@@ -270,18 +270,18 @@ public class ApkInfo extends Activity {
 
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Only status 1 launches. Any other status queues a download and sets jback so
+				// Only status 1 launches. Any other status queues a download and sets downloadQueued so
 				// finish() reports RESULT_OK; a queueing error clears it and says so.
 				if (status == AppConfig.PKGSTATUS_INSTALLED) {
 					MobclickAgent.onEvent(ApkInfo.this, "ZzcsAppLaunch",
 							"fromAppInfo");
 					runApp(mApkNode);
 				} else {
-					jback = true;
+					downloadQueued = true;
 					try {
 						BaseManagement.queueDownload(apk_id, vercode, false);
 					} catch (Exception ex) {
-						jback = false;
+						downloadQueued = false;
 						Toast.makeText(ApkInfo.this, "The download could not be queued.", Toast.LENGTH_SHORT).show();
 					}
 
@@ -486,7 +486,7 @@ public class ApkInfo extends Activity {
 	public void finish() {
 		// setResult 必须在 finish 之前。
 
-		if (jback) {
+		if (downloadQueued) {
 			setResult(RESULT_OK, mDownloadStartIntent);
 		}
 		super.finish();
@@ -515,7 +515,7 @@ public class ApkInfo extends Activity {
 		}
 
 		/**
-		 * Hides the spinner, then fills the gallery when imageDrwb was created, or shows the
+		 * Hides the spinner, then fills the gallery when screenshotImages was created, or shows the
 		 * no-screenshots text when it was not.
 		 */
 		@Override
@@ -526,11 +526,11 @@ public class ApkInfo extends Activity {
 			ProgressBar pd = (ProgressBar) header.findViewById(R.id.pscreens);
 			pd.setVisibility(View.GONE);
 			int i = 0;
-			if (imageDrwb != null) {
+			if (screenshotImages != null) {
 				noscreens.setVisibility(View.GONE);
 				// screens keeps at most five images; the gallery adapter below receives the whole
 				// array.
-				for (Drawable pic : imageDrwb) {
+				for (Drawable pic : screenshotImages) {
 					screens.add(new ImageView(ApkInfo.this));
 					screens.getLast().setImageDrawable(pic);
 
@@ -541,7 +541,7 @@ public class ApkInfo extends Activity {
 				}
 
 				galleryView.setAdapter(new ImageAdapter(ApkInfo.this,
-						imageDrwb, apk_name_str));
+						screenshotImages, apk_name_str));
 				galleryView
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -647,7 +647,7 @@ public class ApkInfo extends Activity {
 						String urlbase = json_resp.getString("urlbase");
 
 						// from response get a list of images
-						JSONArray img_url = json_resp.getJSONArray("listing");
+						JSONArray listing = json_resp.getJSONArray("listing");
 
 						try {
 							mDescription = json_resp.getString("desc");
@@ -658,13 +658,13 @@ public class ApkInfo extends Activity {
 
 						updateDesc.sendEmptyMessage(0);
 
-						// An empty listing leaves imageDrwb null, which the handler treats as no
+						// An empty listing leaves screenshotImages null, which the handler treats as no
 						// screenshots.
-						if (img_url.length() > 0) {
-							imageDrwb = new Drawable[img_url.length()];
+						if (listing.length() > 0) {
+							screenshotImages = new Drawable[listing.length()];
 						}
 
-						for (int index = 0; index < img_url.length(); index++) {
+						for (int index = 0; index < listing.length(); index++) {
 
 							// Cancelling leaves through this exception, and the finally block then
 							// skips the UI update.
@@ -672,9 +672,9 @@ public class ApkInfo extends Activity {
 								throw new CancelledScreenShots();
 							}
 							
-							String name = (String) img_url.get(index);
+							String name = (String) listing.get(index);
 							String urlPath = urlbase
-									+ (String) img_url.get(index);
+									+ name;
 							String baseDir = GameConfig.getDefaultZZCSDir(ApkInfo.this.apk_id);
 							String localPath = baseDir + name;
 
@@ -692,12 +692,9 @@ public class ApkInfo extends Activity {
 							if (!localFile.exists())
 								downloadFile(localPath, urlPath);
 
-							Drawable pic_drw = null;
-
 							// createFromPath yields null for a file that cannot be decoded,
 							// leaving that slot null.
-							pic_drw = Drawable.createFromPath(localPath);
-							imageDrwb[index] = pic_drw;
+							screenshotImages[index] = Drawable.createFromPath(localPath);
 
 						}
 					}
@@ -777,68 +774,68 @@ public class ApkInfo extends Activity {
 	 */
 	private boolean downloadFile(String localPath, String remotePath) {
 		boolean result = false;
-		BufferedInputStream getit = null;
-		BufferedOutputStream bout = null;
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 
 		try {
-			getit = new BufferedInputStream(new URL(
+			in = new BufferedInputStream(new URL(
 					remotePath).openStream());
 
 			Log.i("SYNC", " download file *********** " + localPath);
 
-			File file_teste = new File(localPath);
+			File file = new File(localPath);
 
-			if (file_teste.exists())
-				file_teste.delete();
+			if (file.exists())
+				file.delete();
 
-			file_teste.createNewFile();
+			file.createNewFile();
 
-			FileOutputStream saveit = new FileOutputStream(localPath);
-			bout = new BufferedOutputStream(saveit, 8096);
+			FileOutputStream fileOut = new FileOutputStream(localPath);
+			out = new BufferedOutputStream(fileOut, 8096);
 			// The 8096-byte buffer means cancelDownload is checked once per chunk of at most that
 			// size.
 			byte data[] = new byte[8096];
-			int readed;
+			int count;
 
-			readed = getit.read(data, 0, 8096);
+			count = in.read(data, 0, 8096);
 
-			while (readed != -1) {
+			while (count != -1) {
 
 				if (cancelDownload) {
 
-					bout.close();
-					getit.close();
-					saveit.close();
+					out.close();
+					in.close();
+					fileOut.close();
 
-					File file_teste2 = new File(localPath);
+					File partialFile = new File(localPath);
 					Log.i("SYNC", " cancel download img ********** " + localPath);
 
-					if (file_teste2.exists()) {
+					if (partialFile.exists()) {
 
-						file_teste2.delete();
+						partialFile.delete();
 
 					}
 
 					return result;
 				}
 
-				bout.write(data, 0, readed);
+				out.write(data, 0, count);
 
-				readed = getit.read(data, 0, 8096);
+				count = in.read(data, 0, 8096);
 
 			}
 
-			bout.close();
-			getit.close();
-			saveit.close();
+			out.close();
+			in.close();
+			fileOut.close();
 
 			result = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				if (getit != null) getit.close();
-				if (bout != null) bout.close();
+				if (in != null) in.close();
+				if (out != null) out.close();
 			} catch (IOException e2) {
 			}
 			// a partial file would be taken for the screenshot next time, as it exists
@@ -907,13 +904,13 @@ public class ApkInfo extends Activity {
 			}
 
 			case DownloadQueueService.MSG_ENGINE_PROGRESS: {
-				int ftp_progress = msg.arg1;
-				mProgress.setProgress(ftp_progress);
+				int engineProgress = msg.arg1;
+				mProgress.setProgress(engineProgress);
 				mProgress.setVisibility(View.VISIBLE);
 
 				Log.i("DOWNLOAD",
 						" client receive msg ftp current progress ********** "
-								+ ftp_progress);
+								+ engineProgress);
 				break;
 			}
 
