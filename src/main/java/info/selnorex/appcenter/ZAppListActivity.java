@@ -171,8 +171,8 @@ public class ZAppListActivity extends Activity {
 					apkinfo.putExtra("about",
 							getText(R.string.app_pop_up_no_info));
 				}
-				// Request code 30 is the code that onActivityResult checks.
-				startActivityForResult(apkinfo, 30);
+				// The request code is the one that onActivityResult checks.
+				startActivityForResult(apkinfo, AppConfig.INSTALL_APK);
 			}
 		};
 		mAppSnapList.setOnItemClickListener(itemClickListener);
@@ -206,20 +206,20 @@ public class ZAppListActivity extends Activity {
 	protected AppAdapter getGivenCatgAppAdapter(String name, int type) {
 		ArrayList<ApkNode> apkList = new ArrayList<ApkNode>();
 
-		// 10010 and 10011 are fixed lists. 10020 to 10024 are filtered by the model type that
+		// New and top are fixed lists. The model lists are filtered by the model type that
 		// AppConfig maps them to. Any other value is treated as a category type.
 		switch (type) {
-		case 10010:
+		case AppConfig.CATG_NEW:
 			mApkList = db.getNewApps();
 			break;
-		case 10011:
+		case AppConfig.CATG_TOP:
 			mApkList = db.getTopApps();
 			break;
-		case 10020:
-		case 10021:
-		case 10022:
-		case 10023:
-		case 10024:
+		case AppConfig.CATG_MAME:
+		case AppConfig.CATG_NES:
+		case AppConfig.CATG_SNES:
+		case AppConfig.CATG_MD:
+		case AppConfig.CATG_GBA:
 			mApkList = db.getAllByModel(AppConfig.getModelType(type));
 			break;
 		default:
@@ -250,7 +250,7 @@ public class ZAppListActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("RemoteInTab Result", resultCode + " " + requestCode + " " + data);
 
-		if (requestCode == 30 && data != null) {
+		if (requestCode == AppConfig.INSTALL_APK && data != null) {
 			// A download is queued only when the result carries both apkid and version. If version
 			// is not an int, it reads as 0.
 			if (data.hasExtra("apkid") && data.hasExtra("version")) {
