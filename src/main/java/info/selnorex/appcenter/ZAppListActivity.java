@@ -21,7 +21,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import info.selnorex.GameConfig;
 
-import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -58,9 +57,9 @@ public class ZAppListActivity extends Activity {
 	private void doSearch() {
 		if (db != null) {
 			mApkList = db.getSearch(mSearchEdit.getText().toString());
-			AppAdapter appApater = new AppAdapter(mctx, mApkList,
+			AppAdapter appAdapter = new AppAdapter(mctx, mApkList,
 					R.layout.applist_snap_item, mAppSnapList);
-			mAppSnapList.setAdapter(appApater);
+			mAppSnapList.setAdapter(appAdapter);
 
 			AppListAdapter listAdapter = new AppListAdapter(mctx, mApkList,
 					R.layout.applist_list_item);
@@ -86,7 +85,7 @@ public class ZAppListActivity extends Activity {
 
 		setContentView(R.layout.zapplistactivity_main);
 		
-		mSearchBar = (View)findViewById(R.id.appsearch);
+		mSearchBar = findViewById(R.id.appsearch);
 		// Only this exact title shows the search bar.
 		if (mCatgName.equals("Search Games"))
 			mSearchBar.setVisibility(View.VISIBLE);
@@ -128,8 +127,8 @@ public class ZAppListActivity extends Activity {
 		});
 		// This must run before getGivenCatgAppListAdapter, because only this call loads the
 		// mApkList that the other one reads.
-		AppAdapter adpter = getGivenCatgAppAdapter(mCatgName, mCatgType);
-		mAppSnapList.setAdapter(adpter);
+		AppAdapter adapter = getGivenCatgAppAdapter(mCatgName, mCatgType);
+		mAppSnapList.setAdapter(adapter);
 		mAppSnapList.setVerticalScrollBarEnabled(false);
 		AppListAdapter listAdapter = getGivenCatgAppListAdapter(mCatgName,
 				mCatgType);
@@ -147,14 +146,13 @@ public class ZAppListActivity extends Activity {
 	 */
 	private void initItemClickEvent() {
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				int pos = arg2;
-				Log.i("ZZCS", " on item click ******** " + arg3 + " "
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Log.i("ZZCS", " on item click ******** " + id + " "
 						+ mApkList.size());
 				// The position indexes mApkList directly. This works because both views' adapters
 				// are built over that vector.
-				ApkNode node = mApkList.get(pos);
+				ApkNode node = mApkList.get(position);
 				Intent apkinfo = new Intent(mctx, ApkInfo.class);
 				apkinfo.putExtra("name", node.name);
 				apkinfo.putExtra("icon", node.iconurl);
@@ -204,8 +202,6 @@ public class ZAppListActivity extends Activity {
 	 *            : catg type
 	 */
 	protected AppAdapter getGivenCatgAppAdapter(String name, int type) {
-		ArrayList<ApkNode> apkList = new ArrayList<ApkNode>();
-
 		// New and top are fixed lists. The model lists are filtered by the model type that
 		// AppConfig maps them to. Any other value is treated as a category type.
 		switch (type) {
@@ -229,19 +225,17 @@ public class ZAppListActivity extends Activity {
 		Log.i("ZZCS", " load given catg ********* " + type + " "
 				+ mApkList.size());
 
-		AppAdapter rtnadp = new AppAdapter(mctx, mApkList,
+		AppAdapter adapter = new AppAdapter(mctx, mApkList,
 				R.layout.applist_snap_item, mAppSnapList);
-		return rtnadp;
+		return adapter;
 	}
 
 	protected AppListAdapter getGivenCatgAppListAdapter(String name, int type) {
-		ArrayList<ApkNode> apkList = new ArrayList<ApkNode>();
-
 		Log.i("ZZCS", " load given catg ********* " + type + mApkList.size());
 
-		AppListAdapter rtnadp = new AppListAdapter(mctx, mApkList,
+		AppListAdapter adapter = new AppListAdapter(mctx, mApkList,
 				R.layout.applist_list_item);
-		return rtnadp;
+		return adapter;
 	}
 
 	// hook activity result
