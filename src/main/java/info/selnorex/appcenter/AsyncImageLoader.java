@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -43,7 +42,6 @@ public class AsyncImageLoader {
     	File localFile = new File(imageLocalPath); 
         // A zero-length file counts as missing.
         if( localFile.exists() && localFile.length() > 0){
-    	  Uri imageUri = new Uri.Builder().build();
     	  Bitmap bitmap = BitmapFactory.decodeFile(imageLocalPath);
     	  Drawable drawable = new BitmapDrawable(bitmap);
     	  imageCache.put(imageLocalPath, new SoftReference<Drawable>(drawable));
@@ -64,8 +62,6 @@ public class AsyncImageLoader {
         }
         File local = new File(localFile); 
         if( local.exists() && local.length() > 0){
-      	  Uri imageUri = new Uri.Builder().build();
-      	  BitmapFactory.Options option = new BitmapFactory.Options();
       	  Bitmap bitmap = BitmapFactory.decodeFile(localFile);
       	  Drawable drawable = null;
       	  if( bitmap != null ){
@@ -75,10 +71,10 @@ public class AsyncImageLoader {
       			  float scale = GameConfig.mDpi / 240.0f ;
        			  int h = (int)(bitmap.getHeight()* scale);
        			  int w = (int)(bitmap.getWidth()* scale);
-      		      Bitmap tempbimap = Bitmap.createScaledBitmap(bitmap, w,h, false);
+      		      Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w,h, false);
       		      // Once the scaled copy exists, only it is kept and the original bitmap is freed.
       		      bitmap.recycle();
-      	    	  drawable = new BitmapDrawable(tempbimap);
+      	    	  drawable = new BitmapDrawable(scaled);
       	      }else{
   		          drawable = new BitmapDrawable(bitmap);       	  	  
       	      }
@@ -128,9 +124,9 @@ public class AsyncImageLoader {
     	Drawable res = null;
     	InputStream in = null;
     	try {
-			URL rul = new URL(url);
-			if( rul == null ) return res;
-			in = (InputStream)rul.getContent();
+			URL address = new URL(url);
+			if( address == null ) return res;
+			in = (InputStream)address.getContent();
 			if( in == null) return res;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -150,9 +146,9 @@ public class AsyncImageLoader {
     public static Drawable loadImageFromUrlAndSaveAsLocalFile(String url, String localpath) {
     	InputStream in = null;
     	try {
-			URL rul = new URL(url);
-			if( rul == null ) return null;
-			in = (InputStream)rul.getContent();
+			URL address = new URL(url);
+			if( address == null ) return null;
+			in = (InputStream)address.getContent();
 			if( in == null) return null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -185,17 +181,15 @@ public class AsyncImageLoader {
 		File localFile = new File(localpath); 
       // The drawable comes from the saved file, so an empty or unwritten file yields null.
       if( localFile.exists() && localFile.length() > 0){
-        	  Uri imageUri = new Uri.Builder().build();
-        	  BitmapFactory.Options option = new BitmapFactory.Options();
         	  Bitmap bitmap = BitmapFactory.decodeFile(localpath);
         	  if( bitmap != null ){
         		  if( GameConfig.mDpi != 240.0f ){
         			  float scale = GameConfig.mDpi / 240.0f ;
      			       int h = (int)(bitmap.getHeight()* scale);
      			       int w = (int)(bitmap.getWidth()* scale);
-        		      Bitmap tempbimap = Bitmap.createScaledBitmap(bitmap, w,h, false);
+        		      Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w,h, false);
         		      bitmap.recycle();
-        		      return new BitmapDrawable(tempbimap);
+        		      return new BitmapDrawable(scaled);
         	      }
         		  return new BitmapDrawable(bitmap);
         	  }
