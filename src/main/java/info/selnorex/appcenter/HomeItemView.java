@@ -92,34 +92,34 @@ public class HomeItemView  extends FrameLayout{
 					final String imageLocalPath = mImageLocalPath;
 					RemoteImageView rImageView = mRemoteImageView;
 					// placeholder until the remote image is loaded
-					if( mRect.width() > (float)300 * GameConfig.mDpi / 240)
+					if( mRect.width() > 300 * GameConfig.mDpi / 240)
 					{
 						rImageView.setImageResource(R.drawable.home_item_default_bg_long);
 					} else
 					{
 						rImageView.setImageResource(R.drawable.home_item_default_bg_small);
 					}
-					Drawable bm = AsyncImageLoader
+					Drawable cached = AsyncImageLoader
 							.loadDrawable(imageLocalPath,imageUrl,imageTag,new AsyncImageLoader.ImageCallback() {
 								public void imageLoaded(Drawable imageDrawable,
 										String imageTag) {
 									// The field is read when the callback fires, not when it was
 									// created.
-									RemoteImageView imagView = mRemoteImageView;
-									if (imagView != null) {
-										imagView.setImageDrawable(imageDrawable);
+									RemoteImageView imageView = mRemoteImageView;
+									if (imageView != null) {
+										imageView.setImageDrawable(imageDrawable);
 										AlphaAnimation alpha = new AlphaAnimation(0, 1);
 										alpha.setDuration(200);
 										alpha.initialize(10,10,10,10);
-										imagView.startAnimation(alpha);
+										imageView.startAnimation(alpha);
 									}
 								}
 							});
 					// Non-null means a cache or local-file hit, and in that case the callback is
 					// not invoked.
-					if (bm != null) {
-						Log.i("ZZCS", " load cache drawable ********* " + bm.getIntrinsicHeight() + " " + bm.getIntrinsicWidth());
-						rImageView.setImageDrawable(bm);
+					if (cached != null) {
+						Log.i("ZZCS", " load cache drawable ********* " + cached.getIntrinsicHeight() + " " + cached.getIntrinsicWidth());
+						rImageView.setImageDrawable(cached);
 					}
 				}else if( protocol.equals("color")){
 					Drawable bd;
@@ -160,8 +160,8 @@ public class HomeItemView  extends FrameLayout{
 		}
 	}
 	
-	public void setInfo(String catgid) {
-		mInfo = catgid;
+	public void setInfo(String info) {
+		mInfo = info;
 	}
 	
 	public int getType() {
@@ -185,17 +185,17 @@ public class HomeItemView  extends FrameLayout{
 		return mRat;
 	}
 	public void setTextParseResult(String text, String halign,
-			String validn, int size, String color, int margin) {
+			String valign, int size, String color, int margin) {
 		mText = text;
 		mTitleView.setText(mText);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mTitleView.getLayoutParams();
-		// validn must not be null. Other values add no rule, and rules added on repeated calls
+		// valign must not be null. Other values add no rule, and rules added on repeated calls
 		// stay on the same LayoutParams.
-		if( validn.equals("top")) { 
+		if( valign.equals("top")) { 
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		}else if( validn.equals("center")) {
+		}else if( valign.equals("center")) {
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
-		}else if( validn.equals("bottom")) {
+		}else if( valign.equals("bottom")) {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
 		mTextMargin=margin;
@@ -209,7 +209,7 @@ public class HomeItemView  extends FrameLayout{
 			mTextColor = Color.parseColor(color);
 		} catch (Exception e) {
 			// An unparsable color falls back to opaque white.
-			mTextColor =0xffffffff;			
+			mTextColor =AppConfig.HOMEITEM_DEFAULT_TEXT_COLOR;			
 		}
 		mTitleView.setTextColor(mTextColor);
 	}
