@@ -70,15 +70,15 @@ public class HomeView extends FrameLayout {
     public HomeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        int dm_width = dm.widthPixels;
-        float mDpi = 240.0f;
-        int dm_dpi = dm.densityDpi;
-        int cell_width = 480;
-        // Width of the 480 px layout scaled from 240 dpi to this screen. At 320 dpi W = 640, and
-        // on a 1080 px wide screen mCoorLeft = 220.
-        float W = cell_width * dm_dpi / mDpi;
+        int screenWidth = dm.widthPixels;
+        float layoutDpi = 240.0f;
+        int screenDpi = dm.densityDpi;
+        int layoutWidth = 480;
+        // Width of the 480 px layout scaled from 240 dpi to this screen. At 320 dpi scaledWidth
+        // = 640, and on a 1080 px wide screen mCoorLeft = 220.
+        float scaledWidth = layoutWidth * screenDpi / layoutDpi;
         // Horizontal offset that centers a layout 480 pixels wide at 240 dpi
-        mCoorLeft = (dm_width - W) / 2.0f;
+        mCoorLeft = (screenWidth - scaledWidth) / 2.0f;
 
         // Use the Scroller to simulate "fling".
         mScroller = new Scroller(context);
@@ -331,12 +331,12 @@ public class HomeView extends FrameLayout {
      * change in fling position.
      */
     private class FlingRunnable implements Runnable {
-        private final Scroller mFlingScingler;
+        private final Scroller mFlingScroller;
 
         private int mLastFlingY;
 
         FlingRunnable() {
-            mFlingScingler = new Scroller(getContext());
+            mFlingScroller = new Scroller(getContext());
         }
 
         void start(int initialVelocity) {
@@ -344,7 +344,7 @@ public class HomeView extends FrameLayout {
             // [0, MAX_VALUE] bounds. A positive one starts at 0.
             mLastFlingY = initialVelocity < 0 ? Integer.MAX_VALUE : 0;
 
-            mFlingScingler.fling(0, mLastFlingY,
+            mFlingScroller.fling(0, mLastFlingY,
                     0, initialVelocity,
                     0, Integer.MAX_VALUE,
                     0, Integer.MAX_VALUE);
@@ -370,7 +370,7 @@ public class HomeView extends FrameLayout {
                         return;
                     }
 
-                    final Scroller scroller = mFlingScingler;
+                    final Scroller scroller = mFlingScroller;
                     boolean more = scroller.computeScrollOffset();
                     final int y = scroller.getCurrY();
 
