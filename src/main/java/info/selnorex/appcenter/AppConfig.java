@@ -61,9 +61,9 @@ public class AppConfig {
 	
 	// Maps a category id to its package type; unknown categories count as MAME
 	public static int getModelType(int categoryID) {
-		// 1 is PKGTYPE_MAME. CATG_MAME has no case of its own and relies on this default, as do
-		// CATG_NEW, CATG_TOP and CATG_SEARCH.
-		int res = 1;
+		// CATG_MAME has no case of its own and relies on this default, as do CATG_NEW, CATG_TOP
+		// and CATG_SEARCH.
+		int res = PKGTYPE_MAME;
 		switch (categoryID) {
 		case CATG_GBA:
 			res = PKGTYPE_GBA;

@@ -126,10 +126,10 @@ public class MainXmlHandler extends DefaultHandler {
             homeItem = new HomeItemNode();
             startTime = System.currentTimeMillis();
             homeItem.date = startTime;
-            homeItem.left = getAttrValue(attributes, "left", 0);
-            homeItem.top = getAttrValue(attributes, "top", 0);
-            homeItem.width = getAttrValue(attributes, "width", 100);
-            homeItem.height = getAttrValue(attributes, "height", 100);
+            homeItem.left = getAttrValue(attributes, "left", AppConfig.HOMEITEM_DEFAULT_LEFT);
+            homeItem.top = getAttrValue(attributes, "top", AppConfig.HOMEITEM_DEFAULT_TOP);
+            homeItem.width = getAttrValue(attributes, "width", AppConfig.HOMEITEM_DEFAULT_WIDTH);
+            homeItem.height = getAttrValue(attributes, "height", AppConfig.HOMEITEM_DEFAULT_HEIGHT);
             // XML coordinates are for 240 dpi. With GameConfig.mDpi = 320 the scale is 1.333, so
             // left 90 becomes 120. Results are truncated to int.
             if (GameConfig.mDpi != 240.0f) {
@@ -140,11 +140,11 @@ public class MainXmlHandler extends DefaultHandler {
                 homeItem.height = (int) (homeItem.height * scale);
             }
         } else if (featured && tagName.equals("text")) {
-            homeItem.halign = getAttrValue(attributes, "align", "left");
-            homeItem.valign = getAttrValue(attributes, "valign", "bottom");
-            homeItem.size = getAttrValue(attributes, "size", 16);
+            homeItem.halign = getAttrValue(attributes, "align", AppConfig.HOMEITEM_DEFAULT_TEXT_ALIGN);
+            homeItem.valign = getAttrValue(attributes, "valign", AppConfig.HOMEITEM_DEFAULT_TEXT_VALIGN);
+            homeItem.size = getAttrValue(attributes, "size", AppConfig.HOMEITEM_DEFAULT_TEXT_SIZE);
             homeItem.color = getAttrValue(attributes, "color", "");
-            homeItem.margin = getAttrValue(attributes, "margin", 5);
+            homeItem.margin = getAttrValue(attributes, "margin", AppConfig.HOMEITEM_DEFAULT_TEXT_MARGIN);
         } else if (tagName.equals("category")) {
             category = true;
         } else if (category && tagName.equals("item")) {
