@@ -211,14 +211,14 @@ public class MainXmlHandler extends DefaultHandler {
             } else if (category && tagName.equals("item")) {
                 catgNode.url = urlbase + "category/" + catgNode.type;
 
-                boolean need2Update = false;
+                boolean inDb = false;
 
                 for (int j = 0; j < catgNodeInDb.size(); j++) {
                     CatgNode node = catgNodeInDb.get(j);
                     if (catgNode.type == node.type) {
 
                         // Refreshes when lastupdate differs from the snapshot or the category has no
-                        // rows. need2Update means only that the category is already in the db.
+                        // rows.
                         if ((catgNode.lastupdate != node.lastupdate)
                                 || (db.getAll(catgNode.type).size() == 0)) {
                             catgNodesToUpdate.add(catgNode);
@@ -226,12 +226,12 @@ public class MainXmlHandler extends DefaultHandler {
                                     catgNode.fullname, catgNode.typename,
                                     catgNode.count, catgNode.order);
                         }
-                        need2Update = true;
+                        inDb = true;
                         break;
                     }
                 }
 
-                if (need2Update) {
+                if (inDb) {
                     // The category is still listed, so keep it in the db
                     for (CatgNode n : catgNodesToDelete) {
                         if (catgNode.type == n.type) {
