@@ -25,13 +25,13 @@ public class PkgXmlHandler2 extends DefaultHandler {
 	private Context mContext;
 	private Vector<ApkNode> mApks;
 
-	public PkgXmlHandler2(Context iContext, CatgNode iCatgNode,
+	public PkgXmlHandler2(Context context, CatgNode catgNode,
 			Vector<ApkNode> apks) {
 		text = new StringBuilder(4 * 1024);
-		this.mContext = iContext;
-		this.db = new DbHandler(iContext);
-		this.mCatgNode = iCatgNode;
-		this.mCatgType = iCatgNode.type;
+		this.mContext = context;
+		this.db = new DbHandler(context);
+		this.mCatgNode = catgNode;
+		this.mCatgType = catgNode.type;
 		this.mApks = apks;
 	}
 
@@ -44,47 +44,47 @@ public class PkgXmlHandler2 extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		String s = localName.trim();
+		String tagName = localName.trim();
 		// The text is not trimmed, so whitespace around a number makes parseInt, parseLong or
 		// parseFloat throw NumberFormatException.
-		String str = text.toString();
+		String value = text.toString();
 
-		if (s.equals("package")) {
+		if (tagName.equals("package")) {
 			pkg_item = false;
 			apkNode.catgtype = mCatgType;
 			insertApkNode();
-		} else if (s.equals("basepath")) {
-			urlbase = str;
-		} else if (s.equals("lastupdate")) {
-			lastUpdate = Long.parseLong(str);
-		} else if (pkg_item && s.equals("apkid")) {
-			apkNode.apkid = str;
-		} else if (pkg_item && s.equals("path")) {
+		} else if (tagName.equals("basepath")) {
+			urlbase = value;
+		} else if (tagName.equals("lastupdate")) {
+			lastUpdate = Long.parseLong(value);
+		} else if (pkg_item && tagName.equals("apkid")) {
+			apkNode.apkid = value;
+		} else if (pkg_item && tagName.equals("path")) {
 			// The path and icon take the basepath seen so far, so basepath must come before the
 			// packages. Until then urlbase is empty and the paths stay as given.
-			apkNode.path = urlbase + str;
-		} else if (pkg_item && s.equals("ver")) {
-			apkNode.ver = str;
-		} else if (pkg_item && s.equals("vercode")) {
-			apkNode.vercode = Integer.parseInt(str);
-		} else if (pkg_item && s.equals("icon")) {
-			apkNode.iconurl = urlbase + str;
-		} else if (pkg_item && s.equals("md5h")) {
-			apkNode.md5hash = str;
-		} else if (pkg_item && s.equals("sz")) {
-			apkNode.size = Integer.parseInt(str);
-		} else if (pkg_item && s.equals("dwn")) {
-			apkNode.down = Integer.parseInt(str);
-		} else if (pkg_item && s.equals("minSdk")) {
-			apkNode.sdkVer = Integer.parseInt(str);
-		} else if (pkg_item && s.equals("rat")) {
-			apkNode.rat = Float.parseFloat(str);
-		} else if (pkg_item && s.equals("type")) {
-			apkNode.pkgtype = Integer.parseInt(str);
-		} else if (pkg_item && s.equals("name")) {
-			apkNode.name = str;
-		} else if (pkg_item && s.equals("romname")) {
-			apkNode.romname = str;
+			apkNode.path = urlbase + value;
+		} else if (pkg_item && tagName.equals("ver")) {
+			apkNode.ver = value;
+		} else if (pkg_item && tagName.equals("vercode")) {
+			apkNode.vercode = Integer.parseInt(value);
+		} else if (pkg_item && tagName.equals("icon")) {
+			apkNode.iconurl = urlbase + value;
+		} else if (pkg_item && tagName.equals("md5h")) {
+			apkNode.md5hash = value;
+		} else if (pkg_item && tagName.equals("sz")) {
+			apkNode.size = Integer.parseInt(value);
+		} else if (pkg_item && tagName.equals("dwn")) {
+			apkNode.down = Integer.parseInt(value);
+		} else if (pkg_item && tagName.equals("minSdk")) {
+			apkNode.sdkVer = Integer.parseInt(value);
+		} else if (pkg_item && tagName.equals("rat")) {
+			apkNode.rat = Float.parseFloat(value);
+		} else if (pkg_item && tagName.equals("type")) {
+			apkNode.pkgtype = Integer.parseInt(value);
+		} else if (pkg_item && tagName.equals("name")) {
+			apkNode.name = value;
+		} else if (pkg_item && tagName.equals("romname")) {
+			apkNode.romname = value;
 		}
 	}
 
@@ -98,11 +98,11 @@ public class PkgXmlHandler2 extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
-		String s = localName.trim();
+		String tagName = localName.trim();
 		// Cleared at every start tag, so an end tag reads only the text since the most recent
 		// start tag.
 		text.setLength(0);
-		if (s.equals("package")) {
+		if (tagName.equals("package")) {
 			pkg_item = true;
 			apkNode = new ApkNode();
 			apkNode.catgtype = mCatgType;
