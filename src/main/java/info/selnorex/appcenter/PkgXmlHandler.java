@@ -88,7 +88,8 @@ public class PkgXmlHandler extends DefaultHandler {
             db.delCtg(mCatgType);
         } else if (tagName.equals("package")) {
             pkg_item = true;
-            (apkNode = new ApkNode()).catgtype = mCatgType;
+            apkNode = new ApkNode();
+            apkNode.catgtype = mCatgType;
         }
     }
 
