@@ -109,7 +109,7 @@ public class ApkInfo extends Activity {
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			mServiceMessenger = ((DownloadQueueService.DownloadQueueBinder) serviceBinder)
-					.getMessenge();
+					.getMessenger();
 			Log.d("DOWNLOAD", "get messenger ******************  ");
 
 			try {

@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Downloads queued apps one after another. Screens bind it and talk through the messenger that
- * DownloadQueueBinder.getMessenge() gives: 101 (obj apkid, replyTo) asks for that app's reports,
+ * DownloadQueueBinder.getMessenger() gives: 101 (obj apkid, replyTo) asks for that app's reports,
  * 102 stops them. Reports: 201 progress of the app's package (arg1 percent), 202 done, 105 progress
  * of an engine download (arg1 percent), 106 failed. A finished app is marked installed in the
  * DbHandler: an apk package is handed to the installer, a game package is unpacked into the game's
@@ -59,7 +59,7 @@ public class DownloadQueueService extends Service {
 	private final DownloadQueueBinder mBinder = new DownloadQueueBinder();
 
 	public class DownloadQueueBinder extends Binder {
-		public Messenger getMessenge() {
+		public Messenger getMessenger() {
 			return mMessenger;
 		}
 	}

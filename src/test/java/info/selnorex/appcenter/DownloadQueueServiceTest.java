@@ -54,7 +54,7 @@ public class DownloadQueueServiceTest {
 		Message register = Message.obtain(null, 101);
 		register.obj = "b1";
 		register.replyTo = client;
-		((DownloadQueueService.DownloadQueueBinder) service.onBind(null)).getMessenge().send(register);
+		((DownloadQueueService.DownloadQueueBinder) service.onBind(null)).getMessenger().send(register);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the package is not on the server yet
