@@ -469,8 +469,8 @@ public class ApkInfo extends Activity {
 		dialog.setTitle(apk_name_str);
 
 		ImageView image = (ImageView) dialog.findViewById(R.id.image);
-		ImageView fetch = (ImageView) v;
-		image.setImageDrawable(fetch.getDrawable());
+		ImageView clicked = (ImageView) v;
+		image.setImageDrawable(clicked.getDrawable());
 
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -555,8 +555,8 @@ public class ApkInfo extends Activity {
 
 								ImageView image = (ImageView) dialog
 										.findViewById(R.id.image);
-								ImageView fetch = (ImageView) v;
-								image.setImageDrawable(fetch.getDrawable());
+								ImageView clicked = (ImageView) v;
+								image.setImageDrawable(clicked.getDrawable());
 
 								image.setOnClickListener(new View.OnClickListener() {
 									@Override
