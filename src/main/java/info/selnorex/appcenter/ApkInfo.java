@@ -74,9 +74,9 @@ public class ApkInfo extends Activity {
 
 	private Intent mDownloadStartIntent = null;
 
-	private boolean jback = false;
+	private boolean downloadQueued = false;
 
-	private Drawable imageDrwb[] = null;
+	private Drawable screenshotImages[] = null;
 	private TextView noscreens = null;
 	private LinkedList<ImageView> screens = null;
 	private CoverFlow galleryView = null;
@@ -109,12 +109,12 @@ public class ApkInfo extends Activity {
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			mServiceMessenger = ((DownloadQueueService.DownloadQueueBinder) serviceBinder)
-					.getMessenge();
+					.getMessenger();
 			Log.d("DOWNLOAD", "get messenger ******************  ");
 
 			try {
 				// ask the service to report progress for this app
-				Message msg = Message.obtain(null, 101);
+				Message msg = Message.obtain(null, DownloadQueueService.MSG_REGISTER);
 				msg.obj = apk_id;
 				msg.replyTo = mMessenger;
 				mServiceMessenger.send(msg);
@@ -216,19 +216,19 @@ public class ApkInfo extends Activity {
 		String gametype = "UNKNOWN";
 		// Types 0 and 4, and any value not listed, show "UNKNOWN".
 		switch (pkgtype) {
-		case 1:
+		case AppConfig.PKGTYPE_MAME:
 			gametype = "MAME";
 			break;
-		case 2:
+		case AppConfig.PKGTYPE_NES:
 			gametype = "NES";
 			break;
-		case 3:
+		case AppConfig.PKGTYPE_SNES:
 			gametype = "SNES";
 			break;
-		case 5:
+		case AppConfig.PKGTYPE_MD:
 			gametype = "MD";
 			break;
-		case 6:
+		case AppConfig.PKGTYPE_GBA:
 			gametype = "GBA";
 			break;
 		}
@@ -258,7 +258,7 @@ public class ApkInfo extends Activity {
 		mConfirmButton = (ImageButton) this.findViewById(R.id.downloadandplay);
 
 		// Status 0 shows the download button; every other status shows play.
-		if (status == 0) {
+		if (status == AppConfig.PKGSTATUS_NOTINSTALL) {
 			mConfirmButton
 					.setBackgroundDrawable(getResources()
 							.getDrawable(
@@ -270,18 +270,18 @@ public class ApkInfo extends Activity {
 
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Only status 1 launches. Any other status queues a download and sets jback so
+				// Only status 1 launches. Any other status queues a download and sets downloadQueued so
 				// finish() reports RESULT_OK; a queueing error clears it and says so.
-				if (status == 1) {
+				if (status == AppConfig.PKGSTATUS_INSTALLED) {
 					MobclickAgent.onEvent(ApkInfo.this, "ZzcsAppLaunch",
 							"fromAppInfo");
 					runApp(mApkNode);
 				} else {
-					jback = true;
+					downloadQueued = true;
 					try {
 						BaseManagement.queueDownload(apk_id, vercode, false);
 					} catch (Exception ex) {
-						jback = false;
+						downloadQueued = false;
 						Toast.makeText(ApkInfo.this, "The download could not be queued.", Toast.LENGTH_SHORT).show();
 					}
 
@@ -299,7 +299,7 @@ public class ApkInfo extends Activity {
 		// status.
 		mApkNode = db.getApkNode(apk_id);
 		status = mApkNode.status;
-		if (status == 0) {
+		if (status == AppConfig.PKGSTATUS_NOTINSTALL) {
 			mConfirmButton
 					.setBackgroundDrawable(getResources()
 							.getDrawable(
@@ -321,7 +321,7 @@ public class ApkInfo extends Activity {
 		 ******************************************************/
 		String pkg_id = node.apkid;
 
-		if (node.status == 0) {
+		if (node.status == AppConfig.PKGSTATUS_NOTINSTALL) {
 			Toast.makeText(this, "App is not installed yet.", Toast.LENGTH_SHORT)
 					.show();
 
@@ -381,7 +381,7 @@ public class ApkInfo extends Activity {
 			GameConfig.mRunningGameApkId = node.apkid;
 			GameConfig.mAppStartWay = 1;
 
-			if (node.pkgtype == 0) {// Android Apk
+			if (node.pkgtype == AppConfig.PKGTYPE_APK) {// Android Apk
 				try {
 					PackageManager mPm = this.getApplicationContext()
 							.getPackageManager();
@@ -402,7 +402,7 @@ public class ApkInfo extends Activity {
 				} catch (PackageManager.NameNotFoundException e) {
 
 				}
-			} else if (node.pkgtype == 4) {
+			} else if (node.pkgtype == AppConfig.PKGTYPE_FLASH) {
 				boolean flashInstalled = false;
 
 				try {
@@ -469,8 +469,8 @@ public class ApkInfo extends Activity {
 		dialog.setTitle(apk_name_str);
 
 		ImageView image = (ImageView) dialog.findViewById(R.id.image);
-		ImageView fetch = (ImageView) v;
-		image.setImageDrawable(fetch.getDrawable());
+		ImageView clicked = (ImageView) v;
+		image.setImageDrawable(clicked.getDrawable());
 
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -486,7 +486,7 @@ public class ApkInfo extends Activity {
 	public void finish() {
 		// setResult 必须在 finish 之前。
 
-		if (jback) {
+		if (downloadQueued) {
 			setResult(RESULT_OK, mDownloadStartIntent);
 		}
 		super.finish();
@@ -515,7 +515,7 @@ public class ApkInfo extends Activity {
 		}
 
 		/**
-		 * Hides the spinner, then fills the gallery when imageDrwb was created, or shows the
+		 * Hides the spinner, then fills the gallery when screenshotImages was created, or shows the
 		 * no-screenshots text when it was not.
 		 */
 		@Override
@@ -524,14 +524,13 @@ public class ApkInfo extends Activity {
 
 			/** Progress Bar Management */
 			ProgressBar pd = (ProgressBar) header.findViewById(R.id.pscreens);
-			// 8 is View.GONE.
-			pd.setVisibility(8);
+			pd.setVisibility(View.GONE);
 			int i = 0;
-			if (imageDrwb != null) {
-				noscreens.setVisibility(8);
+			if (screenshotImages != null) {
+				noscreens.setVisibility(View.GONE);
 				// screens keeps at most five images; the gallery adapter below receives the whole
 				// array.
-				for (Drawable pic : imageDrwb) {
+				for (Drawable pic : screenshotImages) {
 					screens.add(new ImageView(ApkInfo.this));
 					screens.getLast().setImageDrawable(pic);
 
@@ -542,7 +541,7 @@ public class ApkInfo extends Activity {
 				}
 
 				galleryView.setAdapter(new ImageAdapter(ApkInfo.this,
-						imageDrwb, apk_name_str));
+						screenshotImages, apk_name_str));
 				galleryView
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -556,8 +555,8 @@ public class ApkInfo extends Activity {
 
 								ImageView image = (ImageView) dialog
 										.findViewById(R.id.image);
-								ImageView fetch = (ImageView) v;
-								image.setImageDrawable(fetch.getDrawable());
+								ImageView clicked = (ImageView) v;
+								image.setImageDrawable(clicked.getDrawable());
 
 								image.setOnClickListener(new View.OnClickListener() {
 									@Override
@@ -648,7 +647,7 @@ public class ApkInfo extends Activity {
 						String urlbase = json_resp.getString("urlbase");
 
 						// from response get a list of images
-						JSONArray img_url = json_resp.getJSONArray("listing");
+						JSONArray listing = json_resp.getJSONArray("listing");
 
 						try {
 							mDescription = json_resp.getString("desc");
@@ -659,13 +658,13 @@ public class ApkInfo extends Activity {
 
 						updateDesc.sendEmptyMessage(0);
 
-						// An empty listing leaves imageDrwb null, which the handler treats as no
+						// An empty listing leaves screenshotImages null, which the handler treats as no
 						// screenshots.
-						if (img_url.length() > 0) {
-							imageDrwb = new Drawable[img_url.length()];
+						if (listing.length() > 0) {
+							screenshotImages = new Drawable[listing.length()];
 						}
 
-						for (int index = 0; index < img_url.length(); index++) {
+						for (int index = 0; index < listing.length(); index++) {
 
 							// Cancelling leaves through this exception, and the finally block then
 							// skips the UI update.
@@ -673,9 +672,9 @@ public class ApkInfo extends Activity {
 								throw new CancelledScreenShots();
 							}
 							
-							String name = (String) img_url.get(index);
+							String name = (String) listing.get(index);
 							String urlPath = urlbase
-									+ (String) img_url.get(index);
+									+ name;
 							String baseDir = GameConfig.getDefaultZZCSDir(ApkInfo.this.apk_id);
 							String localPath = baseDir + name;
 
@@ -693,12 +692,9 @@ public class ApkInfo extends Activity {
 							if (!localFile.exists())
 								downloadFile(localPath, urlPath);
 
-							Drawable pic_drw = null;
-
 							// createFromPath yields null for a file that cannot be decoded,
 							// leaving that slot null.
-							pic_drw = Drawable.createFromPath(localPath);
-							imageDrwb[index] = pic_drw;
+							screenshotImages[index] = Drawable.createFromPath(localPath);
 
 						}
 					}
@@ -778,68 +774,68 @@ public class ApkInfo extends Activity {
 	 */
 	private boolean downloadFile(String localPath, String remotePath) {
 		boolean result = false;
-		BufferedInputStream getit = null;
-		BufferedOutputStream bout = null;
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 
 		try {
-			getit = new BufferedInputStream(new URL(
+			in = new BufferedInputStream(new URL(
 					remotePath).openStream());
 
 			Log.i("SYNC", " download file *********** " + localPath);
 
-			File file_teste = new File(localPath);
+			File file = new File(localPath);
 
-			if (file_teste.exists())
-				file_teste.delete();
+			if (file.exists())
+				file.delete();
 
-			file_teste.createNewFile();
+			file.createNewFile();
 
-			FileOutputStream saveit = new FileOutputStream(localPath);
-			bout = new BufferedOutputStream(saveit, 8096);
+			FileOutputStream fileOut = new FileOutputStream(localPath);
+			out = new BufferedOutputStream(fileOut, 8096);
 			// The 8096-byte buffer means cancelDownload is checked once per chunk of at most that
 			// size.
 			byte data[] = new byte[8096];
-			int readed;
+			int count;
 
-			readed = getit.read(data, 0, 8096);
+			count = in.read(data, 0, 8096);
 
-			while (readed != -1) {
+			while (count != -1) {
 
 				if (cancelDownload) {
 
-					bout.close();
-					getit.close();
-					saveit.close();
+					out.close();
+					in.close();
+					fileOut.close();
 
-					File file_teste2 = new File(localPath);
+					File partialFile = new File(localPath);
 					Log.i("SYNC", " cancel download img ********** " + localPath);
 
-					if (file_teste2.exists()) {
+					if (partialFile.exists()) {
 
-						file_teste2.delete();
+						partialFile.delete();
 
 					}
 
 					return result;
 				}
 
-				bout.write(data, 0, readed);
+				out.write(data, 0, count);
 
-				readed = getit.read(data, 0, 8096);
+				count = in.read(data, 0, 8096);
 
 			}
 
-			bout.close();
-			getit.close();
-			saveit.close();
+			out.close();
+			in.close();
+			fileOut.close();
 
 			result = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				if (getit != null) getit.close();
-				if (bout != null) bout.close();
+				if (in != null) in.close();
+				if (out != null) out.close();
 			} catch (IOException e2) {
 			}
 			// a partial file would be taken for the screenshot next time, as it exists
@@ -863,7 +859,7 @@ public class ApkInfo extends Activity {
 			if (mServiceMessenger != null) {
 				try {
 					// tell the service to stop reporting progress for this app
-					Message msg = Message.obtain(null, 102);
+					Message msg = Message.obtain(null, DownloadQueueService.MSG_UNREGISTER);
 					msg.obj = apk_id;
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
@@ -887,7 +883,7 @@ public class ApkInfo extends Activity {
 			Log.i("DOWNLOAD", " client receive msg");
 
 			switch (msg.what) {
-			case 201: {
+			case DownloadQueueService.MSG_PROGRESS: {
 				int progress = msg.arg1;
 				mProgress.setProgress(progress);
 				mProgress.setVisibility(View.VISIBLE);
@@ -897,7 +893,7 @@ public class ApkInfo extends Activity {
 				break;
 			}
 
-			case 202: {
+			case DownloadQueueService.MSG_COMPLETE: {
 				mProgress.setVisibility(View.INVISIBLE);
 				Log.i("DOWNLOAD",
 						" client receive msg download complete ************ ");
@@ -907,18 +903,18 @@ public class ApkInfo extends Activity {
 				break;
 			}
 
-			case 105: {
-				int ftp_progress = msg.arg1;
-				mProgress.setProgress(ftp_progress);
+			case DownloadQueueService.MSG_ENGINE_PROGRESS: {
+				int engineProgress = msg.arg1;
+				mProgress.setProgress(engineProgress);
 				mProgress.setVisibility(View.VISIBLE);
 
 				Log.i("DOWNLOAD",
 						" client receive msg ftp current progress ********** "
-								+ ftp_progress);
+								+ engineProgress);
 				break;
 			}
 
-			case 106: {
+			case DownloadQueueService.MSG_FAILED: {
 
 				mProgress.setVisibility(View.INVISIBLE);
 

@@ -126,10 +126,10 @@ public class MainXmlHandler extends DefaultHandler {
             homeItem = new HomeItemNode();
             startTime = System.currentTimeMillis();
             homeItem.date = startTime;
-            homeItem.left = getAttrValue(attributes, "left", 0);
-            homeItem.top = getAttrValue(attributes, "top", 0);
-            homeItem.width = getAttrValue(attributes, "width", 100);
-            homeItem.height = getAttrValue(attributes, "height", 100);
+            homeItem.left = getAttrValue(attributes, "left", AppConfig.HOMEITEM_DEFAULT_LEFT);
+            homeItem.top = getAttrValue(attributes, "top", AppConfig.HOMEITEM_DEFAULT_TOP);
+            homeItem.width = getAttrValue(attributes, "width", AppConfig.HOMEITEM_DEFAULT_WIDTH);
+            homeItem.height = getAttrValue(attributes, "height", AppConfig.HOMEITEM_DEFAULT_HEIGHT);
             // XML coordinates are for 240 dpi. With GameConfig.mDpi = 320 the scale is 1.333, so
             // left 90 becomes 120. Results are truncated to int.
             if (GameConfig.mDpi != 240.0f) {
@@ -140,11 +140,11 @@ public class MainXmlHandler extends DefaultHandler {
                 homeItem.height = (int) (homeItem.height * scale);
             }
         } else if (featured && tagName.equals("text")) {
-            homeItem.halign = getAttrValue(attributes, "align", "left");
-            homeItem.valign = getAttrValue(attributes, "valign", "bottom");
-            homeItem.size = getAttrValue(attributes, "size", 16);
+            homeItem.halign = getAttrValue(attributes, "align", AppConfig.HOMEITEM_DEFAULT_TEXT_ALIGN);
+            homeItem.valign = getAttrValue(attributes, "valign", AppConfig.HOMEITEM_DEFAULT_TEXT_VALIGN);
+            homeItem.size = getAttrValue(attributes, "size", AppConfig.HOMEITEM_DEFAULT_TEXT_SIZE);
             homeItem.color = getAttrValue(attributes, "color", "");
-            homeItem.margin = getAttrValue(attributes, "margin", 5);
+            homeItem.margin = getAttrValue(attributes, "margin", AppConfig.HOMEITEM_DEFAULT_TEXT_MARGIN);
         } else if (tagName.equals("category")) {
             category = true;
         } else if (category && tagName.equals("item")) {
@@ -211,14 +211,14 @@ public class MainXmlHandler extends DefaultHandler {
             } else if (category && tagName.equals("item")) {
                 catgNode.url = urlbase + "category/" + catgNode.type;
 
-                boolean need2Update = false;
+                boolean inDb = false;
 
                 for (int j = 0; j < catgNodeInDb.size(); j++) {
                     CatgNode node = catgNodeInDb.get(j);
                     if (catgNode.type == node.type) {
 
                         // Refreshes when lastupdate differs from the snapshot or the category has no
-                        // rows. need2Update means only that the category is already in the db.
+                        // rows.
                         if ((catgNode.lastupdate != node.lastupdate)
                                 || (db.getAll(catgNode.type).size() == 0)) {
                             catgNodesToUpdate.add(catgNode);
@@ -226,12 +226,12 @@ public class MainXmlHandler extends DefaultHandler {
                                     catgNode.fullname, catgNode.typename,
                                     catgNode.count, catgNode.order);
                         }
-                        need2Update = true;
+                        inDb = true;
                         break;
                     }
                 }
 
-                if (need2Update) {
+                if (inDb) {
                     // The category is still listed, so keep it in the db
                     for (CatgNode n : catgNodesToDelete) {
                         if (catgNode.type == n.type) {
